@@ -31,8 +31,6 @@ public class Utils {
      */
     private static HashMap<Integer, String> mUserCountry = new HashMap<Integer, String>(); // country cache
 
-    private static ServiceHandler serviceHandler = null;
-
     /**
      * Returns user country in two-letter ISO form.
      *

@@ -170,7 +170,7 @@ public class DocumentViewerActivity extends BaseActivity {
     }
 
     // If the page is taller than an A4 page, detaches the given views from their parents and returns true.
-    protected static boolean nextPageIfNeeded(ViewGroup page, View[] widgets) {
+    protected static boolean nextPageIfNeeded(ViewGroup page, View... widgets) {
         int widthSpec = View.MeasureSpec.makeMeasureSpec(A4_WIDTH_PX, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         page.measure(widthSpec, heightSpec);

@@ -67,6 +67,7 @@ import com.tormetia.leader.ui.tabs.CustomersListFragment;
 import com.tormetia.leader.ui.tabs.LeadsListFragment;
 import com.tormetia.leader.ui.tabs.RemindersListFragment;
 import com.tormetia.leader.utils.Backup;
+import com.tormetia.leader.utils.FileImportAsyncTask;
 import com.tormetia.leader.utils.MessageDialog;
 import com.tormetia.leader.utils.PermissionsManager;
 import com.tormetia.leader.utils.RateRequest;
@@ -589,6 +590,16 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
             presentAddReminder(idToAddReminder);
         } else if (idReminderToView != -1) {
             presentReminder(idReminderToView);
+        } else if (TextUtils.equals(intent.resolveType(this), "application/easyleads")) {
+            // A customers file from FileExportAsyncTask, opened (VIEW) or shared (SEND) to the app.
+            FileImportAsyncTask importTask = new FileImportAsyncTask(this, intent.getData() != null ? intent.getData() : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM), new FileImportAsyncTask.OnCompleted() {
+                @Override
+                public void onCompleted(boolean cancelled) {
+                    navigate(R.id.navigationCustomers);
+                }
+            });
+            importTask.setImportLabels(true);
+            if (importTask.getCustomersCount() > 0) importTask.execute();
         } else {
             boolean showedIntentDialpad = false;
             Uri uri = intent.getData();

@@ -289,7 +289,7 @@ public class BackupToGoogleDrive {
                                     public void onSuccess(MetadataBuffer metadataBuffer) {
                                         // Several files can have the same title, so all matches
                                         // are deleted, not just the first.
-                                        final List<Task> backupDeleteTaskList = new ArrayList<>(metadataBuffer.getCount());
+                                        final List<Task<?>> backupDeleteTaskList = new ArrayList<>(metadataBuffer.getCount());
 
                                         for (Metadata metadata : metadataBuffer) {
                                             DriveResource driveResource = metadata.getDriveId().asDriveResource();

@@ -342,7 +342,7 @@ public abstract class BaseCursorListAdapter<VH extends BaseCursorListAdapter.Vie
         }
     }
 
-    interface Listener<VH extends ViewHolder>
+    interface Listener<VH extends BaseCursorListAdapter.ViewHolder>
             extends ActionMode.Callback {
         void onItemClicked(VH holder, boolean actionModeIsStarted);
         boolean onItemLongClicked(VH holder);
