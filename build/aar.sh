@@ -10,6 +10,12 @@ AAPT="${AAPT:-aapt}"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 command -v "$AAPT" >/dev/null || { echo "aapt is missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 
+# nothing to do when no input changed since the last run
+STAMP="$OUT/resources.ap_"
+if [ -f "$STAMP" ] && [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/AndroidManifest.xml" "$BASE/build" "$OUT"/aar/main "$OUT"/aar/test -newer "$STAMP" -print -quit)" ]; then
+    exit 0
+fi
+
 WORK="$OUT/aar/unpacked"
 rm -rf "$WORK" "$OUT/generated-sources/r"
 mkdir -p "$WORK" "$OUT/classes" "$OUT/test-classes" "$OUT/generated-sources/r"
