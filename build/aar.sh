@@ -67,6 +67,9 @@ EXTRA_PACKAGES="$(printf '%s\n' "${PACKAGES[@]}" | sort -u | grep -v '^com.torme
     ${EXTRA_PACKAGES:+--extra-packages "$EXTRA_PACKAGES"} \
     -J "$OUT/generated-sources/r" -F "$OUT/resources.ap_" 2>&1 | { grep -v 'ResourceType W' || true; }
 
+# new resource ids: the app's classes, which inline them, are compiled again
+rm -rf "$OUT/classes/com/tormetia/leader" "$OUT/test-classes/com/tormetia/leader"
+
 mkdir -p "$OUT/test-classes/com/android/tools"
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

@@ -560,7 +560,8 @@ public class LeaderService extends BaseService {
 		if (mCallView != null) { closeCallView(false, false, null); }
 
 		mCurrentCallViewData = cd;
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Inflated in this service, where the layout's android:onClick handlers are
+		LayoutInflater inflater = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(this);
 		LinearLayout rootView = new LinearLayout(this);
 		mCallView = inflater.inflate(R.layout.call_view, rootView);
 

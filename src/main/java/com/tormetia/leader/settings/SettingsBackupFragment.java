@@ -103,6 +103,8 @@ public class SettingsBackupFragment extends Fragment {
         });
 
         if (getActivity().getIntent().getBooleanExtra(OPEN_ACCOUNT, false)) {
+            // onStart has not read the user yet; a signed-in user is asked before the account changes
+            mUser = FirebaseAuth.getInstance().getCurrentUser();
             onAccountClick();
         }
     }
@@ -338,6 +340,10 @@ public class SettingsBackupFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Prefs.setBackupTransferNetwork(getActivity(), which == 0 ? Prefs.TransferPreference.WIFI_ONLY : Prefs.TransferPreference.ANY);
+                        // The daily backup's network constraint is set when it is scheduled
+                        if (BackupWorker.isScheduled(getActivity())) {
+                            BackupWorker.schedule(getActivity(), true);
+                        }
                         // Only a local preference changed, so remote metadata is not fetched
                         // again.
                         updateView(false, false);

@@ -64,10 +64,12 @@ import com.tormetia.leader.settings.SettingsBackupFragment;
 import com.tormetia.leader.ui.CsvFileImport.CsvFileImportActivity;
 import com.tormetia.leader.ui.tabs.BaseCustomersListFragment;
 import com.tormetia.leader.ui.tabs.CustomersListFragment;
+import com.tormetia.leader.ui.tabs.DialerFragment;
 import com.tormetia.leader.ui.tabs.LeadsListFragment;
 import com.tormetia.leader.ui.tabs.RemindersListFragment;
 import com.tormetia.leader.utils.Backup;
 import com.tormetia.leader.utils.FileImportAsyncTask;
+import com.tormetia.leader.utils.FragmentHostActivity;
 import com.tormetia.leader.utils.MessageDialog;
 import com.tormetia.leader.utils.PermissionsManager;
 import com.tormetia.leader.utils.RateRequest;
@@ -604,10 +606,11 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
             boolean showedIntentDialpad = false;
             Uri uri = intent.getData();
             if (uri != null) {
-                // A tel: URI only opens the navigationMore tab. The number itself is not read
-                // here.
+                // A tel: URI opens the navigationMore tab and, over it, the dialer with the number
+                // on its keypad.
                 if (TextUtils.equals(uri.getScheme(), "tel")) {
                     navigate(R.id.navigationMore);
+                    startActivity(FragmentHostActivity.getStartIntent(this, DialerFragment.class).setData(uri));
                     showedIntentDialpad = true;
                 }
             }
@@ -690,6 +693,8 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
         if (isFinishing()) return;
 
         ServiceStarter.startServices(this, false);
+
+        importFromCallLogIfNeeded();
 
         // Silent sign-in is attempted only when there is no user at all. An anonymous user is left
         // alone here. If the silent attempt fails, the interactive sign-in screen follows.

@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Currency;
-import java.util.Locale;
 
 /**
  * Creates a quotation ("customer_id", -1 for none) or edits one ("quotation_id"). The quotation is
@@ -121,7 +120,7 @@ public class QuotationCreateActivity extends BaseActivity {
         mPriceInfo = (Document.PriceInfo) mDocument.getItem(Document.PriceInfo.class);
         if (mPriceInfo == null) {
             mPriceInfo = new Document.PriceInfo();
-            mPriceInfo.setCurrency(defaultCurrency());
+            mPriceInfo.setCurrency(Prefs.getAppCurrency(this));
             mPriceInfo.setTaxRate(0);
             mPriceInfo.setPricesIncludeTax(false);
             mPriceInfo.setIncludeTotal(true);
@@ -152,22 +151,6 @@ public class QuotationCreateActivity extends BaseActivity {
         }
 
         mSavedState = formState();
-    }
-
-    /**
-     * The currency picked in the settings (SettingsCurrencyFragment), else the device's, else US
-     * dollars.
-     */
-    private Currency defaultCurrency() {
-        try {
-            String code = Prefs.getSharedPreferences(this).getString("appCurrency", null);
-            Currency currency = code != null ? Currency.getInstance(code) : Currency.getInstance(Locale.getDefault());
-            if (currency != null) {
-                return currency;
-            }
-        } catch (IllegalArgumentException ignored) {
-        }
-        return Currency.getInstance(Locale.US);
     }
 
     private String nextNumber() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -295,9 +296,10 @@ public class Utils extends com.tormetia.leader.common.Utils {
                 @Override
                 public void onClick(View widget) {
                     Intent intent = new Intent(context, QuotationPreviewActivity.class);
-                    // For "Q-42.pdf" this passes the string "42"; the pattern ensures the first
-                    // '.' follows the digits.
-                    intent.putExtra("quotation_id", filename.substring(2, filename.indexOf(".")));
+                    // For "Q-42.pdf" this passes the id of the latest quotation numbered "42", or 0
+                    // when there is none; the pattern ensures the first '.' follows the digits.
+                    intent.putExtra("quotation_id", DatabaseUtils.longForQuery(DbHelper.getInstance(context).getReadableDatabase(),
+                            "SELECT IFNULL(MAX(_id), 0) FROM documents WHERE document_number = ?", new String[] { filename.substring(2, filename.indexOf(".")) }));
                     context.startActivity(intent);
                 }
             };

@@ -131,10 +131,11 @@ public class CustomersListFragment extends BaseCustomersListFragment {
         // match the stored order and label setting.
         menu.findItem(R.id.showLabels).setChecked(Prefs.getLabelsShowInCustomersList(getActivity()));
 
+        // The order items form a single-choice group, where setChecked checks the item whatever
+        // its argument, so only the stored order's item is set.
         final Prefs.ListOrder listOrder = Prefs.getCustomersListOrder(getActivity());
-        menu.findItem(R.id.listOrderAlphabet).setChecked(listOrder == Prefs.ListOrder.Alphabet);
-        menu.findItem(R.id.listOrderDateAdded).setChecked(listOrder == Prefs.ListOrder.DateAdded);
-        menu.findItem(R.id.listOrderDateEvent).setChecked(listOrder == Prefs.ListOrder.DateEvent);
+        menu.findItem(listOrder == Prefs.ListOrder.Alphabet ? R.id.listOrderAlphabet
+                : listOrder == Prefs.ListOrder.DateAdded ? R.id.listOrderDateAdded : R.id.listOrderDateEvent).setChecked(true);
     }
 
 

@@ -98,9 +98,10 @@ public class LeadsListFragment extends BaseCustomersListFragment {
         MenuItem item = menu.findItem(R.id.showLabels);
         item.setChecked(Prefs.getLabelsShowInCustomersList(getActivity()));
 
+        // Only the stored order's item is set: in the single-choice group setChecked(false) would
+        // check the item too.
         Prefs.ListOrder listOrder = Prefs.getLeadsListOrder(getActivity());
-        menu.findItem(R.id.listOrderDateAdded).setChecked(listOrder == Prefs.ListOrder.DateAdded);
-        menu.findItem(R.id.listOrderDateEvent).setChecked(listOrder == Prefs.ListOrder.DateEvent);
+        menu.findItem(listOrder == Prefs.ListOrder.DateAdded ? R.id.listOrderDateAdded : R.id.listOrderDateEvent).setChecked(true);
     }
 
     @Override
