@@ -618,7 +618,7 @@ public class Utils extends com.tormetia.leader.common.Utils {
                 }
                 Intent waIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("whatsapp://send?phone=" + waFormattedJid +
-                                (message != null ? "&text=" + message : "")));
+                                (message != null ? "&text=" + Uri.encode(message) : "")));
                 // Index 0 makes WhatsApp the chooser's main intent. It is added without checking
                 // that any app resolves it.
                 targetedShareIntents.add(0, waIntent);

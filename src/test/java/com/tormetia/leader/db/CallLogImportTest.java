@@ -7,7 +7,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,11 +14,12 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.CallLog;
 
-import androidx.appcompat.app.AlertDialog;
-
+import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
 import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.ui.MainActivity;
+import com.tormetia.leader.ui.MainActivityTest;
+import com.tormetia.leader.ui.WelcomeTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,23 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.lang.reflect.Field;
-import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogImportTest {
-
-    private static final long HOUR = 60 * 60 * 1000;
-    private static final String PHONE = "com.tormetia.leader.item/phone";
 
     private Context app;
 
@@ -72,77 +63,50 @@ public class CallLogImportTest {
             return Uri.withAppendedPath(uri, String.valueOf(db.insert("calls", null, values)));
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StartApp.installProviders();
-        // A new process: the database helper is a static that outlives the application Robolectric makes per test
-        Field instance = DbHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Robolectric.buildContentProvider(SystemCallLog.class).create(CallLog.AUTHORITY);
+        MainActivityTest.newProcess();
         Prefs.setWelcomeComplete(app, true);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        call("+12025550101", -1, 0, CallLog.Calls.MISSED_TYPE, null);
-        call("+12025550102", -24, 65, CallLog.Calls.INCOMING_TYPE, null);
-        call("+12025550103", -2, 30, CallLog.Calls.INCOMING_TYPE, "Bob Stone");
-        call("+12025550104", -3, 40, CallLog.Calls.OUTGOING_TYPE, null);
-        call("+12025550105", -5 * 24, 0, CallLog.Calls.MISSED_TYPE, null);
     }
 
     // J25: the first launch with the permissions granted imports the last three days' calls from callers who are
     // not contacts (incoming and missed); a later launch does not import again
     @Test
     public void j25_firstLaunchImportsRecentCallsFromUnknownCallers() throws Exception {
-        grantAllBut(null);
+        allowAllBut(null);
+        callLog();
         launch();
         waitForImport();
 
-        assertEquals(DbHelper.EVENT_TYPE_MISSED_CALL, latestCall("+12025550101").type);
-        Log incoming = latestCall("+12025550102");
-        assertEquals(DbHelper.EVENT_TYPE_INCOMING_CALL, incoming.type);
-        assertEquals(65000, incoming.duration);
-        assertNull(find("+12025550103"));
-        assertNull(find("+12025550104"));
-        assertNull(find("+12025550105"));
-
+        assertEquals(DbHelper.EVENT_TYPE_MISSED_CALL, call("+12025550101").type);
+        assertEquals(DbHelper.EVENT_TYPE_INCOMING_CALL, call("+12025550102").type);
+        assertEquals(65000, call("+12025550102").duration);
+        for (String notImported : new String[] {"+12025550103", "+12025550104", "+12025550105"}) {
+            assertNull(find(notImported));
+        }
         call("+12025550106", -1, 0, CallLog.Calls.MISSED_TYPE, null);
         launch();
         assertNull(find("+12025550106"));
     }
 
-    // Without the call log permission (the user declined it) nothing is imported, and the import runs at the
-    // next launch once it is granted
+    // The user declines the call log permission: nothing is imported, and the next launch once it is granted does
     @Test
     public void importWaitsForCallLogPermission() throws Exception {
-        grantAllBut(Manifest.permission.READ_CALL_LOG);
+        allowAllBut(Manifest.permission.READ_CALL_LOG);
+        callLog();
         MainActivity main = launch();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        WelcomeTest.dialogButton(DialogInterface.BUTTON_POSITIVE, R.string.permissions_warning_message);
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        int[] answers = new int[asked.length];
-        for (int i = 0; i < asked.length; i++) {
-            answers[i] = app.checkSelfPermission(asked[i]);
-        }
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, answers);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked,
+                Arrays.stream(asked).mapToInt(app::checkSelfPermission).toArray());
         waitForImport();
         assertNull(find("+12025550101"));
 
@@ -152,53 +116,63 @@ public class CallLogImportTest {
         assertNotNull(find("+12025550101"));
     }
 
+    /** The calls of the last days, as the phone logged them. */
+    private void callLog() {
+        call("+12025550101", -1, 0, CallLog.Calls.MISSED_TYPE, null);
+        call("+12025550102", -24, 65, CallLog.Calls.INCOMING_TYPE, null);
+        call("+12025550103", -2, 30, CallLog.Calls.INCOMING_TYPE, "Bob Stone");
+        call("+12025550104", -3, 40, CallLog.Calls.OUTGOING_TYPE, null);
+        call("+12025550105", -5 * 24, 0, CallLog.Calls.MISSED_TYPE, null);
+    }
+
     private void call(String number, int hoursAgo, long seconds, int type, String cachedName) {
         ContentValues row = new ContentValues();
         row.put(CallLog.Calls.NUMBER, number);
-        row.put(CallLog.Calls.DATE, System.currentTimeMillis() + hoursAgo * HOUR);
+        row.put(CallLog.Calls.DATE, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(hoursAgo));
         row.put(CallLog.Calls.DURATION, seconds);
         row.put(CallLog.Calls.TYPE, type);
         row.put(CallLog.Calls.CACHED_NAME, cachedName);
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
     }
 
-    private void grantAllBut(String denied) throws Exception {
-        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        for (String permission : requested) {
+    /**
+     * The system as a user who allowed all the app asks for but the one denied (may be null) leaves it: permissions,
+     * drawing over other apps, no battery optimisation; and its call log provider.
+     */
+    public static void allowAllBut(String denied) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
             if (!permission.equals(denied)) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Robolectric.buildContentProvider(SystemCallLog.class).create(CallLog.AUTHORITY);
     }
 
     private MainActivity launch() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
+        return MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Waits, as the user does, until the import's progress dialog closes. */
-    private static void waitForImport() throws InterruptedException {
-        ProgressDialog progress = null;
+    public static void waitForImport() throws InterruptedException {
+        Dialog progress = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) progress = (ProgressDialog) dialog;
+            if (dialog instanceof ProgressDialog) progress = dialog;
         }
         assertNotNull(progress);
-        for (int i = 0; i < 300 && progress.isShowing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse(progress.isShowing());
+        final Dialog shown = progress;
+        WelcomeTest.waitFor(() -> !shown.isShowing());
     }
 
     private Customer find(String e164) {
-        return DbHelper.getInstance(app).findCustomer(PHONE, e164);
+        return DbHelper.getInstance(app).findCustomer("com.tormetia.leader.item/phone", e164);
     }
 
-    private Log latestCall(String e164) {
+    /** The call logged for the customer of this number (the events after its "add"). */
+    private Log call(String e164) {
         Customer customer = find(e164);
-        assertNotNull(customer);
-        List<Log> log = DbHelper.getInstance(app).getLog(customer.getId());
-        for (Log event : log) {
+        assertNotNull(e164, customer);
+        for (Log event : DbHelper.getInstance(app).getLog(customer.getId())) {
             if (!event.type.equals(DbHelper.EVENT_TYPE_ADD)) return event;
         }
         fail("no call logged for " + e164);

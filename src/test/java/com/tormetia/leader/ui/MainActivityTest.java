@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.FirebaseApp;
 import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
 import com.tormetia.leader.db.Customer;
@@ -19,6 +20,7 @@ import com.tormetia.leader.db.DbHelper;
 import com.tormetia.leader.db.Reminder;
 import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.settings.SettingsActivity;
+import com.tormetia.leader.utils.FragmentHostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,19 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +47,17 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StartApp.installProviders();
-        // A new process: the database helper is a static that outlives the application Robolectric makes per test
+        newProcess();
+        Prefs.setWelcomeComplete(app, true);
+    }
+
+    /** A new process: the database helper and Firebase are statics that outlive the application made per test. */
+    public static void newProcess() throws Exception {
         Field instance = DbHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Prefs.setWelcomeComplete(app, true);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     // J02: the main screen shows its toolbar and the five tabs in the pager, Customers first on a first run; a tab
@@ -63,17 +65,14 @@ public class MainActivityTest {
     @Test
     public void j02_mainScreenShowsFiveTabs() {
         MainActivity activity = launch(launcher());
-
         assertNotNull(activity.findViewById(R.id.toolbar));
-        ViewPager pager = activity.findViewById(R.id.view_pager);
-        assertEquals(5, pager.getAdapter().getCount());
-        assertEquals(tab(R.id.navigationCustomers), pager.getCurrentItem());
+        assertEquals(5, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(tab(R.id.navigationCustomers), currentTab(activity));
 
         bottomTab(activity, tab(R.id.navigationLabels)).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(tab(R.id.navigationLabels), pager.getCurrentItem());
-        activity = launch(launcher());
-        assertEquals(tab(R.id.navigationLabels), ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(tab(R.id.navigationLabels), currentTab(activity));
+        assertEquals(tab(R.id.navigationLabels), currentTab(launch(launcher())));
     }
 
     // Intents the app sends to the main screen (call view, notifications, a tel: link) open the right tab and screen
@@ -82,34 +81,24 @@ public class MainActivityTest {
         DbHelper db = DbHelper.getInstance(app);
         Customer lead = db.addCustomer("manual", "lead", "Lee Park", "");
         Customer customer = db.addCustomer("manual", "customer", "Avi Cohen", "");
-
-        MainActivity main = launch(launcher().putExtra(MainActivity.ACTION_VIEW_CUSTOMER_ID, lead.getId()));
-        assertEquals(tab(R.id.navigationLeads), currentTab(main));
-        Intent manage = waitForStarted(main, ManageCustomerActivity.class);
-        assertEquals(lead.getId(), manage.getLongExtra("customerId", 0));
-
-        main = launch(launcher().putExtra(MainActivity.ACTION_EDIT_CUSTOMER_ID, customer.getId()));
-        assertEquals(tab(R.id.navigationCustomers), currentTab(main));
-        Intent notes = waitForStarted(main, EditNotesActivity.class);
-        assertEquals(customer.getId(), notes.getLongExtra("customerId", 0));
-        assertEquals(ManageCustomerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        main = launch(launcher().putExtra(MainActivity.ACTION_ADD_REMINDER_CUSTOMER_ID, lead.getId()));
-        assertEquals(tab(R.id.navigationLeads), currentTab(main));
-        assertEquals(lead.getId(), waitForStarted(main, EditReminderActivity.class).getLongExtra("customerId", 0));
-        assertEquals(ManageCustomerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
         Reminder reminder = new Reminder(customer.getId(), "Send the quote", new Date(System.currentTimeMillis() + 86400000L));
         db.addReminder(reminder);
-        main = launch(launcher().putExtra(MainActivity.ACTION_REMINDER_REMINDER_ID, reminder.id));
-        assertEquals(tab(R.id.navigationReminders), currentTab(main));
-        assertEquals(customer.getId(), waitForStarted(main, ManageCustomerActivity.class).getLongExtra("customerId", 0));
-        main = launch(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+12025550147")).setClass(app, MainActivity.class));
-        assertEquals(tab(R.id.navigationMore), currentTab(main));
-        assertEquals("tel:+12025550147", shadowOf(main).getNextStartedActivity().getDataString());
+
+        Intent manage = route(launcher().putExtra(MainActivity.ACTION_VIEW_CUSTOMER_ID, lead.getId()), R.id.navigationLeads, ManageCustomerActivity.class);
+        assertEquals(lead.getId(), manage.getLongExtra("customerId", 0));
+        Intent notes = route(launcher().putExtra(MainActivity.ACTION_EDIT_CUSTOMER_ID, customer.getId()), R.id.navigationCustomers,
+                EditNotesActivity.class, ManageCustomerActivity.class);
+        assertEquals(customer.getId(), notes.getLongExtra("customerId", 0));
+        route(launcher().putExtra(MainActivity.ACTION_ADD_REMINDER_CUSTOMER_ID, lead.getId()), R.id.navigationLeads,
+                EditReminderActivity.class, ManageCustomerActivity.class);
+        manage = route(launcher().putExtra(MainActivity.ACTION_REMINDER_REMINDER_ID, reminder.id), R.id.navigationReminders, ManageCustomerActivity.class);
+        assertEquals(customer.getId(), manage.getLongExtra("customerId", 0));
+        Intent dialer = route(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+12025550147")).setClass(app, MainActivity.class),
+                R.id.navigationMore, FragmentHostActivity.class);
+        assertEquals("tel:+12025550147", dialer.getDataString());
 
         // an id that no longer exists (a deleted customer) opens nothing
-        main = launch(launcher().putExtra(MainActivity.ACTION_VIEW_CUSTOMER_ID, customer.getId() + 100));
+        MainActivity main = launch(launcher().putExtra(MainActivity.ACTION_VIEW_CUSTOMER_ID, customer.getId() + 100));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -119,53 +108,53 @@ public class MainActivityTest {
     @Config(qualifiers = "h1024dp")
     public void j02_drawerItemsOpenTheirScreens() {
         MainActivity main = launch(launcher());
-        Object[][] items = {
-                {R.string.title_activity_settings, SettingsActivity.class},
-                {R.string.menu_upgrade, UpgradeToProActivity.class},
-                {R.string.menu_export, CsvFileExportActivity.class},
-                {R.string.menu_about, AboutActivity.class},
-        };
-        for (Object[] item : items) {
-            drawerItem(main, app.getString((Integer) item[0])).performClick();
+        int[] items = {R.string.title_activity_settings, R.string.menu_upgrade, R.string.menu_export, R.string.menu_about};
+        Class<?>[] screens = {SettingsActivity.class, UpgradeToProActivity.class, CsvFileExportActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            drawerItem(main, app.getString(items[i])).performClick();
             ShadowLooper.idleMainLooper();
-            assertEquals(((Class<?>) item[1]).getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
-        drawerItem(main, app.getString(R.string.menu_import_customers_leads)).performClick();
-        ShadowLooper.idleMainLooper();
-        androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choice.getListView()).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        assertEquals(ContactsPickerActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     // Missed calls show as badges on the Leads and Customers tabs and in a notification that opens the Leads tab
     @Test
     public void j02_missedCallBadgesAndNotification() throws Exception {
         DbHelper db = DbHelper.getInstance(app);
-        for (String name : new String[] {"Lee Park", "Noa Ben"}) {
-            db.insertEvent(db.addCustomer("call", "lead", name, "").getId(), DbHelper.EVENT_TYPE_MISSED_CALL, 0, null);
+        for (String status : new String[] {"lead", "lead", "customer"}) {
+            db.insertEvent(db.addCustomer("call", status, "", "").getId(), DbHelper.EVENT_TYPE_MISSED_CALL, 0, null);
         }
-        db.insertEvent(db.addCustomer("call", "customer", "Avi Cohen", "").getId(), DbHelper.EVENT_TYPE_MISSED_CALL, 0, null);
         MainActivity main = launch(launcher());
-        waitFor(() -> "2".equals(badge(main, tab(R.id.navigationLeads))));
+        WelcomeTest.waitFor(() -> "2".equals(badge(main, tab(R.id.navigationLeads))));
         assertEquals("1", badge(main, tab(R.id.navigationCustomers)));
         assertNull(badge(main, tab(R.id.navigationReminders)));
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification missed = shadowOf(notifications).getAllNotifications().get(0);
-        MainActivity opened = launch(shadowOf(missed.contentIntent).getSavedIntent());
-        assertEquals(tab(R.id.navigationLeads), currentTab(opened));
+        assertEquals(tab(R.id.navigationLeads), currentTab(launch(shadowOf(missed.contentIntent).getSavedIntent())));
     }
 
     private Intent launcher() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    private static MainActivity launch(Intent intent) {
+    public static MainActivity launch(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Launches with the intent and checks the tab, then the screens started over it (latest first); returns the first. */
+    private static Intent route(Intent intent, int navigationId, Class<?>... screens) throws InterruptedException {
+        MainActivity main = launch(intent);
+        assertEquals(tab(navigationId), currentTab(main));
+        WelcomeTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent first = shadowOf(main).peekNextStartedActivity();
+        for (Class<?> screen : screens) {
+            assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        return first;
     }
 
     private static int tab(int navigationId) {
@@ -177,8 +166,7 @@ public class MainActivityTest {
     }
 
     private static ViewGroup bottomTab(MainActivity main, int position) {
-        ViewGroup bar = main.findViewById(R.id.navigation);
-        return (ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(position);
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.navigation)).getChildAt(0)).getChildAt(position);
     }
 
     /** The badge shown on a bottom tab, or null when none shows. */
@@ -188,38 +176,12 @@ public class MainActivityTest {
         return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : null;
     }
 
-    private static View drawerItem(MainActivity main, String text) {
+    public static View drawerItem(MainActivity main, String text) {
         RecyclerView list = main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+            if (WelcomeTest.find(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         fail("no drawer item " + text);
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static Intent waitForStarted(MainActivity main, Class<?> type) throws InterruptedException {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return started[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        fail("timed out");
     }
 }
