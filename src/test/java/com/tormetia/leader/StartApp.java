@@ -9,10 +9,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.tormetia.leader.managers.Prefs;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,9 +75,18 @@ public class StartApp {
         System.out.println("Window saved to " + png.getAbsolutePath());
     }
 
-    /** The content providers of the manifest, which the system creates as the app's process starts. */
+    /**
+     * The content providers of the manifest, which the system creates as the app's process starts, and the device's
+     * services that Robolectric lacks.
+     */
     public static void installProviders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // Stands in for the phone's SMS service ("isms"), which sends on its one SIM: without it SmsManager throws
+        // "Sms is not supported". What the app sends reaches ShadowSmsManager.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override public int getPreferredSmsSubscription() { return 1; }
+            @Override public IBinder asBinder() { return new Binder(); }
+        });
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             @SuppressWarnings("unchecked")

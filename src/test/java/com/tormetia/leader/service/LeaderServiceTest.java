@@ -6,8 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.internal.telephony.ISms;
 import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
 import com.tormetia.leader.db.Customer;
@@ -40,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -72,11 +68,6 @@ public class LeaderServiceTest {
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkCountryIso("us");
-        // The phone's SMS service, which sends on its one SIM
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-            @Override public int getPreferredSmsSubscription() { return 1; }
-            @Override public IBinder asBinder() { return new Binder(); }
-        });
     }
 
     /** The service the way the app starts it: one of its screens came to the foreground. */

@@ -1,8 +1,11 @@
 package com.tormetia.leader.ui.tabs;
 
+import android.Manifest;
 import android.app.Application;
+import android.telephony.SmsManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tormetia.leader.R;
 import com.tormetia.leader.db.Customer;
 import com.tormetia.leader.db.DbHelper;
+import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.ui.MainActivity;
 import com.tormetia.leader.utils.BaseCursorListAdapter;
 import com.tormetia.leader.utils.BaseCursorListFragment;
@@ -24,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -150,5 +156,23 @@ public class CustomersListTest {
         clickDialog(BUTTON_POSITIVE);
         assertEquals("", names(leads));
         assertEquals("customer", DbHelper.getInstance(app).getCustomer(one.getId()).getStatus());
+    }
+
+    // J03 bulk message: the customers selected in action mode get the text typed in the composer by SMS, with the
+    // app's credit line on the free plan
+    @Test
+    public void selectedCustomersMessagedBySms() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        addContact(app, "Alice", "+12125550103", false);
+        addContact(app, "Bob", "+12125550101", false);
+        CustomersListFragment customers = launch(R.id.navigationCustomers, CustomersListFragment.class);
+        tap(options, R.id.actionSelect);
+        tap(mode(customers).getMenu(), R.id.actionSelectAll);
+        tap(mode(customers).getMenu(), R.id.actionMessage);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).setText("Open on Sunday");
+        clickDialog(BUTTON_POSITIVE);
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertTrue(sms.getDestinationAddress().matches("\\+1212555010[13]"));
+        assertEquals("Open on Sunday\n\n" + Prefs.getSmsMultiCreditText(app), String.join("", sms.getParts()));
     }
 }
