@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start (README): runs the manifest's LAUNCHER activity in Robolectric the way the system would,
  * the Application first, follows the screens it opens on top, prints the one that shows and its visible texts,
  * and saves a PNG of its window. Not a test: it asserts nothing.
- * -Dstart.welcomeComplete=true starts as a user who finished the onboarding earlier.
+ * -Dstart.welcomeComplete=true starts as a user who finished the onboarding earlier; -Dstart.console=FILE puts the
+ * JSON values in FILE on the config server's console before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +58,10 @@ public class StartApp {
         Context app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("start.welcomeComplete")) {
             Prefs.setWelcomeComplete(app, true);
+        }
+        String console = System.getProperty("start.console", "");
+        if (!console.isEmpty()) {
+            console(app, new String(Files.readAllBytes(new File(console).toPath()), StandardCharsets.UTF_8));
         }
         installProviders();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -73,6 +80,13 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window saved to " + png.getAbsolutePath());
+    }
+
+    /** Sets the values on the config server's console: the file that the Remote Config stand-in fetches. */
+    public static void console(Context app, String json) throws Exception {
+        File folder = new File(app.getFilesDir(), "firebase_remote_config");
+        folder.mkdirs();
+        Files.write(new File(folder, "console.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.tormetia.leader.R;
 import com.tormetia.leader.common.Coupon;
 import com.tormetia.leader.db.BusinessProfile;
@@ -125,28 +126,31 @@ public class Prefs extends com.tormetia.leader.common.Prefs {
 	private static final int DEFAULT_QUOTATIONS_AUTO_CREATE_FOLLOWUP_DAYS = 7;
 	private static final int DEFAULT_CALL_VIEW_AUTO_CLOSE_DELAY = 10;
 
-	// Remote-tunable values. There is no config server here, so these defaults are the values.
-	private static final String REMOTE_PRO_SUBSCRIPTION_PRODUCT_ID = "pro_subscription";
-	private static final String REMOTE_PRO_IN_APP_PRODUCT_ID = "pro_lifetime";
-	private static final String REMOTE_PRO_MONTHLY_PLAN_ID = "monthly";
-	private static final String REMOTE_PRO_YEARLY_PLAN_ID = "yearly";
-	private static final String REMOTE_PRO_TRIAL_OFFER_ID = "yearly-trial";
-	private static final String REMOTE_PRO_DISCOUNT_YEARLY_OFFER_ID = "yearly-discount-%d";
-	private static final String REMOTE_PRO_DISCOUNT_MONTHLY_OFFER_ID = "monthly-discount-%d";
-	private static final boolean REMOTE_OFFER_LIFETIME_OPTION = false;
-	private static final boolean REMOTE_OFFER_MONTHLY_OPTION = true;
-	private static final boolean REMOTE_OFFER_TRIAL = false;
-	private static final boolean REMOTE_OFFER_TRIAL_WITH_COUPON = true;
-	private static final long REMOTE_OFFER_SALE_DISCOUNT_PERCENT = 30;
-	private static final long REMOTE_OFFER_SALE_AFTER_FIRST_OPEN_HOURS = 72;
-	private static final long REMOTE_OFFER_SALE_DURATION_HOURS = 48;
-	private static final int REMOTE_FEATURE_MAX_LABELS = 7;
-	private static final int REMOTE_MIN_VERSION_CODE = 0;
-	private static final String REMOTE_SYNC_ME_ACCESS_TOKEN = "";
-	private static final String REMOTE_SUPPORT_EMAIL = "support@myapp.example";
+	// Remote-tunable values: the config server's keys. The server's active values override the
+	// defaults set in getRemoteConfig.
+	private static final String REMOTE_PRO_SUBSCRIPTION_PRODUCT_ID = "pro_subscription_product_id";
+	private static final String REMOTE_PRO_IN_APP_PRODUCT_ID = "pro_in_app_product_id";
+	private static final String REMOTE_PRO_MONTHLY_PLAN_ID = "pro_monthly_plan_id";
+	private static final String REMOTE_PRO_YEARLY_PLAN_ID = "pro_yearly_plan_id";
+	private static final String REMOTE_PRO_TRIAL_OFFER_ID = "pro_trial_offer_id";
+	private static final String REMOTE_PRO_DISCOUNT_YEARLY_OFFER_ID = "pro_discount_yearly_offer_id";
+	private static final String REMOTE_PRO_DISCOUNT_MONTHLY_OFFER_ID = "pro_discount_monthly_offer_id";
+	private static final String REMOTE_OFFER_LIFETIME_OPTION = "offer_lifetime_option";
+	private static final String REMOTE_OFFER_MONTHLY_OPTION = "offer_monthly_option";
+	private static final String REMOTE_OFFER_TRIAL = "offer_trial";
+	private static final String REMOTE_OFFER_TRIAL_WITH_COUPON = "offer_trial_with_coupon";
+	private static final String REMOTE_OFFER_SALE_DISCOUNT_PERCENT = "offer_sale_discount_percent";
+	private static final String REMOTE_OFFER_SALE_AFTER_FIRST_OPEN_HOURS = "offer_sale_after_first_open_hours";
+	private static final String REMOTE_OFFER_SALE_DURATION_HOURS = "offer_sale_duration_hours";
+	private static final String REMOTE_FEATURE_MAX_LABELS = "feature_max_labels";
+	private static final String REMOTE_MIN_VERSION_CODE = "min_version_code";
+	private static final String REMOTE_SYNC_ME_ACCESS_TOKEN = "sync_me_access_token";
+	private static final String REMOTE_SYNC_ME_BASE_URL = "sync_me_base_url";
+	private static final String REMOTE_SUPPORT_EMAIL = "support_email";
+	private static FirebaseRemoteConfig sRemoteConfig;
 
-	// Languages the app offers
-	private static final String[] AVAILABLE_LANGUAGES = {"en", "es", "pt", "fr", "de", "it", "ru", "he"};
+	// Languages the app offers: those it holds texts for (res/values)
+	private static final String[] AVAILABLE_LANGUAGES = {"en"};
 
 	// A UI launch more than this long after the previous one counts as a new launch
 	private static final long LAUNCH_SESSION_GAP_MILLIS = 30 * 60 * 1000;
@@ -184,13 +188,47 @@ public class Prefs extends com.tormetia.leader.common.Prefs {
 	}
 
 	/**
-	 * There is no config server, so the remote-tunable values keep their defaults.
+	 * The config server's values, over the app's defaults for them. The defaults are set once on
+	 * each instance.
+	 */
+	private static FirebaseRemoteConfig getRemoteConfig() {
+		FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+		if (remoteConfig != sRemoteConfig) {
+			Map<String, Object> defaults = new HashMap<>();
+			defaults.put(REMOTE_PRO_SUBSCRIPTION_PRODUCT_ID, "pro_subscription");
+			defaults.put(REMOTE_PRO_IN_APP_PRODUCT_ID, "pro_lifetime");
+			defaults.put(REMOTE_PRO_MONTHLY_PLAN_ID, "monthly");
+			defaults.put(REMOTE_PRO_YEARLY_PLAN_ID, "yearly");
+			defaults.put(REMOTE_PRO_TRIAL_OFFER_ID, "yearly-trial");
+			defaults.put(REMOTE_PRO_DISCOUNT_YEARLY_OFFER_ID, "yearly-discount-%d");
+			defaults.put(REMOTE_PRO_DISCOUNT_MONTHLY_OFFER_ID, "monthly-discount-%d");
+			defaults.put(REMOTE_OFFER_LIFETIME_OPTION, false);
+			defaults.put(REMOTE_OFFER_MONTHLY_OPTION, true);
+			defaults.put(REMOTE_OFFER_TRIAL, false);
+			defaults.put(REMOTE_OFFER_TRIAL_WITH_COUPON, true);
+			defaults.put(REMOTE_OFFER_SALE_DISCOUNT_PERCENT, 30L);
+			defaults.put(REMOTE_OFFER_SALE_AFTER_FIRST_OPEN_HOURS, 72L);
+			defaults.put(REMOTE_OFFER_SALE_DURATION_HOURS, 48L);
+			defaults.put(REMOTE_FEATURE_MAX_LABELS, 7L);
+			defaults.put(REMOTE_MIN_VERSION_CODE, 0L);
+			defaults.put(REMOTE_SYNC_ME_ACCESS_TOKEN, "");
+			defaults.put(REMOTE_SYNC_ME_BASE_URL, "https://api.sync.me");
+			defaults.put(REMOTE_SUPPORT_EMAIL, "support@myapp.example");
+			remoteConfig.setDefaultsAsync(defaults);
+			sRemoteConfig = remoteConfig;
+		}
+		return remoteConfig;
+	}
+
+	/**
+	 * Fetches the config server's values and activates them, for the remote getters to read.
 	 */
 	public static void fetchRemoteConfig(Context context) {
+		getRemoteConfig().fetchAndActivate();
 	}
 
 	public static boolean isCurrentVersionStale(Context context) {
-		return getVersionCode(context) < REMOTE_MIN_VERSION_CODE;
+		return getVersionCode(context) < getRemoteConfig().getLong(REMOTE_MIN_VERSION_CODE);
 	}
 
 	/**
@@ -321,7 +359,7 @@ public class Prefs extends com.tormetia.leader.common.Prefs {
 	 */
 	public static int getFeatureMaxUse(Context context, String feature) {
 		if (TextUtils.equals(feature, "featureLabels")) {
-			return REMOTE_FEATURE_MAX_LABELS;
+			return (int) getRemoteConfig().getLong(REMOTE_FEATURE_MAX_LABELS);
 		}
 		return Integer.MAX_VALUE;
 	}
@@ -488,7 +526,7 @@ public class Prefs extends com.tormetia.leader.common.Prefs {
 			case Coupon.COUPON_TYPE_DISCOUNT_YEARLY:
 				return getProDiscountYearlyOfferId(context, coupon.getExtraData());
 			case Coupon.COUPON_TYPE_DISCOUNT_MONTHLY:
-				return String.format(Locale.US, REMOTE_PRO_DISCOUNT_MONTHLY_OFFER_ID, (int) coupon.getExtraData());
+				return String.format(Locale.US, getRemoteConfig().getString(REMOTE_PRO_DISCOUNT_MONTHLY_OFFER_ID), (int) coupon.getExtraData());
 			default:
 				return null;
 		}
@@ -503,63 +541,70 @@ public class Prefs extends com.tormetia.leader.common.Prefs {
 	}
 
 	public static boolean offerTrial(Context context) {
-		return REMOTE_OFFER_TRIAL;
+		return getRemoteConfig().getBoolean(REMOTE_OFFER_TRIAL);
 	}
 
 	public static boolean offerTrialWithCoupon(Context context) {
-		return REMOTE_OFFER_TRIAL_WITH_COUPON;
+		return getRemoteConfig().getBoolean(REMOTE_OFFER_TRIAL_WITH_COUPON);
 	}
 
 	public static boolean getOfferLifetimeOption(Context context) {
-		return REMOTE_OFFER_LIFETIME_OPTION;
+		return getRemoteConfig().getBoolean(REMOTE_OFFER_LIFETIME_OPTION);
 	}
 
 	public static boolean getOfferMonthlyOption(Context context) {
-		return REMOTE_OFFER_MONTHLY_OPTION;
+		return getRemoteConfig().getBoolean(REMOTE_OFFER_MONTHLY_OPTION);
 	}
 
 	public static long getOfferSaleDiscountPercent(Context context) {
-		return REMOTE_OFFER_SALE_DISCOUNT_PERCENT;
+		return getRemoteConfig().getLong(REMOTE_OFFER_SALE_DISCOUNT_PERCENT);
 	}
 
 	public static long getOfferSaleAfterFirstOpenHours(Context context) {
-		return REMOTE_OFFER_SALE_AFTER_FIRST_OPEN_HOURS;
+		return getRemoteConfig().getLong(REMOTE_OFFER_SALE_AFTER_FIRST_OPEN_HOURS);
 	}
 
 	public static long getOfferSaleDurationHours(Context context) {
-		return REMOTE_OFFER_SALE_DURATION_HOURS;
+		return getRemoteConfig().getLong(REMOTE_OFFER_SALE_DURATION_HOURS);
 	}
 
 	public static String getProSubscriptionProductID(Context context) {
-		return REMOTE_PRO_SUBSCRIPTION_PRODUCT_ID;
+		return getRemoteConfig().getString(REMOTE_PRO_SUBSCRIPTION_PRODUCT_ID);
 	}
 
 	public static String getProInAppProductID(Context context) {
-		return REMOTE_PRO_IN_APP_PRODUCT_ID;
+		return getRemoteConfig().getString(REMOTE_PRO_IN_APP_PRODUCT_ID);
 	}
 
 	public static String getProMonthlyPlanID(Context context) {
-		return REMOTE_PRO_MONTHLY_PLAN_ID;
+		return getRemoteConfig().getString(REMOTE_PRO_MONTHLY_PLAN_ID);
 	}
 
 	public static String getProYearlyPlanID(Context context) {
-		return REMOTE_PRO_YEARLY_PLAN_ID;
+		return getRemoteConfig().getString(REMOTE_PRO_YEARLY_PLAN_ID);
 	}
 
 	public static String getProTrialOfferID(Context context) {
-		return REMOTE_PRO_TRIAL_OFFER_ID;
+		return getRemoteConfig().getString(REMOTE_PRO_TRIAL_OFFER_ID);
 	}
 
 	public static String getProDiscountYearlyOfferId(Context context, int percent) {
-		return String.format(Locale.US, REMOTE_PRO_DISCOUNT_YEARLY_OFFER_ID, percent);
+		return String.format(Locale.US, getRemoteConfig().getString(REMOTE_PRO_DISCOUNT_YEARLY_OFFER_ID), percent);
 	}
 
 	public static String getSupportEmail(Context context) {
-		return REMOTE_SUPPORT_EMAIL;
+		return getRemoteConfig().getString(REMOTE_SUPPORT_EMAIL);
 	}
 
 	public static String getSyncMeAccessToken(Context context) {
-		return REMOTE_SYNC_ME_ACCESS_TOKEN;
+		return getRemoteConfig().getString(REMOTE_SYNC_ME_ACCESS_TOKEN);
+	}
+
+	/**
+	 * The caller-ID lookup's address, without the path of its search.
+	 */
+	public static String getSyncMeBaseUrl(Context context) {
+		return getRemoteConfig().getString(REMOTE_SYNC_ME_BASE_URL);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -343,7 +343,7 @@ public class LeaderService extends BaseService {
 						try {
 							// The number is sent without its plus sign, so "+441234" is sent as
 							// "441234".
-							URL url = new URL("https://api.sync.me/api/third/search?access_token=" + syncMePlatformToken + "&phone=" + cd.e164.replace("+", ""));
+							URL url = new URL(Prefs.getSyncMeBaseUrl(this) + "/api/third/search?access_token=" + syncMePlatformToken + "&phone=" + cd.e164.replace("+", ""));
 							// The reply arrives later, when the view may belong to another call.
 							// That is why each action compares e164 with mCurrentCallViewData
 							// first.

@@ -77,14 +77,15 @@ public class CallLogImportTest {
     }
 
     // J25: the first launch with the permissions granted imports the last three days' calls from callers who are
-    // not contacts (incoming and missed); a later launch does not import again
+    // not contacts (incoming and missed) as customers, as its progress text says; a later launch does not import again
     @Test
     public void j25_firstLaunchImportsRecentCallsFromUnknownCallers() throws Exception {
         allowAllBut(null);
         callLog();
         launch();
-        waitForImport();
+        assertEquals("Adding your recent calls as customers…", waitForImport().toString());
 
+        assertEquals("customer", find("+12025550101").getStatus());
         assertEquals(DbHelper.EVENT_TYPE_MISSED_CALL, call("+12025550101").type);
         assertEquals(DbHelper.EVENT_TYPE_INCOMING_CALL, call("+12025550102").type);
         assertEquals(65000, call("+12025550102").duration);
@@ -153,8 +154,8 @@ public class CallLogImportTest {
         return MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Waits, as the user does, until the import's progress dialog closes. */
-    public static void waitForImport() throws InterruptedException {
+    /** Waits, as the user does, until the import's progress dialog closes; returns the text it showed. */
+    public static CharSequence waitForImport() throws InterruptedException {
         Dialog progress = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog) progress = dialog;
@@ -162,6 +163,7 @@ public class CallLogImportTest {
         assertNotNull(progress);
         final Dialog shown = progress;
         WelcomeTest.waitFor(() -> !shown.isShowing());
+        return shadowOf((ProgressDialog) shown).getMessage();
     }
 
     private Customer find(String e164) {

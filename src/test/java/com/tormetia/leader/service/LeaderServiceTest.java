@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import callerid.CallerIdServer;
+
 import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
 import com.tormetia.leader.db.Customer;
@@ -25,7 +27,9 @@ import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.settings.SettingsAutoSMSActivity;
 import com.tormetia.leader.settings.SettingsAutoSMSAfterMissedCallFromLeadActivity;
 import com.tormetia.leader.settings.SettingsAutoSMSAfterMissedCallFromCustomerActivity;
+import com.tormetia.leader.ui.MainActivityTest;
 import com.tormetia.leader.ui.ManageCustomerActivity;
+import com.tormetia.leader.ui.RemindersTest;
 import com.tormetia.leader.utils.ServiceStarterActivity;
 
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -61,6 +66,7 @@ public class LeaderServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StartApp.installProviders();
+        MainActivityTest.newProcess();
         Prefs.setWelcomeComplete(app, true);
         // What the user granted and what the SIM tells
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
@@ -175,6 +181,34 @@ public class LeaderServiceTest {
         assertEquals("notCustomer", caller.getStatus());
         assertEquals("add", caller.latestEventType);
         assertNull(lastSms());
+    }
+
+    // J24 caller ID: with the lookup's token and address set on the config console, a first call from a number that
+    // the caller-ID server lists as spam is ended and its new lead removed while "Block spam calls" is on, and an
+    // unknown caller that it names gets that name
+    @Test
+    public void callerIdLookupBlocksSpamAndNamesCaller() throws Exception {
+        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        try {
+            StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+            Prefs.setBlockSpam(app, true);
+            MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            startService();
+
+            callState(TelephonyManager.CALL_STATE_RINGING, "(212) 555-0177");
+            RemindersTest.waitUntil(() -> DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+12125550177") == null);
+            assertNull(DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+12125550177"));
+            assertNull(callView());
+            callState(TelephonyManager.CALL_STATE_IDLE, "");
+
+            callState(TelephonyManager.CALL_STATE_RINGING, "(312) 555-0188");
+            RemindersTest.waitUntil(() -> !DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+13125550188").getName().isEmpty());
+            assertEquals("Rosa Diaz", DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+13125550188").getName());
+        } finally {
+            server.stop();
+        }
     }
 
     // On boot the receiver opens the invisible starter screen, which starts the service

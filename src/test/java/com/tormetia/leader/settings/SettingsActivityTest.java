@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.telephony.SubscriptionManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
@@ -104,26 +105,29 @@ public class SettingsActivityTest {
         assertEquals("https://bikes.example", Prefs.getBusinessProfile(app).website);
     }
 
-    // J22: language and currency; picking the language already in use restarts nothing
+    // J22: language and currency; the languages offered are those the app holds texts for; picking the language
+    // already in use restarts nothing
     @Test
     public void j22_languageAndCurrency() {
         clickPreference(open(null), app.getString(R.string.pref_title_language));
-        Locale spanish = new Locale("es");
-        click(fragment(settings, SettingsLocaleFragment.class).getView(), spanish.getDisplayName(spanish));
+        ListView languages = fragment(settings, SettingsLocaleFragment.class).getView().findViewById(android.R.id.list);
+        assertEquals(1, languages.getCount());
+        Locale english = new Locale("en");
+        click(fragment(settings, SettingsLocaleFragment.class).getView(), english.getDisplayName(english));
         click(dialog(), app.getString(android.R.string.yes));
-        assertEquals(spanish, Prefs.getAppLocale(app));
+        assertEquals(english, Prefs.getAppLocale(app));
         Intent relaunch = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(settings.isFinishing());
 
         clickPreference(open(null), app.getString(R.string.pref_title_language));
-        click(fragment(settings, SettingsLocaleFragment.class).getView(), spanish.getDisplayName(spanish));
+        click(fragment(settings, SettingsLocaleFragment.class).getView(), english.getDisplayName(english));
         click(dialog(), settings.getString(android.R.string.yes));
         assertNull(shadowOf(settings).getNextStartedActivity());
 
         clickPreference(open(null), app.getString(R.string.pref_title_currency));
         Currency euro = Currency.getInstance("EUR");
-        click(fragment(settings, SettingsCurrencyFragment.class).getView(), euro.getDisplayName(spanish));
+        click(fragment(settings, SettingsCurrencyFragment.class).getView(), euro.getDisplayName(english));
         assertEquals(euro, Prefs.getAppCurrency(app));
     }
 

@@ -77,7 +77,7 @@ public class AboutActivityTest {
 
     // J21: the Drive backup an older version made is sent on, then restored, each after a Google sign-in
     @Test
-    public void j21_driveBackupSendAndRestore() {
+    public void j21_driveBackupSendAndRestore() throws Exception {
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("dana@example.com", "com.google"));
         BackupToGoogleDrive.backup(app, account, null);
         ShadowLooper.idleMainLooper();
@@ -136,9 +136,10 @@ public class AboutActivityTest {
     }
 
     /** The Google sign-in screen the app started hands the account back, as it does on success. */
-    private void googleSignIn(GoogleSignInAccount account) {
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult request = shadowOf(about).getNextStartedActivityForResult();
+    private void googleSignIn(GoogleSignInAccount account) throws InterruptedException {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        RemindersTest.waitUntil(() -> (started[0] = shadowOf(about).getNextStartedActivityForResult()) != null); // after the sign-out
+        ShadowActivity.IntentForResult request = started[0];
         assertEquals(SignInHubActivity.class.getName(), request.intent.getComponent().getClassName());
         shadowOf(about).clearNextStartedActivities();
         shadowOf(about).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));

@@ -32,7 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -73,6 +75,21 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(tab(R.id.navigationLabels), currentTab(activity));
         assertEquals(tab(R.id.navigationLabels), currentTab(launch(launcher())));
+    }
+
+    // J21: a minimum version above the app's (379) set on the config console shows the old-version screen at the next
+    // launch instead of the main screen; a value that the console leaves unset keeps its default
+    @Test
+    public void j21_consoleMinimumVersionAboveAppsShowsOldVersionScreen() throws Exception {
+        assertFalse(launch(launcher()).isFinishing());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        StartApp.console(app, "{\"min_version_code\": 380}");
+        MainActivity main = launch(launcher());
+        assertTrue(main.isFinishing());
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) started.add(next.getComponent().getClassName());
+        assertTrue(started.toString(), started.contains(OldVersionActivity.class.getName()));
+        assertEquals(7, Prefs.getFeatureMaxUse(app, "featureLabels"));
     }
 
     // Intents the app sends to the main screen (call view, notifications, a tel: link) open the right tab and screen

@@ -25,9 +25,12 @@ public class StatisticsFragmentTest {
     private DbHelper db;
     private FragmentHostActivity stats;
 
-    private Customer calls(String name, String... calls) {
+    private Customer calls(String name, String... calls) throws InterruptedException {
         Customer customer = db.addCustomer("manual", "customer", name, "");
-        for (String call : calls) db.insertEvent(customer.getId(), call, 60000, null);
+        for (String call : calls) {
+            db.insertEvent(customer.getId(), call, 60000, null);
+            Thread.sleep(2); // the next call is later: events are stamped with the clock's milliseconds
+        }
         return customer;
     }
 
