@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.IBinder;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,7 +93,7 @@ public class StartApp {
 
     /**
      * The content providers of the manifest, which the system creates as the app's process starts, and the device's
-     * services that Robolectric lacks.
+     * services and providers that Robolectric lacks.
      */
     public static void installProviders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -101,6 +103,9 @@ public class StartApp {
             @Override public int getPreferredSmsSubscription() { return 1; }
             @Override public IBinder asBinder() { return new Binder(); }
         });
+        // The phone's call log and contacts (SystemCallLog, SystemContacts): empty, as on a new phone
+        Robolectric.buildContentProvider(SystemCallLog.class).create(CallLog.AUTHORITY);
+        Robolectric.buildContentProvider(SystemContacts.class).create(ContactsContract.AUTHORITY);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             @SuppressWarnings("unchecked")

@@ -3,14 +3,10 @@ package com.tormetia.leader.db;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.CallLog;
 
@@ -24,7 +20,6 @@ import com.tormetia.leader.ui.WelcomeTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,32 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallLogImportTest {
 
     private Context app;
-
-    /** The system's call log: a table the way CallLogProvider keeps it, queried with the caller's arguments. */
-    public static class SystemCallLog extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER, name TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("calls", null, values)));
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -138,7 +107,7 @@ public class CallLogImportTest {
 
     /**
      * The system as a user who allowed all the app asks for but the one denied (may be null) leaves it: permissions,
-     * drawing over other apps, no battery optimisation; and its call log provider.
+     * drawing over other apps, no battery optimisation.
      */
     public static void allowAllBut(String denied) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -147,7 +116,6 @@ public class CallLogImportTest {
         }
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        Robolectric.buildContentProvider(SystemCallLog.class).create(CallLog.AUTHORITY);
     }
 
     private MainActivity launch() {

@@ -3,11 +3,10 @@ package com.tormetia.leader.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
+import android.content.Context;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.tormetia.leader.ui.tabs.LabelsTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,48 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPickerActivityTest {
 
-    /** The device's contacts provider: its contacts and data tables, and the queries the picker makes of them. */
-    public static class Contacts extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
-            db.execSQL("CREATE TABLE data (contact_id INTEGER, raw_contact_id INTEGER, mimetype, data1, data2, data3, data4, data5, data6, data7, data8, data9, "
-                    + "data10, data11, data12, data13, data14, data15)");
-            return true;
-        }
-
-        /** A contact with rows of: mimetype, data1, data2, ... */
-        void contact(String name, String[]... rows) {
-            ContentValues values = new ContentValues();
-            values.put("display_name", name);
-            long id = db.insert("contacts", null, values);
-            for (String[] row : rows) {
-                values = new ContentValues();
-                values.put("contact_id", id);
-                values.put("raw_contact_id", id);
-                values.put("mimetype", row[0]);
-                for (int i = 1; i < row.length; i++) values.put("data" + i, row[i]);
-                db.insert("data", null, values);
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (uri.getPathSegments().size() == 3) {
-                return db.query("data", projection, "contact_id=?", new String[]{uri.getPathSegments().get(1)}, null, null, null);
-            }
-            return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-    }
-
     private Application app;
     private ContactsPickerActivity picker;
     private ListView list;
@@ -80,14 +36,13 @@ public class ContactsPickerActivityTest {
     @Before
     public void setUp() throws Exception {
         app = LabelsTest.newProcess();
-        Contacts contacts = Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY).get();
-        contacts.contact("Dana Levi",
-                new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "(212) 555-0101", "2", null, "+12125550101"},
+        contact(app, "Dana Levi",
+                new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "(212) 555-0101", "2"},
                 new String[]{CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dana@example.com", "1"},
                 new String[]{CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "Acme", null, null, "Sales"},
                 new String[]{CommonDataKinds.Event.CONTENT_ITEM_TYPE, "1985-04-12", "3"});
-        contacts.contact("avi cohen", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "212-555-0102", "2", null, "+12125550102"});
-        contacts.contact("Ron", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "212 555 0103", "2", null, "+12125550103"});
+        contact(app, "avi cohen", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "212-555-0102", "2"});
+        contact(app, "Ron", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "212 555 0103", "2"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         // the import runs in an AsyncTask: at once here
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -95,6 +50,24 @@ public class ContactsPickerActivityTest {
         main.findViewById(R.id.layoutImport).performClick();
         picker = LabelsTest.next(main, ContactsPickerActivity.class);
         list = picker.findViewById(android.R.id.list);
+    }
+
+    /** A contact saved on the phone as its contacts app saves one: a raw contact, its name, and rows of mimetype, data1, data2, ... */
+    private static void contact(Context app, String name, String[]... rows) {
+        ContentResolver resolver = app.getContentResolver();
+        long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        for (String[] row : rows) {
+            values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+            values.put(ContactsContract.Data.MIMETYPE, row[0]);
+            for (int i = 1; i < row.length; i++) values.put("data" + i, row[i]);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
     }
 
     private String row(int position) {

@@ -6,12 +6,12 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +21,8 @@ import com.tormetia.leader.StartApp;
 import com.tormetia.leader.db.Customer;
 import com.tormetia.leader.db.DbHelper;
 import com.tormetia.leader.managers.Prefs;
+import com.tormetia.leader.ui.tabs.LabelsTest;
+import com.tormetia.leader.utils.ContactsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
@@ -110,10 +110,11 @@ public class EditContactActivityTest {
         return DbHelper.getInstance(app).findCustomer(PHONE, phone);
     }
 
-    /** The last batch the device's contacts provider was given. */
-    private String contactsBatch() {
-        List<?> ops = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
-        return ops.size() + " " + ops;
+    /** The device contact that the phone finds by this number, read as the app reads one. */
+    private Customer contact(String phone) {
+        long id = ContactsManager.findContact(app, phone);
+        assertNotEquals(phone, 0, id);
+        return Customer.fromContact(app, id, "import", "customer");
     }
 
     // J04: a new customer with two phones, an email, an address and a birthday is saved and added to the contacts
@@ -141,9 +142,29 @@ public class EditContactActivityTest {
         assertEquals(2, dana.getData(app, PHONE).size());
         assertEquals("dana@acme.test", Customer.getDefaultEmail(app, dana.getId()));
         assertTrue(dana.getData(app, "com.tormetia.leader.item/contact_event").get(0).toString(app).contains("1990"));
-        // one raw contact, its group, the name, the two phones and the email
-        String batch = contactsBatch();
-        assertTrue(batch, batch.startsWith("6 ") && batch.contains("Dana Levi (Acme)") && batch.contains("dana@acme.test"));
+        // in the device contacts, found by either number: the name, the two phones and the email
+        Customer contact = contact("(212) 555-0101");
+        assertEquals("Dana Levi (Acme) 3", contact.getName() + " " + contact.getData(app, null).size());
+        assertEquals(contact.getName(), contact("+12125550102").getName());
+    }
+
+    // J04: a customer renamed on the edit screen keeps its one device contact, renamed, which the contacts picker lists
+    @Test
+    public void renamedCustomerRenamesItsDeviceContact() {
+        Customer dana = addContact(app, "Dana", "+12125550101", false);
+        EditContactActivity activity = Robolectric.buildActivity(EditContactActivity.class,
+                new Intent(app, EditContactActivity.class).putExtra(EditContactActivity.FIELD_CUSTOMER_ID, dana.getId())).setup().get();
+        ((EditText) activity.findViewById(R.id.editTextName)).setText("Dana Levi");
+        click(activity, android.R.string.ok);
+
+        Customer contact = contact("+12125550101");
+        assertEquals("Dana Levi 1", contact.getName() + " " + contact.getData(app, null).size());
+        // the picker shows the name as the contacts do, with the app's mark in front
+        ContactsPickerActivity picker = Robolectric.buildActivity(ContactsPickerActivity.class).setup().get();
+        LabelsTest.settle(picker);
+        ListView list = picker.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        assertEquals(ContactsManager.CONTACT_NAME_PREFIX + "Dana Levi", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
     }
 
     // A number (written another way) that belongs to a customer is refused and nothing is written;
@@ -151,7 +172,6 @@ public class EditContactActivityTest {
     @Test
     public void duplicateNumberIsRefusedAndLeadNotSynced() {
         addContact(app, "Dana", "+12125550101", false);
-        String danaBatch = contactsBatch();
         EditContactActivity activity = open(app, true, "Eli");
         click(activity, R.string.edit_contact_add_phone);
         typeRow(activity, R.id.layoutPhoneNumbers, "(212) 555-0101");
@@ -164,6 +184,6 @@ public class EditContactActivityTest {
         click(activity, android.R.string.ok);
         assertEquals("lead", DbHelper.getInstance(app).findCustomer(PHONE, "+12125550109").getStatus());
         assertEquals("Dana", DbHelper.getInstance(app).findCustomer(PHONE, "+12125550101").getName());
-        assertEquals(danaBatch, contactsBatch());
+        assertEquals(0, ContactsManager.findContact(app, "+12125550109"));
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,8 +59,10 @@ public class QuotationTest {
         return shadowOf(create).peekNextStartedActivity();
     }
 
-    // J11: a quotation with two items, tax and currency for a customer, previewed as a PDF and saved
+    // J11: a quotation with two items, tax and currency for a customer, previewed as a PDF (in the start's graphics
+    // mode) and saved
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j11_quotationWithTwoItemsPreviewedAsPdfAndSaved() throws Exception {
         long id = RemindersTest.addContact(app, false, "Dana Levi", null, "0521234567");
         ManageCustomerActivity card = Robolectric.buildActivity(ManageCustomerActivity.class,
