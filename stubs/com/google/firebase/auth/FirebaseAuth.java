@@ -70,6 +70,10 @@ public class FirebaseAuth {
         });
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        mListeners.remove(listener);
+    }
+
     /** Keeps the anonymous user already signed in; otherwise makes a new one. */
     public Task<AuthResult> signInAnonymously() {
         final FirebaseUser user = getCurrentUser();

@@ -137,7 +137,7 @@ public class Utils {
             // delivery intents are requested, so the outcome is not reported.
             smsManager.sendMultipartTextMessage(destinationAddress, null, smsManager.divideMessage(text), null, null);
         } catch (Exception ex) {
-
+            Log.e("ERROR", "Exception while sending SMS:" + ex);
         }
     }
 
@@ -148,14 +148,18 @@ public class Utils {
         SmsManager smsManager = getSmsManager(context, currentSlotId);
         try {
             // The text is split once and the same parts are reused for every recipient. Addresses
-            // are not checked for empty values here, and an exception from one send skips all
-            // remaining recipients.
+            // are not checked for empty values here; an exception from one send is logged and the
+            // remaining recipients still get theirs.
             ArrayList<String> parts = smsManager.divideMessage(text);
             for (String destinationAddress : destinationAddresses) {
-                smsManager.sendMultipartTextMessage(destinationAddress, null, parts, null, null);
+                try {
+                    smsManager.sendMultipartTextMessage(destinationAddress, null, parts, null, null);
+                } catch (Exception ex) {
+                    Log.e("ERROR", "Exception while sending SMS:" + ex);
+                }
             }
         } catch (Exception ex) {
-
+            Log.e("ERROR", "Exception while sending SMS:" + ex);
         }
     }
 

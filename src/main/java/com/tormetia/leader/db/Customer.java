@@ -458,6 +458,7 @@ public class Customer implements Parcelable {
         id = parcel.readLong();
         source = parcel.readString();
         name = parcel.readString();
+        company = parcel.readString();
         notes = parcel.readString();
         parcel.readLong(); // unused slot
         isNewLead = parcel.readInt() != 0;
@@ -826,12 +827,12 @@ public class Customer implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Fields must stay in exactly the order the Parcel constructor reads them. Company, labels
-        // and data are not written, so a Customer rebuilt from a Parcel has an empty company and
-        // empty label and data lists.
+        // Fields must stay in exactly the order the Parcel constructor reads them. Labels and data
+        // are not written, so a Customer rebuilt from a Parcel has empty label and data lists.
         parcel.writeLong(id);
         parcel.writeString(source);
         parcel.writeString(name);
+        parcel.writeString(company);
         parcel.writeString(notes);
         parcel.writeLong(0L); // unused slot, skipped by the Parcel constructor
         parcel.writeInt(isNewLead ? 1 : 0);

@@ -72,7 +72,7 @@ public class DataEvent extends Data {
 
     @Override
     public String toString(Context context) {
-        return String.format("(%s) %s", getTypeLabel(context), getDate().toString());
+        return String.format("(%s) %s", getTypeLabel(context), getDate() != null ? getDate().toString() : "");
     }
 
     public Date getDate() {

@@ -79,9 +79,11 @@ public class DbHelper extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				String name = cursor.getString(cursor.getColumnIndex("name"));
 				if (columnName.equalsIgnoreCase(name)) {
+					cursor.close();
 					return true;
 				}
 			}
+			cursor.close();
 		}
 		return false;
 	}
@@ -92,9 +94,11 @@ public class DbHelper extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				String name = cursor.getString(cursor.getColumnIndex("name"));
 				if (indexName.equalsIgnoreCase(name)) {
+					cursor.close();
 					return true;
 				}
 			}
+			cursor.close();
 		}
 		return false;
 	}
@@ -844,7 +848,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					values = new ContentValues();
 					values.put("document_item_id", documentId);
 					values.put("document_item_type", "price_list_item");
-					values.put("document_item_order", itemOrderNumber++);
+					values.put("document_item_order", itemOrderNumber);
 					values.put("document_item_data1", String.valueOf(itemOrderNumber++));
 					values.put("document_item_data2", items.getString(items.getColumnIndex("quotation_item_description")));
 					values.put("document_item_data3", String.valueOf(items.getDouble(items.getColumnIndex("quotation_item_quantity"))));
@@ -921,11 +925,16 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Only the customers row is deleted. Its data, events, label links, documents and reminders go
-	 * through ON DELETE CASCADE. The method always returns true.
+	 * through ON DELETE CASCADE, so the reminders' notifications are cleared first. The method
+	 * always returns true.
 	 */
 	public boolean deleteCustomer(long customerId) {
+		for (Reminder reminder: getReminders(customerId)) {
+			NotificationsManager.clearReminder(mContext, reminder.id);
+		}
 		SQLiteDatabase db = getReadableDatabase();
 		db.delete("customers", BaseColumns._ID + "=" + customerId, null);
+		new StatisticsCountTask().execute();
 		return true;
 	}
 
@@ -1777,8 +1786,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
 
 	/**
-	 * Creates customers from recent incoming and missed calls in the system call log. Progress
-	 * goes to 5, then up to 95 through the rows, then 100 at the end.
+	 * Creates customers from recent incoming and missed calls in the system call log, or logs the
+	 * call on the customer that already has its number. Progress goes to 5, then up to 95 through
+	 * the rows, then 100 at the end.
 	 */
 	private class ImportFromCallLogTask extends AsyncTask<Void, Integer, Boolean> {
 		private OnImportFromCallLogCompletedListener mListener;
@@ -1844,8 +1854,12 @@ public class DbHelper extends SQLiteOpenHelper {
 						switch (type) {
 							case EVENT_TYPE_INCOMING_CALL:
 							case EVENT_TYPE_MISSED_CALL:
-								Customer customer = addCustomer("import", "customer", "", "");
-								customer.addData(mContext, new DataPhoneNumber(mContext, true, Prefs.getSimCardsDefaultSimSubscriptionId(mContext), phoneNumberRaw, null, null, null));
+								DataPhoneNumber phoneNumber = new DataPhoneNumber(mContext, true, Prefs.getSimCardsDefaultSimSubscriptionId(mContext), phoneNumberRaw, null, null, null);
+								Customer customer = findCustomer("com.tormetia.leader.item/phone", phoneNumber.getPhoneNumberE164());
+								if (customer == null) {
+									customer = addCustomer("import", "customer", "", "");
+									customer.addData(mContext, phoneNumber);
+								}
 								insertEventInternal(customer.getId(), type, date, duration, null, false);
 								break;
 							case EVENT_TYPE_OUTGOING_CALL:

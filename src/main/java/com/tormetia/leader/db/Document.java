@@ -172,6 +172,7 @@ public class Document {
 					.getColumnIndex(DocumentItemEntry.DATA8));
 			document.items.add(item);
 		}
+		cursor.close();
 
 		return document;
 	}
@@ -208,6 +209,7 @@ public class Document {
 		while (cursor.moveToNext()) {
 			documents.add(Document.fromCursor(context, cursor));
 		}
+		cursor.close();
 		
 		return documents;
 	}

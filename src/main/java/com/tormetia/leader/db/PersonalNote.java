@@ -95,18 +95,11 @@ public class PersonalNote
                 "SET personal_note_display_order = personal_note_display_order + 1 " +
                 "WHERE personal_note_display_order >= "+displayOrder);
 
-        Cursor cursor;
-        cursor = db.rawQuery(
-                "INSERT INTO personal_notes(personal_note_text,personal_note_display_order) VALUES(?,"+displayOrder+")",
-                new String[]{textHtml});
+        ContentValues cv = new ContentValues();
+        cv.put("personal_note_text", textHtml);
+        cv.put("personal_note_display_order", displayOrder);
 
-        while(cursor.moveToFirst())
-        {
-            id = cursor.getLong(0);
-            break;
-        }
-
-        cursor.close();
+        id = db.insert("personal_notes", null, cv);
     }
 
     /**

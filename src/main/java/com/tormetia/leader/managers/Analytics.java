@@ -30,9 +30,9 @@ public class Analytics {
 		context = context.getApplicationContext();
 
 		FirebaseAnalytics.getInstance(context);
-		setUser(context, FirebaseAuth.getInstance().getCurrentUser());
-
 		mLogEnabled = true;
+
+		setUser(context, FirebaseAuth.getInstance().getCurrentUser());
 	}
 
 	public static void setUser(Context context, FirebaseUser firebaseUser) {

@@ -121,6 +121,7 @@ public class LeaderService extends BaseService {
 	@Override
 	public void onDestroy() {
 		phoneCallsListener.stopTelephony();
+		closeCallView(0, false, false);
 		super.onDestroy();
 	}
 
@@ -346,7 +347,7 @@ public class LeaderService extends BaseService {
 							URL url = new URL(Prefs.getSyncMeBaseUrl(this) + "/api/third/search?access_token=" + syncMePlatformToken + "&phone=" + cd.e164.replace("+", ""));
 							// The reply arrives later, when the view may belong to another call.
 							// That is why each action compares e164 with mCurrentCallViewData
-							// first.
+							// first, when a view was shown.
 							Utils.openUrlAsync(url, new Utils.OnOpenUrlComplete() {
 								@Override
 								public void onOpenUrlComplete(String response) {
@@ -357,15 +358,17 @@ public class LeaderService extends BaseService {
 											cd.isSpam = jo.optBoolean("is_spammer");
 
 											if (cd.isSpam && Prefs.getBlockSpam(LeaderService.this)) {
-												if (TextUtils.equals(mCurrentCallViewData.e164, cd.e164)) {
+												if (mCurrentCallViewData == null || TextUtils.equals(mCurrentCallViewData.e164, cd.e164)) {
 													closeCallView(false, false, null);
 													Utils.endCall(LeaderService.this);
 
 													// The customer is deleted only for a first call, so
 													// an existing customer is kept even when flagged as
-													// spam.
+													// spam. The call then has no customer, so no event
+													// or SMS follows.
 													if (cd.isFirstCall) {
-														DbHelper.getInstance(LeaderService.this).deleteCustomer(mCurrentCallViewData.customer.getId());
+														DbHelper.getInstance(LeaderService.this).deleteCustomer(cd.customer.getId());
+														cd.customer = null;
 													}
 												}
 											} else {
@@ -650,6 +653,7 @@ public class LeaderService extends BaseService {
 					Prefs.setBlockSpam(LeaderService.this, true);
 					Utils.endCall(LeaderService.this);
 					DbHelper.getInstance(LeaderService.this).deleteCustomer(mCurrentCallViewData.customer.getId());
+					mCurrentCallViewData.customer = null;
 
 					closeCallView(true, true, null);
 				}

@@ -41,7 +41,7 @@ import com.tormetia.leader.utils.Utils;
 public class SettingsBackupFragment extends Fragment {
     /**
      * Boolean intent extra. When it is true on the host activity's intent, the account flow starts
-     * as soon as the view is created.
+     * as soon as the view is first created.
      */
     public static final String OPEN_ACCOUNT = "openAccount";
 
@@ -55,6 +55,11 @@ public class SettingsBackupFragment extends Fragment {
      */
     private int mShow = 0;
     private AlertDialog mProgressDialog;
+    /**
+     * True from showSignIn until the sign-in result. A fragment made anew meanwhile (the host
+     * activity recreated) did not show that progress, so it has none to hide.
+     */
+    private boolean mSigningIn = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,7 +107,8 @@ public class SettingsBackupFragment extends Fragment {
             }
         });
 
-        if (getActivity().getIntent().getBooleanExtra(OPEN_ACCOUNT, false)) {
+        // Only on the first creation: a view made anew (a rotation) does not start the flow again
+        if (savedInstanceState == null && getActivity().getIntent().getBooleanExtra(OPEN_ACCOUNT, false)) {
             // onStart has not read the user yet; a signed-in user is asked before the account changes
             mUser = FirebaseAuth.getInstance().getCurrentUser();
             onAccountClick();
@@ -142,7 +148,10 @@ public class SettingsBackupFragment extends Fragment {
             // left, updateView only resets the view.
             updateView(true, true);
             // Matches the showProgress(true) in showSignIn.
-            showProgress(false, null);
+            if (mSigningIn) {
+                mSigningIn = false;
+                showProgress(false, null);
+            }
         }
     }
 
@@ -152,6 +161,7 @@ public class SettingsBackupFragment extends Fragment {
      */
     private void showSignIn() {
         showProgress(true, null);
+        mSigningIn = true;
         Analytics.logEvent(getActivity(), "Settings Backup Sign In Start");
         startActivityForResult(Backup.getSignInIntent(getActivity()), REQUEST_CODE_LOGIN);
     }
@@ -248,8 +258,9 @@ public class SettingsBackupFragment extends Fragment {
                                             @Override
                                             public void run() {
                                                 // On success the progress is released and the host
-                                                // activity is finished. On failure the account is
-                                                // signed out and the view is refreshed.
+                                                // activity is finished. On failure the error is
+                                                // shown, the account is signed out and the view is
+                                                // refreshed.
                                                 showProgress(true, getString(R.string.restore_wait_title));
                                                 Backup.restore(getActivity(), mUser, new Backup.OnCompleted() {
                                                     @Override
@@ -258,6 +269,7 @@ public class SettingsBackupFragment extends Fragment {
                                                             showProgress(false, null);
                                                             getActivity().finish();
                                                         } else {
+                                                            showIfError(getActivity(), e);
                                                             AuthUI.getInstance()
                                                                     .signOut(getActivity())
                                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {

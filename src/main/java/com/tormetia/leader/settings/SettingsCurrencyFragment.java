@@ -50,12 +50,13 @@ public class SettingsCurrencyFragment extends Fragment {
         Set<Currency> currencySet = new HashSet<>();
         Locale[] available = Locale.getAvailableLocales();
         for (Locale l : available) {
-            // Currency.getInstance throws for locales whose country has no supported code. Such
-            // locales are logged and left out.
+            // Currency.getInstance throws for locales whose country has no supported code, and
+            // gives null for a country without a currency. Such locales are left out, and those
+            // that throw are logged.
             try {
                 Currency currency = Currency.getInstance(l);
 
-                if (currencySet.contains(currency)) {
+                if (currency == null || currencySet.contains(currency)) {
                     continue;
                 }
                 currencySet.add(currency);

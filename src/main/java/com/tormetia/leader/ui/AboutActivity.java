@@ -142,12 +142,10 @@ public class AboutActivity extends BaseActivity
             // untouched.
             if (resultCode == Activity.RESULT_OK)
             {
-                try
+                try (ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r");
+                     InputStream input = new FileInputStream(fileDescriptor.getFileDescriptor()))
                 {
-                    ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r");
-                    InputStream input = new FileInputStream(fileDescriptor.getFileDescriptor());
                     Backup.restoreBackupFile(this, input);
-                    input.close();
                 }
                 catch (IOException e)
                 {
@@ -241,24 +239,23 @@ public class AboutActivity extends BaseActivity
             cache.mkdirs();
             File file = new File(cache, name);
             file.createNewFile();
-            FileOutputStream stream = new FileOutputStream(file);
-
-            if (current != null)
+            try (FileOutputStream stream = new FileOutputStream(file))
             {
-                // Copies in 8 KB chunks until read returns -1.
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = current.read(buffer, 0, buffer.length)) != -1)
+                if (current != null)
                 {
-                    stream.write(buffer, 0, len);
+                    // Copies in 8 KB chunks until read returns -1.
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = current.read(buffer, 0, buffer.length)) != -1)
+                    {
+                        stream.write(buffer, 0, len);
+                    }
+                }
+                else
+                {
+                    Backup.createBackupFile(this, stream);
                 }
             }
-            else
-            {
-                Backup.createBackupFile(this, stream);
-            }
-
-            stream.close();
 
             // The authority must equal the provider declared for this package,
             // "<package>.fileprovider".

@@ -29,6 +29,7 @@ import com.tormetia.leader.db.DbHelper;
 import com.tormetia.leader.managers.Analytics;
 import com.tormetia.leader.utils.PermissionsManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -229,25 +230,30 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
     }
 
     /**
-     * Adds every row of the current, possibly filtered, cursor to the selection off the UI thread.
-     * Stop ends the loop after the current row; rows already added stay selected.
+     * Adds every row of the current, possibly filtered, list to the selection. The rows are read
+     * off the UI thread from a cursor of the task's own, on the loader's query, and the ids join
+     * the selection on the UI thread at the end. Stop ends the loop after the current row; rows
+     * already read are still selected.
      */
     private class SelectAllAsyncTask extends AsyncTask<Void, Integer, Void>
     {
         private ProgressDialog progressDialog;
         private Cursor contactsCursor;
+        private CursorLoader contactsLoader;
+        private ArrayList<Long> contactIds = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void[] params)
         {
+            // Not the adapter's cursor: the adapter moves that one as it binds rows, and the loader
+            // closes it when it reloads.
+            contactsCursor = getContentResolver().query(contactsLoader.getUri(), contactsLoader.getProjection(), contactsLoader.getSelection(),
+                    contactsLoader.getSelectionArgs(), contactsLoader.getSortOrder());
             int progressIndex = 0;
             for (contactsCursor.moveToFirst(); contactsCursor.isAfterLast() == false; contactsCursor.moveToNext(), ++progressIndex)
             {
                 long contactId = contactsCursor.getLong(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
-                if (mCursorAdapter.mSelectedContacts.containsKey(contactId) == false)
-                {
-                    mCursorAdapter.mSelectedContacts.put(contactId, null);
-                }
+                contactIds.add(contactId);
 
                 if (isCancelled())
                 {
@@ -256,6 +262,7 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
 
                 publishProgress(progressIndex);
             }
+            contactsCursor.close();
             return null;
         }
 
@@ -264,15 +271,15 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
         {
             super.onPreExecute();
 
-            // The cursor is captured on the UI thread; the loop walks this instance.
-            contactsCursor = mCursorAdapter.getCursor();
+            // The loader is captured on the UI thread; the loop runs its query again.
+            contactsLoader = (CursorLoader) getSupportLoaderManager().<Cursor>getLoader(0);
 
             progressDialog = new ProgressDialog(ContactsPickerActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setTitle(R.string.contacts_picker_selecting);
             progressDialog.setMessage(getString(R.string.progress_dialog_message));
             progressDialog.setIndeterminate(false);
-            progressDialog.setMax(contactsCursor.getCount());
+            progressDialog.setMax(mCursorAdapter.getCount());
             // Back and outside taps cannot dismiss it; the Stop button is the only way out.
             progressDialog.setCancelable(false);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.stop), new DialogInterface.OnClickListener()
@@ -300,6 +307,11 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
         {
             super.onPostExecute(aVoid);
 
+            // A contact already imported keeps its value.
+            for (Long contactId : contactIds)
+            {
+                mCursorAdapter.mSelectedContacts.putIfAbsent(contactId, null);
+            }
             // Invalidating forces rows to rebind, so bindView applies the new selection colors.
             mCursorAdapter.notifyDataSetInvalidated();
 
@@ -313,6 +325,10 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
         {
             super.onCancelled(aVoid);
 
+            for (Long contactId : contactIds)
+            {
+                mCursorAdapter.mSelectedContacts.putIfAbsent(contactId, null);
+            }
             mCursorAdapter.notifyDataSetInvalidated();
 
             updateSelectButton();

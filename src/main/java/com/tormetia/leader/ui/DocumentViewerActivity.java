@@ -229,15 +229,16 @@ public class DocumentViewerActivity extends BaseActivity {
             file.mkdirs();
             file = new File(file, filename);
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            document.writeTo(fos);
-            fos.flush();
-            fos.close();
-            document.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                document.writeTo(fos);
+                fos.flush();
+            }
         } catch (IOException e) {
             throw new RuntimeException("Error generating file", e);
         } catch (IllegalArgumentException e) {
             Analytics.logException(context, e);
+        } finally {
+            document.close();
         }
 
         // The authority must match the provider declared as the package name plus ".fileprovider",

@@ -140,8 +140,22 @@ public class EditCustomerLabelsActivity extends BaseActivity {
                                 save();
                             }
 
+                            // In import mode save keeps nothing, so the labels selected so far are
+                            // marked again after the reload
+                            Set<Long> selectedLabelsIds = new HashSet<>();
+                            for (EditCustomerLabelsAdapter.LabelWithState labelWithState : mLabelsWithStates) {
+                                if (labelWithState.state == 1) {
+                                    selectedLabelsIds.add(labelWithState.label.getId());
+                                }
+                            }
+
                             // reload data and mark the new label as selected
                             loadData();
+                            for (EditCustomerLabelsAdapter.LabelWithState labelWithState : mLabelsWithStates) {
+                                if (selectedLabelsIds.contains(labelWithState.label.getId())) {
+                                    labelWithState.state = 1;
+                                }
+                            }
                             for (EditCustomerLabelsAdapter.LabelWithState labelWithState : mLabelsWithStates) {
                                 if (labelWithState.label.getId() == label.getId()) {
                                     labelWithState.state = 1;

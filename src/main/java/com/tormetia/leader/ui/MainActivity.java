@@ -120,6 +120,10 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
     private static final int REQUEST_IMPORT_CSV = 35;
     private boolean showingPermissionsRequest = false;
     private boolean firebaseUserReady = false;
+    /**
+     * Added in onCreate and removed in onDestroy, so FirebaseAuth keeps no closed activity.
+     */
+    private FirebaseAuth.AuthStateListener mAuthStateListener;
     private boolean signingIn = false;
     private OnImportFromContactsCompleted mOnImportFromContactsCompleted;
 
@@ -262,7 +266,7 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
         // sign-in or sign-out. firebaseUserReady stays false until that first call, so the sign-in
         // decisions in onStart_AfterAllPermissions and showMessage are skipped rather than
         // treating an unloaded state as signed out.
-        FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        FirebaseAuth.getInstance().addAuthStateListener(mAuthStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 firebaseUserReady = true;
@@ -930,6 +934,12 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
     protected void onStop() {
         super.onStop();
         DbHelper.getInstance(MainActivity.this).removeStatisticsListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseAuth.getInstance().removeAuthStateListener(mAuthStateListener);
     }
 
     @Override

@@ -188,8 +188,8 @@ public class Backup {
             } else {
                 try {
                     final FileInputStream fis = new FileInputStream(backupFile);
-                    // restoreBackupFile handles its own read errors, so an IOException here comes
-                    // only from opening or closing the downloaded file.
+                    // An IOException here comes from opening, reading or closing the downloaded
+                    // file.
                     restoreBackupFile(context, fis);
                     fis.close();
                 } catch (IOException e) {
@@ -308,10 +308,10 @@ public class Backup {
 
     /**
      * The archive holds one entry per database file, then "preferences" as a Java-serialized map,
-     * then "user" as JSON text. restoreBackupFile depends on these entry names. Errors are logged,
-     * not thrown, so callers get no signal and may upload a partial archive.
+     * then "user" as JSON text. restoreBackupFile depends on these entry names. Errors are logged
+     * and thrown, so callers do not upload a partial archive.
      */
-    public static void createBackupFile(@NonNull Context context, @NonNull OutputStream outputStream) {
+    public static void createBackupFile(@NonNull Context context, @NonNull OutputStream outputStream) throws IOException {
 
         try {
             final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(outputStream));
@@ -338,6 +338,7 @@ public class Backup {
                         while ((count = origin.read(buf, 0, BUFFER_SIZE)) != -1) {
                             out.write(buf, 0, count);
                         }
+                        origin.close();
                     }
                 }
 
@@ -363,6 +364,7 @@ public class Backup {
 
             } catch (FileNotFoundException e) {
                 Analytics.logException(context, e);
+                throw e;
             } finally {
                 // Closing writes the zip central directory and also closes the caller's stream.
                 out.close();
@@ -372,6 +374,7 @@ public class Backup {
             }
         } catch (IOException e) {
             Analytics.logException(context, e);
+            throw e;
         }
     }
 
@@ -379,9 +382,9 @@ public class Backup {
      * Order matters: the database is closed and every file named after it is deleted before
      * extraction, so old journal or WAL files cannot be paired with the restored database. The
      * finally block always resets the counters, reschedules work and relaunches the app, even when
-     * reading fails partway.
+     * reading fails partway; the read error is then thrown.
      */
-    public static void restoreBackupFile(@NonNull Context context, @NonNull InputStream inputStream) {
+    public static void restoreBackupFile(@NonNull Context context, @NonNull InputStream inputStream) throws IOException {
 
         DbHelper.getInstance(context).close();
         final ZipInputStream in = new ZipInputStream(new BufferedInputStream(inputStream));
@@ -466,6 +469,7 @@ public class Backup {
             }
         } catch (IOException e) {
             Analytics.logException(context, e);
+            throw e;
         } finally {
             try {
                 in.close();

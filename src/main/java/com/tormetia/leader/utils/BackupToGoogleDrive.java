@@ -149,7 +149,7 @@ public class BackupToGoogleDrive {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (completed != null) {
-                            completed.completed(null);
+                            completed.completed(task.getException());
                         }
                     }
                 });
@@ -201,6 +201,9 @@ public class BackupToGoogleDrive {
                                             // a null error means no backup exists.
                                             backupMetadataResult.backupMetadataResult(metadataBuffer.getCount() > 0 ? metadataBuffer.get(0) : null, null);
                                         }
+                                        // The callbacks read the metadata before they return, so
+                                        // the buffer is released after them.
+                                        metadataBuffer.release();
                                     }
                                 });
                     }
@@ -243,7 +246,12 @@ public class BackupToGoogleDrive {
                             @Override
                             public void onSuccess(DriveContents driveContents) {
                                 // restoreBackupFile relaunches the app before completed is called.
-                                restoreBackupFile(context, driveContents.getInputStream());
+                                try {
+                                    restoreBackupFile(context, driveContents.getInputStream());
+                                } catch (IOException e) {
+                                    onFailureListener.onFailure(e);
+                                    return;
+                                }
 
                                 Prefs.getSharedPreferences(context).edit().remove("requestAppPermissionsCount").apply();
 
@@ -309,12 +317,18 @@ public class BackupToGoogleDrive {
                                                 .continueWithTask(new Continuation<Void, Task<DriveContents>>() {
                                                     @Override
                                                     public Task<DriveContents> then(Task<Void> task) throws Exception {
+                                                        // A failed delete was reported by the listener
+                                                        // above, so no new backup is made.
+                                                        if (!task.isSuccessful())
+                                                            return Tasks.forCanceled();
                                                         return driveResourceClient.createContents();
                                                     }
                                                 })
                                                 .continueWithTask(new Continuation<DriveContents, Task<DriveFile>>() {
                                                     @Override
                                                     public Task<DriveFile> then(Task<DriveContents> task) throws Exception {
+                                                        if (task.isCanceled())
+                                                            return Tasks.forCanceled();
                                                         DriveContents driveContents = task.getResult();
 
                                                         // The archive is written synchronously into the new
@@ -387,9 +401,9 @@ public class BackupToGoogleDrive {
 
     /**
      * Writes a zip of the database files plus a "preferences" entry to outputStream and closes it.
-     * I/O errors are not reported to the caller.
+     * I/O errors are thrown to the caller.
      */
-    public static void createBackupFile(Context context, OutputStream outputStream) {
+    public static void createBackupFile(Context context, OutputStream outputStream) throws IOException {
         try {
             ZipOutputStream outputZipStream = new ZipOutputStream(new BufferedOutputStream(outputStream));
             BufferedInputStream inputFileStream = null;
@@ -418,6 +432,7 @@ public class BackupToGoogleDrive {
                         while ((count = inputFileStream.read(dataTransientBuffer, 0, BUFFER_SIZE)) != -1) {
                             outputZipStream.write(dataTransientBuffer, 0, count);
                         }
+                        inputFileStream.close();
                     }
                 }
                 
@@ -430,7 +445,8 @@ public class BackupToGoogleDrive {
                 objectOutputStream.flush();
                 
                 outputZipStream.flush();
-            } catch (FileNotFoundException ignored) {
+            } catch (FileNotFoundException e) {
+                throw e;
             } finally {
                 // Closing the zip stream writes the central directory and also closes the stream
                 // passed in by the caller.
@@ -439,15 +455,16 @@ public class BackupToGoogleDrive {
                 if (inputFileStream != null)
                     inputFileStream.close();
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw e;
         }
     }
 
     /**
      * Replaces the database files and preferences with those in the archive and then relaunches
-     * the app. Errors are logged through Analytics rather than thrown.
+     * the app. Read errors are logged through Analytics and then thrown.
      */
-    public static void restoreBackupFile(Context context, InputStream inputStream) {
+    public static void restoreBackupFile(Context context, InputStream inputStream) throws IOException {
         // The database is closed before its files are deleted and overwritten.
         DbHelper.getInstance(context).close();
 
@@ -557,6 +574,7 @@ public class BackupToGoogleDrive {
             }
         } catch (IOException e) {
             Analytics.logException(context, e);
+            throw e;
         } finally {
             try {
                 inputZipStream.close();

@@ -49,14 +49,15 @@ public abstract class BaseCursorListAdapter<VH extends BaseCursorListAdapter.Vie
         swapCursor(c);
     }
 
-    public void setCanReorderItems(final boolean canReorderItems, boolean notifyChange) {
-        // The flag change and the full rebind run later, on the looper of the calling thread, so
-        // the flag is not yet applied when this returns.
+    public void setCanReorderItems(final boolean canReorderItems, final boolean notifyChange) {
+        // The flag change and, with notifyChange, the full rebind run later, on the looper of the
+        // calling thread, so the flag is not yet applied when this returns.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 BaseCursorListAdapter.this.canReorderItems = canReorderItems;
-                notifyDataSetChanged();
+                if (notifyChange)
+                    notifyDataSetChanged();
             }
         });
     }

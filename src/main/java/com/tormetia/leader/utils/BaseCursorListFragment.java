@@ -482,7 +482,7 @@ public abstract class BaseCursorListFragment<VH extends BaseCursorListAdapter.Vi
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.setTitle(getString(R.string.x_selected, adapter.getCheckedItemsCount()));
 
-        // Sets the counter that onLoadFinished compares against 4.
+        // Adds one to the counter that onLoadFinished compares against 4.
         Prefs.setShowedMessageID(getActivity(), "enterActionMode", 1);
 
         // Saves the status bar colour so onDestroyActionMode can restore it.

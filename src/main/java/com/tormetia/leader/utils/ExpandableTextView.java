@@ -104,9 +104,9 @@ public class ExpandableTextView extends AppCompatTextView {
         if (onExpandListener != null && !expanded && !animating && maxLines >= 0) {
             Layout layout = this.getLayout();
             if (layout != null) {
-                // Expandable when the full text layout is taller than the view, e.g. 5 lines of
-                // text clipped to maxLines 3.
-                onExpandListener.isExpandable(this, layout.getLineCount() > 0 && layout.getHeight() != this.getHeight());
+                // Expandable when the text is cut at the line limit, e.g. 5 lines of text clipped to
+                // maxLines 3. The ellipsized layout stops at that limit, so its last line shows it.
+                onExpandListener.isExpandable(this, layout.getLineCount() > 0 && layout.getEllipsisCount(layout.getLineCount() - 1) > 0);
             }
         }
     }

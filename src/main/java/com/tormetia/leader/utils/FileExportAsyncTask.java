@@ -96,14 +96,19 @@ public class FileExportAsyncTask extends AsyncTask<Void, Integer, Void> {
             OutputStreamWriter os = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
             // The whole JSON object goes into a single entry named "easyleads". Import treats any
             // first entry not named "customers" as this object form.
-            outputStream.putNextEntry(new ZipEntry("easyleads"));
-            os.append(jsonStructure.toString());
-            // Closing the writer flushes it and closes the zip and file streams.
-            os.close();
+            try {
+                outputStream.putNextEntry(new ZipEntry("easyleads"));
+                os.append(jsonStructure.toString());
+            } finally {
+                // Closing the writer flushes it and closes the zip and file streams.
+                os.close();
+            }
 
         } catch (IOException | JSONException e) {
-            // Failures are only logged. onPostExecute still shares whatever file exists.
+            // A failure cancels the task, so onCancelled hands back no intent and no broken file
+            // is shared.
             Analytics.logException(context, e);
+            cancel(false);
         }
 
         return null;

@@ -49,8 +49,7 @@ public class FileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
 
         // Reading and parsing happen in the constructor on the calling thread, so
         // getCustomersCount() is known before execute().
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             ZipInputStream inputJsonFile = new ZipInputStream(inputStream);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputJsonFile));
             // Only the first zip entry is read. readLine stops at the end of that entry.

@@ -30,16 +30,20 @@ public class FragmentHostActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Class<?> clazz = (Class<?>) getIntent().getSerializableExtra(FRAGMENT_CLASS);
-        try {
-            // The class needs a public no-argument constructor, or newInstance throws.
-            fragment = (Fragment) clazz.newInstance();
-        } catch (InstantiationException | IllegalAccessException e) {
-            Analytics.logException(this, e);
+        // A recreated activity gets its fragment back from the saved state.
+        fragment = getSupportFragmentManager().findFragmentById(R.id.head_container);
+        if (fragment == null) {
+            try {
+                // The class needs a public no-argument constructor, or newInstance throws.
+                fragment = (Fragment) clazz.newInstance();
+            } catch (InstantiationException | IllegalAccessException e) {
+                Analytics.logException(this, e);
+            }
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.head_container, fragment)
+                    .commit();
         }
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.head_container, fragment)
-                .commit();
     }
 
     @Override

@@ -62,7 +62,8 @@ public class NumericEditText extends AppCompatEditText {
 
         /**
          * Digits always pass; Character.isDigit also accepts digits from other scripts. The
-         * separator passes only if the field's current text does not contain one yet.
+         * separator passes only if neither the field's current text nor the text accepted so far
+         * contains one yet.
          */
         private boolean isCharAllowed(char c, String destString) {
             if (Character.isDigit(c))
@@ -87,7 +88,7 @@ public class NumericEditText extends AppCompatEditText {
 
             for (int i = sourceStart; i < sourceEnd; i++) {
                 d = source.charAt(i);
-                if (this.isCharAllowed(d, destString))
+                if (this.isCharAllowed(d, destString + filtered))
                     filtered.append(d);
             }
 

@@ -144,7 +144,8 @@ public class ScheduledCampaigns extends BroadcastReceiver {
                 return context.getString(R.string.gift_2_title);
             }
 
-            // showPrompt uses this HTML text whenever it is non-empty, ahead of message().
+            // showPrompt and the notification use this HTML text whenever it is non-empty, ahead
+            // of message().
             @Override
             public String messageHtml(Context context) {
                 return String.format("%s<br><br><big><strong>%s</strong></big><br><br>%s",
@@ -639,7 +640,8 @@ public class ScheduledCampaigns extends BroadcastReceiver {
                          context,
                          message.id(context),
                          message.title(context),
-                         message.message(context),
+                         // As in showPrompt, a campaign's HTML text comes ahead of its plain message.
+                         !TextUtils.isEmpty(message.messageHtml(context)) ? Utils.fromHtml(message.messageHtml(context)).toString() : message.message(context),
                          pendingIntent);
              }
         }

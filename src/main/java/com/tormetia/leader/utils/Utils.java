@@ -268,7 +268,7 @@ public class Utils extends com.tormetia.leader.common.Utils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
-            String url = "https://www.facebook.com/sharer/sharer.php?u=" + referralLink;
+            String url = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(referralLink);
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException ignored1) {
@@ -739,9 +739,8 @@ public class Utils extends com.tormetia.leader.common.Utils {
         @Override
         protected String doInBackground(Void... params) {
             String result = null;
-            try {
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(url.openStream()));
+            try (BufferedReader br = new BufferedReader(
+                        new InputStreamReader(url.openStream()))) {
                 String strTemp = "";
                 StringBuilder sb = new StringBuilder();
                 // readLine drops line endings, so "a\nb" arrives as "ab". Any failure yields null.

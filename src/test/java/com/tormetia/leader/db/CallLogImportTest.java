@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.provider.CallLog;
 
@@ -15,6 +17,7 @@ import com.tormetia.leader.StartApp;
 import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.ui.MainActivity;
 import com.tormetia.leader.ui.MainActivityTest;
+import com.tormetia.leader.ui.RemindersTest;
 import com.tormetia.leader.ui.WelcomeTest;
 
 import org.junit.Before;
@@ -84,6 +87,25 @@ public class CallLogImportTest {
         launch();
         waitForImport();
         assertNotNull(find("+12025550101"));
+    }
+
+    // A number that called twice, or that a customer already has, stays one customer with the calls logged on it
+    @Test
+    public void importKeepsOneCustomerPerNumber() throws Exception {
+        allowAllBut(null);
+        long dana = RemindersTest.addContact(app, false, "Dana Reed", null, "(202) 555-0107");
+        call("+12025550107", -2, 30, CallLog.Calls.INCOMING_TYPE, null);
+        call("+12025550108", -3, 0, CallLog.Calls.MISSED_TYPE, null);
+        call("+12025550108", -1, 0, CallLog.Calls.MISSED_TYPE, null);
+        launch();
+        waitForImport();
+
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        for (String number : new String[] {"+12025550107", "+12025550108"}) {
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, "data", "data_data1 = ?", new String[] {number}));
+        }
+        assertEquals(dana, find("+12025550107").getId());
+        assertEquals(DbHelper.EVENT_TYPE_INCOMING_CALL, call("+12025550107").type);
     }
 
     /** The calls of the last days, as the phone logged them. */

@@ -36,6 +36,14 @@ public class DbHelperTest {
         return columns;
     }
 
+    /** An empty file in place of the app's database, the helper closed: an old version's tables go into it. */
+    private static SQLiteDatabase oldFile(Context app) {
+        DbHelper.getInstance(app).close();
+        File file = app.getDatabasePath(DbHelper.DATABASE_NAME);
+        SQLiteDatabase.deleteDatabase(file);
+        return SQLiteDatabase.openOrCreateDatabase(file, null);
+    }
+
     // J29: a file of the first version (customers and calls keyed by phone number, a reminder and an extra phone in
     // the notes, a call of an unknown number) opens with every column of a fresh file, its customers found by
     // phone with their calls, notes and reminder, and the sample labels in name order
@@ -44,10 +52,7 @@ public class DbHelperTest {
         Context app = LabelsTest.newProcess();
         DbHelper helper = DbHelper.getInstance(app);
         List<String> fresh = schema(helper.getWritableDatabase());
-        helper.close();
-        File file = app.getDatabasePath(DbHelper.DATABASE_NAME);
-        SQLiteDatabase.deleteDatabase(file);
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        SQLiteDatabase old = oldFile(app);
         old.execSQL("CREATE TABLE customers (_id INTEGER PRIMARY KEY AUTOINCREMENT, phone_number TEXT, name TEXT, notes TEXT, reminderDate INTEGER, "
                 + "reminderMessage TEXT, archive_date INTEGER, close_date INTEGER, is_favorite INTEGER NOT NULL DEFAULT 0, "
                 + "id_of_latest_missed_call_event INTEGER, id_of_latest_done_event INTEGER)");
@@ -78,5 +83,35 @@ public class DbHelperTest {
         String labels = "";
         for (Label label : Label.getLabels(app)) labels += label.getDisplayOrder() + label.name + " ";
         assertEquals("0Follow up 1Paid 2Supplier 3Urgent 4VIP ", labels);
+    }
+
+    // J29: a quotation with three lines, in a file of version 4, becomes a document whose items are numbered 1, 2, 3
+    @Test
+    public void j29_upgradedQuotationKeepsItsItemNumbers() throws Exception {
+        Context app = LabelsTest.newProcess();
+        DbHelper helper = DbHelper.getInstance(app);
+        SQLiteDatabase old = oldFile(app);
+        old.execSQL("CREATE TABLE customers (_id INTEGER PRIMARY KEY AUTOINCREMENT, phone_number TEXT, name TEXT, notes TEXT, reminderDate INTEGER, "
+                + "reminderMessage TEXT, archive_date INTEGER, close_date INTEGER, is_favorite INTEGER NOT NULL DEFAULT 0, "
+                + "id_of_latest_missed_call_event INTEGER, id_of_latest_done_event INTEGER, create_date INTEGER NOT NULL DEFAULT 0, "
+                + "ignore_until_date INTEGER NOT NULL DEFAULT 0, phone_number_for_display TEXT NOT NULL DEFAULT '')");
+        old.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, phone_number TEXT, event_type TEXT, timestamp INTEGER, duration INTEGER)");
+        old.execSQL("CREATE TABLE quotations (_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, quotation_number TEXT NOT NULL, phone_number TEXT NOT NULL, "
+                + "price_locale TEXT, to_title TEXT, comments TEXT, date INTEGER, expire_date INTEGER, tax_rate DOUBLE, prices_include_tax INTEGER NOT NULL DEFAULT 0)");
+        old.execSQL("CREATE TABLE quotations_items (_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, quotation_number INTEGER NOT NULL, description TEXT, price DOUBLE)");
+        long now = System.currentTimeMillis();
+        old.execSQL("INSERT INTO customers VALUES (1, '+12125550101', 'Dana', NULL, NULL, NULL, NULL, NULL, 0, NULL, 1, " + now + ", 0, '(212) 555-0101')");
+        old.execSQL("INSERT INTO events VALUES (1, '+12125550101', 'incomingCall', " + now + ", 60000)");
+        old.execSQL("INSERT INTO quotations VALUES (1, '1001', '+12125550101', 'en,US,', 'Dana', '', " + now + ", " + now + ", 17, 0)");
+        old.execSQL("INSERT INTO quotations_items VALUES (1, 1, 'Roses', 30), (2, 1, 'Tulips', 20), (3, 1, 'Delivery', 10)");
+        old.setVersion(4);
+        old.close();
+
+        Document quotation = Document.getCustomerDocuments(app, helper.findCustomer(PHONE, "+12125550101").getId()).get(0);
+        String items = "";
+        for (Document.Item item : quotation.getItems(Document.QuotationItem.class)) {
+            items += ((Document.QuotationItem) item).getOrder() + item.data2 + " ";
+        }
+        assertEquals("1Roses 2Tulips 3Delivery ", items);
     }
 }

@@ -1,6 +1,7 @@
 package com.tormetia.leader.service;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,7 +23,9 @@ import callerid.CallerIdServer;
 import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
 import com.tormetia.leader.db.Customer;
+import com.tormetia.leader.db.DataPhoneNumber;
 import com.tormetia.leader.db.DbHelper;
+import com.tormetia.leader.db.Reminder;
 import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.settings.SettingsAutoSMSActivity;
 import com.tormetia.leader.settings.SettingsAutoSMSAfterMissedCallFromLeadActivity;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -48,8 +52,10 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +212,62 @@ public class LeaderServiceTest {
             callState(TelephonyManager.CALL_STATE_RINGING, "(312) 555-0188");
             RemindersTest.waitUntil(() -> !DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+13125550188").getName().isEmpty());
             assertEquals("Rosa Diaz", DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+13125550188").getName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    // Spam blocking also works with no call view (no permission to draw over other apps), and the spammer whose new
+    // lead was removed gets no missed-call SMS
+    @Test
+    public void spamBlockedWithoutCallViewGetsNoSms() throws Exception {
+        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        try {
+            StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
+            ShadowSettings.setCanDrawOverlays(false);
+            shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+            Prefs.setBlockSpam(app, true);
+            enableAutoSms(SettingsAutoSMSAfterMissedCallFromLeadActivity.class);
+            MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            startService();
+
+            callState(TelephonyManager.CALL_STATE_RINGING, "(212) 555-0177");
+            RemindersTest.waitUntil(() -> DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+12125550177") == null);
+            assertNull(DbHelper.getInstance(app).findCustomer(PHONE_MIME, "+12125550177"));
+            callState(TelephonyManager.CALL_STATE_IDLE, "");
+            idleFor(12);
+            assertNull(lastSms());
+        } finally {
+            server.stop();
+        }
+    }
+
+    // Tapping "spam" on the call view of a lead that the caller-ID server lists as spam removes the lead, and the
+    // alarm of its reminder with it
+    @Test
+    public void spamButtonRemovesLeadWithItsReminderAlarm() throws Exception {
+        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        try {
+            StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+            MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            DbHelper db = DbHelper.getInstance(app);
+            Customer lead = db.addCustomer("manual", "lead", "", "");
+            lead.addData(app, new DataPhoneNumber(app, true, -1, "(212) 555-0177", "mobile", "", null));
+            db.addReminder(new Reminder(lead.getId(), "Call back", new Date(System.currentTimeMillis() + 86400000)));
+            startService();
+
+            callState(TelephonyManager.CALL_STATE_RINGING, "(212) 555-0177");
+            RemindersTest.waitUntil(() -> {
+                idleFor(1);
+                return callView() != null && callView().findViewById(R.id.buttonSpam).getVisibility() == View.VISIBLE;
+            });
+            callView().findViewById(R.id.buttonSpam).performClick();
+            assertNull(db.findCustomer(PHONE_MIME, "+12125550177"));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                assertNotEquals("ACTION_REMINDER", shadowOf(alarm.operation).getSavedIntent().getAction());
+            }
         } finally {
             server.stop();
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -126,6 +130,45 @@ public class SettingsBackupTest {
         assertEquals(app.getString(R.string.backup_account_tap_to_set), text(backup, R.id.textViewAccount));
     }
 
+    // The account entry's question is asked once, not again when the screen is made anew (a rotation)
+    @Test
+    public void backupAccountEntryAsksOnceAcrossRecreation() throws Exception {
+        signIn(openBackup(), "fay@example.com");
+        clickPreference(fragment(openSettings(), PreferenceFragment.class), app.getString(R.string.pref_title_backup_account));
+        ActivityController<SettingsActivity> account = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        account.recreate();
+        ShadowLooper.idleMainLooper();
+        int asked = 0;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (find(d.getWindow().getDecorView(), TextView.class, app.getString(R.string.backup_change_account_message2)) != null) asked++;
+        }
+        assertEquals(1, asked);
+    }
+
+    // The screen made anew while the sign-in screen showed (a rotation): once signed in, a backup shows its progress
+    // and holds the screen's other actions until it ends
+    @Test
+    public void signInEndedAfterRecreationThenBackupShowsProgress() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsBackupFragment.class.getName())).setup();
+        settings = controller.get();
+        fragment(settings, SettingsBackupFragment.class).getView().findViewById(R.id.layoutAccount).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        controller.recreate();
+        settings = controller.get();
+        SettingsBackupFragment backup = fragment(settings, SettingsBackupFragment.class);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
+        ((EditText) signIn.findViewById(android.R.id.text1)).setText("Ina");
+        ((EditText) signIn.findViewById(android.R.id.text2)).setText("ina@example.com");
+        signIn.findViewById(android.R.id.button1).performClick();
+        shadowOf(settings).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        waitFor(() -> text(backup, R.id.textViewAutoBackup).equals(app.getString(R.string.backup_auto_on)));
+        assertEquals("ina@example.com", text(backup, R.id.textViewAccount));
+        backup.getView().findViewById(R.id.buttonBackup).performClick();
+        assertFalse(backup.getView().findViewById(R.id.buttonBackup).isEnabled());
+        waitFor(() -> backup.getView().findViewById(R.id.buttonBackup).isEnabled());
+    }
+
     // J20: the daily backup is a job on the network the user chose; run by the system, it uploads
     @Test
     public void j20_dailyBackupOnChosenNetworkUploads() throws Exception {
@@ -158,6 +201,17 @@ public class SettingsBackupTest {
         long manual = backupTime();
         assertTrue("retried later", runBackupWork());
         assertEquals(manual, backupTime());
+    }
+
+    // A daily run that cannot read one of the database's files uploads no partial backup and is retried
+    @Test
+    public void dailyRunUploadsNothingWhenADatabaseFileCannotBeRead() throws Exception {
+        signIn(openBackup(), "ido@example.com");
+        File db = app.getDatabasePath("leader.sqlite");
+        // a journal listed beside the database and gone when it is opened
+        Files.createSymbolicLink(new File(db.getParent(), "leader.sqlite-journal").toPath(), new File(db.getParent(), "gone").toPath());
+        assertTrue("retried later", runBackupWork());
+        assertEquals(0, backupTime());
     }
 
     private Activity openSettings() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.firebase.ui.auth.SignInActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -30,13 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.tormetia.leader.settings.SettingsBackupTest.click;
 import static com.tormetia.leader.settings.SettingsBackupTest.customerNames;
 import static com.tormetia.leader.settings.SettingsBackupTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +103,33 @@ public class AboutActivityTest {
         assertRelaunched();
         assertEquals(View.GONE, about.findViewById(R.id.progressBar2).getVisibility());
         assertEquals(List.of("Avi Levi"), customerNames(app));
+    }
+
+    // A Drive backup that cannot read one of the database's files fails and stores no partial backup
+    @Test
+    public void driveBackupFailsWhenADatabaseFileCannotBeRead() throws Exception {
+        File db = app.getDatabasePath("leader.sqlite");
+        Files.createSymbolicLink(new File(db.getParent(), "leader.sqlite-journal").toPath(), new File(db.getParent(), "gone").toPath());
+        AtomicReference<Exception> error = new AtomicReference<>();
+        BackupToGoogleDrive.backup(app, GoogleSignInAccount.fromAccount(new Account("dana@example.com", "com.google")), error::set);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(error.get());
+        assertFalse(new File(app.getFilesDir(), "drive_appfolder/backup.zip").exists());
+    }
+
+    // A Drive backup cut short: the restore from it shows the error instead of passing as done
+    @Test
+    public void driveRestoreOfACutBackupShowsTheError() throws Exception {
+        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("dana@example.com", "com.google"));
+        BackupToGoogleDrive.backup(app, account, null);
+        ShadowLooper.idleMainLooper();
+        Path zip = new File(app.getFilesDir(), "drive_appfolder/backup.zip").toPath();
+        Files.write(zip, Arrays.copyOf(Files.readAllBytes(zip), (int) Files.size(zip) / 2));
+
+        menu("Restore from Google Drive");
+        click(dialog(), app.getString(android.R.string.yes));
+        googleSignIn(account);
+        assertNotNull(SettingsBackupTest.find(dialog(), TextView.class, "Error"));
     }
 
     // J21: sign out keeps the data; factory reset deletes data and settings, signs out, stops the daily backup

@@ -12,6 +12,8 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import com.tormetia.leader.R;
 import com.tormetia.leader.db.Customer;
 import com.tormetia.leader.db.DbHelper;
@@ -21,7 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +100,19 @@ public class ContactsPickerActivityTest {
         assertEquals(3, dana.getData(app, null).size());
         assertEquals("avi cohen", customer("+12125550102").getName());
         assertEquals(null, customer("+12125550103"));
+    }
+
+    // Select all while the contacts change (a contact saved meanwhile reloads the list): every listed contact is selected
+    @Test
+    public void selectAllWhileContactsReloadSelectsEveryContact() {
+        List<Runnable> selecting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(selecting::add);
+        picker.findViewById(R.id.button13).performClick();
+        contact(app, "Zoe", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "212 555 0104", "2"});
+        LoaderManager.getInstance(picker).getLoader(0).onContentChanged();
+        LabelsTest.settle(picker);
+        selecting.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals(picker.getString(R.string.contacts_picker_button_import, 4), ((TextView) picker.findViewById(R.id.button14)).getText().toString());
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.tormetia.leader.R;
 import com.tormetia.leader.StartApp;
 import com.tormetia.leader.db.Customer;
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,6 +135,15 @@ public class MainActivityTest {
             ShadowLooper.idleMainLooper();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    // The main screen made anew (a rotation) leaves no listener of the signed-in account on the closed one
+    @Test
+    public void j02_recreatedMainScreenLeavesNoAccountListenerBehind() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(FirebaseAuth.getInstance(), "mListeners").size());
     }
 
     // Missed calls show as badges on the Leads and Customers tabs and in a notification that opens the Leads tab

@@ -3,6 +3,7 @@ package com.tormetia.leader.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,5 +123,16 @@ public class ManageCustomerActivityTest {
         clickDialog(BUTTON_POSITIVE);
         assertEquals("notCustomer", stored().getStatus());
         assertTrue(card.isFinishing());
+    }
+
+    // A customer with a company, passed between screens as a Parcelable, keeps the company
+    @Test
+    public void customerFromParcelKeepsCompany() {
+        dana.setCompany(app, "Dana's Garden");
+        Parcel parcel = Parcel.obtain();
+        stored().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Dana (Dana's Garden)", Customer.CREATOR.createFromParcel(parcel).getDisplayName(app));
+        parcel.recycle();
     }
 }

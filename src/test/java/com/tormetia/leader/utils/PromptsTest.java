@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -33,8 +34,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -168,6 +172,34 @@ public class PromptsTest {
         CallLogImportTest.waitForImport();
         launch();
         assertNull(messageDialog(live.title(app)));
+    }
+
+    // The birthday sale, whose text is HTML only, notifies with that text (its April window moved to now)
+    @Test
+    public void birthdaySaleNotificationShowsItsText() {
+        ScheduledCampaigns campaigns = new ScheduledCampaigns();
+        List<ScheduledCampaigns.Campaign> list = ReflectionHelpers.getField(campaigns, "campaigns");
+        ScheduledCampaigns.Campaign birthday = list.get(1);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, -1);
+        list.set(1, campaigns.new Campaign() {
+            @Override public String id(Context context) { return birthday.id(context); }
+            @Override public String title(Context context) { return birthday.title(context); }
+            @Override public String message(Context context) { return birthday.message(context); }
+            @Override public String messageHtml(Context context) { return birthday.messageHtml(context); }
+            @Override public boolean isConditionsMet(Context context) { return birthday.isConditionsMet(context); }
+            @Override public Calendar campaignStart(Context context) { return (Calendar) start.clone(); }
+            @Override public Calendar notificationDate(Context context) { return campaignStart(context); }
+            @Override public Calendar campaignEnd(Context context) {
+                Calendar end = campaignStart(context);
+                end.add(Calendar.DAY_OF_YEAR, 1);
+                return end;
+            }
+        });
+        campaigns.onReceive(app, new Intent(birthday.id(app)));
+        Notification sale = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(birthday.title(app), shadowOf(sale).getContentTitle().toString());
+        assertEquals(Utils.fromHtml(birthday.messageHtml(app)).toString(), String.valueOf(shadowOf(sale).getContentText()));
     }
 
     private MainActivity launch() {

@@ -104,42 +104,41 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
             for (Label label : Label.getLabels(context))
                 existingLabels.put(label.name, label);
 
-            CSVReader reader = new CSVReaderBuilder(new InputStreamReader(context.getContentResolver().openInputStream(uri)))
+            try (CSVReader reader = new CSVReaderBuilder(new InputStreamReader(context.getContentResolver().openInputStream(uri)))
                     .withCSVParser(new RFC4180Parser())
-                    .build();
+                    .build()) {
 
-            // The first row is the header. Its titles are the keys into the field mapping.
-            titles = reader.readNext();
-            // strip the UTF-8 byte order mark from the first header
-            if (!titles[0].isEmpty() && titles[0].charAt(0) == '\ufeff') {
-                titles[0] = titles[0].substring(1);
-            }
-
-            String[] current;
-            while ((current = reader.readNext()) != null) {
-                Customer customer = fromCsv(context, current);
-                if (customer == null)
-                    continue;
-                // Labels picked on the label screen are added on top of any labels that came from
-                // a Labels column.
-                if (labelIds.length > 0) {
-                    List<Label> labels = customer.getLabels(context);
-                    for (long labelId : labelIds)
-                        labels.add(Label.fromId(context, labelId));
-                    customer.setLabels(context, labels);
+                // The first row is the header. Its titles are the keys into the field mapping.
+                titles = reader.readNext();
+                // strip the UTF-8 byte order mark from the first header
+                if (!titles[0].isEmpty() && titles[0].charAt(0) == '\ufeff') {
+                    titles[0] = titles[0].substring(1);
                 }
-                // The returned customer replaces the local one, so contact sync works on the saved
-                // or merged record.
-                customer = DbHelper.getInstance(context).addOrMergeCustomer(customer);
-                ContactsManager.syncWithContacts(context, customer, 0L);
-                // Rows are counted only after they are saved. Cancellation is checked only between
-                // rows, so the row in progress always finishes.
-                publishProgress(++importedCount);
-                if (isCancelled())
-                    break;
-            }
 
-            reader.close();
+                String[] current;
+                while ((current = reader.readNext()) != null) {
+                    Customer customer = fromCsv(context, current);
+                    if (customer == null)
+                        continue;
+                    // Labels picked on the label screen are added on top of any labels that came from
+                    // a Labels column.
+                    if (labelIds.length > 0) {
+                        List<Label> labels = customer.getLabels(context);
+                        for (long labelId : labelIds)
+                            labels.add(Label.fromId(context, labelId));
+                        customer.setLabels(context, labels);
+                    }
+                    // The returned customer replaces the local one, so contact sync works on the saved
+                    // or merged record.
+                    customer = DbHelper.getInstance(context).addOrMergeCustomer(customer);
+                    ContactsManager.syncWithContacts(context, customer, 0L);
+                    // Rows are counted only after they are saved. Cancellation is checked only between
+                    // rows, so the row in progress always finishes.
+                    publishProgress(++importedCount);
+                    if (isCancelled())
+                        break;
+                }
+            }
         } catch (Exception ex) {
             Analytics.logException(context, ex);
         }

@@ -37,6 +37,14 @@ public class CsvFileImportLabelFragment extends Fragment {
     private long[] mLabelIds = new long[0];
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept when the activity is made anew (a rotation), so an import still running reports to
+        // the activity shown when it ends.
+        setRetainInstance(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_csv_file_import_label, container, false);
     }
@@ -100,6 +108,16 @@ public class CsvFileImportLabelFragment extends Fragment {
                 startImport();
             }
         });
+
+        if (savedInstanceState != null)
+            mLabelIds = savedInstanceState.getLongArray("labelsIds");
+        updateView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLongArray("labelsIds", mLabelIds);
     }
 
     @Override

@@ -129,18 +129,21 @@ public class CsvFileImportMappingFragment extends Fragment {
     if (uri != null && titles.isEmpty()) {
       try {
         // Only the header row and one sample row are read here.
-        CSVReader reader = new CSVReader(new InputStreamReader(getActivity().getContentResolver().openInputStream(uri)));
-        String[] titles = reader.readNext();
-        String[] sample = reader.readNext();
-        reader.close();
+        String[] titles;
+        String[] sample;
+        try (CSVReader reader = new CSVReader(new InputStreamReader(getActivity().getContentResolver().openInputStream(uri)))) {
+          titles = reader.readNext();
+          sample = reader.readNext();
+        }
 
         // Strip a leading byte order mark
-        if (titles[0].charAt(0) == '\uFEFF') {
+        if (!titles[0].isEmpty() && titles[0].charAt(0) == '\uFEFF') {
           titles[0] = titles[0].substring(1);
         }
 
+        // A first row shorter than the header has no sample for the last columns.
         for (int i = 0; i < titles.length; i++) {
-          this.titles.add(new Pair<>(titles[i], sample[i]));
+          this.titles.add(new Pair<>(titles[i], i < sample.length ? sample[i] : ""));
         }
 
         // Reload the saved mapping so columns with titles seen in earlier imports keep their

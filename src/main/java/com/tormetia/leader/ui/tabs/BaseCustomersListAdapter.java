@@ -130,13 +130,21 @@ public class BaseCustomersListAdapter extends BaseCursorListAdapter<BaseCustomer
       textName.setTextColor(ContextCompat.getColor(mContext, R.color.primaryTextColor));
     }
 
+    // A recycled row still holds the previous customer's icon and date, so both are cleared for a
+    // customer with no events.
     if (holder.customer.latestEventType != null) {
       ((ImageView)itemView.findViewById(R.id.imageEventType)).setImageResource(Log.imageResourceForLogType(holder.customer.latestEventType));
+    }
+    else {
+      ((ImageView)itemView.findViewById(R.id.imageEventType)).setImageDrawable(null);
     }
     if (holder.customer.latestEventTimestamp != null) {
       // Shows relative time in minutes. Events older than two days are shown as an absolute date
       // and time.
       textDate.setText(DateUtils.getRelativeDateTimeString(mContext, holder.customer.latestEventTimestamp.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_ABBREV_ALL).toString());
+    }
+    else {
+      textDate.setText(null);
     }
 
     LinearLayout layoutLabels = itemView.findViewById(R.id.layoutLabels);

@@ -39,8 +39,7 @@ public class CompaniesListAdapter extends BaseCursorListAdapter<CompaniesListAda
         holder.companyName = cursor.getString(cursor.getColumnIndex("company"));
         final String s = TextUtils.isEmpty(holder.companyName) ? holder.itemView.getContext().getString(R.string.no_company) : holder.companyName;
 
-        // Column 0 is COUNT(company), which counts only non-null names. For the group whose
-        // company is NULL this is 0, even when that group has customers.
+        // Column 0 is COUNT(*), the number of customers and leads in the group.
         final int count = cursor.getInt(0);
         final Context context = holder.itemView.getContext();
         holder.nameTextView.setText(s);

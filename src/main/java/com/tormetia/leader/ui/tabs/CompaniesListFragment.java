@@ -2,6 +2,7 @@ package com.tormetia.leader.ui.tabs;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.content.Loader;
@@ -18,7 +19,7 @@ public class CompaniesListFragment extends BaseCursorListFragment<CompaniesListA
     protected String[] buildQuery(Intent contentIntent) {
         // Covers customers and leads only. SQLite puts a NULL company in its own group, and that
         // group sorts first in ascending order.
-        return new String[] {"SELECT COUNT(company), company FROM customers WHERE status == 'customer'  OR status == 'lead' GROUP BY company ORDER BY company COLLATE NOCASE ASC"};
+        return new String[] {"SELECT COUNT(*), company FROM customers WHERE status == 'customer'  OR status == 'lead' GROUP BY company ORDER BY company COLLATE NOCASE ASC"};
     }
 
 
@@ -35,9 +36,10 @@ public class CompaniesListFragment extends BaseCursorListFragment<CompaniesListA
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         super.onLoadFinished(loader, cursor);
 
-        // One row is subtracted from the group count, and the result is clamped at zero. For
-        // example, 5 rows give a title of 4, and 0 or 1 row gives the plain title.
-        int count = cursor.getCount() - 1;
+        // The no-company row, which sorts first, is not counted. For example, 5 rows with that
+        // row give a title of 4, 5 rows without it give 5, and no company gives the plain title.
+        int count = cursor.getCount();
+        if (cursor.moveToFirst() && TextUtils.isEmpty(cursor.getString(1))) count--;
         if (count < 0) count = 0;
         if (count == 0)
             setTitle(getString(R.string.title_companies));

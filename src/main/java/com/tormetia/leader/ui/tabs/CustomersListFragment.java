@@ -58,8 +58,8 @@ public class CustomersListFragment extends BaseCustomersListFragment {
                     @Override
                     public void onImportFromContactsCompleted(int importCount) {
                         // The follow-up dialog appears only if at least one contact was imported
-                        // and the stored value for "didSelectAllCustomers" is below 3. The value 1
-                        // is stored before the dialog shows.
+                        // and the stored value for "didSelectAllCustomers" is below 3. One is
+                        // added to the value before the dialog shows.
                         if (importCount > 0)
                             if (Prefs.getShowedMessageID(getActivity(), "didSelectAllCustomers") < 3)
                             {

@@ -438,7 +438,7 @@ public class MoreFragment extends TabBaseFragment
                     //Email input
                     final EditText inputText = new EditText(getActivity());
                     inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    inputText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     inputText.setImeActionLabel(getString(R.string.send), KeyEvent.KEYCODE_ENTER);
                     int padding = Utils.dp2px(getActivity(), 20);
                     inputText.setPadding(padding, padding, padding, padding);

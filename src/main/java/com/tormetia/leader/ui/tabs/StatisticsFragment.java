@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.tormetia.leader.R;
 import com.tormetia.leader.db.DbHelper;
 import com.tormetia.leader.managers.Prefs;
@@ -143,11 +145,13 @@ public class StatisticsFragment extends TabBaseFragment implements DbHelper.OnSt
                 mTextViewTotalDeals.setText("0");
             }
 
-            // Statistics listening starts half a second after onStart.
+            // Statistics listening starts half a second after onStart, unless the fragment was
+            // stopped meanwhile: onStop has run then, and the next onStart posts again.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DbHelper.getInstance(getActivity()).addStatisticsListener(StatisticsFragment.this);
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                        DbHelper.getInstance(getActivity()).addStatisticsListener(StatisticsFragment.this);
                 }
             }, 500);
         }

@@ -3,12 +3,14 @@ package com.tormetia.leader.ui.CsvFileImport;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,26 +22,33 @@ import com.tormetia.leader.db.DataEmail;
 import com.tormetia.leader.db.DataPhoneNumber;
 import com.tormetia.leader.db.DbHelper;
 import com.tormetia.leader.db.Label;
+import com.tormetia.leader.managers.Prefs;
 import com.tormetia.leader.ui.EditCustomerLabelsActivity;
 import com.tormetia.leader.ui.EditCustomerLabelsAdapter;
 import com.tormetia.leader.ui.RemindersTest;
 import com.tormetia.leader.ui.CsvFileImport.CsvFileImportAsyncTask.Field;
+import com.tormetia.leader.ui.tabs.LabelsTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.tormetia.leader.ui.RemindersTest.clickText;
 import static com.tormetia.leader.ui.RemindersTest.waitUntil;
@@ -167,5 +176,68 @@ public class CsvFileImportTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         assertTrue(customers(app).isEmpty());
+    }
+
+    // A first row shorter than the header, or a header whose first title is blank, is read and imported
+    @Test
+    public void j17_shortFirstRowOrBlankFirstTitleImported() throws Exception {
+        assertEquals(1, importFile(HEADER + "Ann Cohen,052-111-1111\n", MAPPING, true, false));
+        assertEquals(1, importFile(",Full name\n1,Ben Levi\n", new Field[]{Field.NoImport, Field.Name}, true, false));
+        assertEquals(Arrays.asList("Ann Cohen customer 052-111-1111", "Ben Levi customer"), customers(app));
+    }
+
+    // A file opened from another app, the device turned while it imports: the import still reports its count
+    @Test
+    public void j17_importGoesOnWhenTheScreenTurns() throws Exception {
+        Prefs.setCsvFieldsMapping(app, Collections.singletonMap("Full name", Field.Name));
+        Uri file = Uri.parse("content://com.android.providers.downloads.documents/document/turned");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(file, () -> new ByteArrayInputStream("Full name\nAnn Cohen\n".getBytes(StandardCharsets.UTF_8)));
+        ActivityController<CsvFileImportActivity> controller = Robolectric.buildActivity(CsvFileImportActivity.class,
+                new Intent(Intent.ACTION_VIEW, file, app, CsvFileImportActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(R.id.buttonOk).performClick();
+        ShadowLooper.idleMainLooper();
+        List<Runnable> importing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(importing::add);
+        controller.get().findViewById(R.id.buttonOk).performClick();
+        controller.recreate();
+        while (!importing.isEmpty()) importing.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        activity = controller.get();
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra(CsvFileImportActivity.IMPORTED_COUNT, -1));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    // A file picked in the chooser, the device turned on the column screen: its columns stay, with no second chooser
+    @Test
+    public void j17_pickedFileKeptWhenTheScreenTurns() throws Exception {
+        ActivityController<CsvFileImportActivity> controller = Robolectric.buildActivity(CsvFileImportActivity.class, new Intent(app, CsvFileImportActivity.class)).setup();
+        ShadowActivity.IntentForResult chooser = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/kept");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream((HEADER + "Ann Cohen,052-111-1111,,,,\n").getBytes(StandardCharsets.UTF_8)));
+        shadowOf(controller.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        assertEquals(6, ((RecyclerView) controller.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    // Labels picked for an import: a label made on the way is added to those picked before it
+    @Test
+    public void j17_labelMadeWhilePickingKeepsPickedLabels() throws Exception {
+        List<Label> labels = Label.getLabels(app);
+        EditCustomerLabelsActivity picker = Robolectric.buildActivity(EditCustomerLabelsActivity.class, new Intent(app, EditCustomerLabelsActivity.class)
+                .putExtra(EditCustomerLabelsActivity.FIELD_LABELS_IDS, new long[]{labels.get(0).getId()})).setup().get();
+        ListView rows = picker.findViewById(R.id.listView);
+        rows.performItemClick(null, 1, 1);
+        rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("Kitchen");
+        LabelsTest.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickText(picker.getWindow().getDecorView(), picker.getString(android.R.string.ok));
+        Set<String> picked = new HashSet<>();
+        for (long id : shadowOf(picker).getResultIntent().getLongArrayExtra(EditCustomerLabelsActivity.FIELD_LABELS_IDS)) picked.add(Label.fromId(app, id).name);
+        assertEquals(new HashSet<>(Arrays.asList(labels.get(0).name, labels.get(1).name, "Kitchen")), picked);
     }
 }

@@ -99,4 +99,21 @@ public class CustomersSearchTest {
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertEquals(avi.getId(), shadowOf(host).getResultIntent().getLongExtra(CustomersSearchListFragment.EXTRA_CUSTOMER_ID, 0));
     }
+
+    // A row reused for a customer with no events (one kept from an old version of the app) shows no event date
+    @Test
+    public void j08_reusedRowOfCustomerWithoutEventsShowsNoEventDate() {
+        customer("customer", "Dana Levi", "", "212-555-0101");
+        DbHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO customers (name, status) VALUES ('Avi', 'customer')");
+        MainActivity main = LabelsTest.startOnTab(R.id.navigationCustomers).get();
+        shadowOf(main).clickMenuItem(R.id.base_search);
+        host = LabelsTest.next(main, FragmentHostActivity.class);
+        List<String> names = names();
+        RecyclerView list = host.findViewById(R.id.list);
+        BaseCustomersListAdapter adapter = (BaseCustomersListAdapter) list.getAdapter();
+        BaseCustomersListAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, names.indexOf("Dana Levi"));
+        adapter.onBindViewHolder(row, names.indexOf("Avi"));
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.textDate)).getText().toString());
+    }
 }

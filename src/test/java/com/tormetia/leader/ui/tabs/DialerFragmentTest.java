@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static com.tormetia.leader.ui.EditContactActivityTest.start;
@@ -43,5 +44,14 @@ public class DialerFragmentTest {
         assertEquals("", number.getText().toString());
         dialer.findViewById(R.id.buttonDial).performClick();
         assertNull(shadowOf(dialer).getNextStartedActivity());
+    }
+
+    // The dialer screen recreated (turned, or restored after the process ended) shows one keypad, not two
+    @Test
+    public void recreatedDialerKeepsOneKeypad() throws Exception {
+        ActivityController<FragmentHostActivity> dialer = Robolectric.buildActivity(FragmentHostActivity.class,
+                FragmentHostActivity.getStartIntent(start(), DialerFragment.class)).setup();
+        dialer.recreate();
+        assertEquals(1, dialer.get().getSupportFragmentManager().getFragments().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.tormetia.leader.ui.tabs;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormetia.leader.R;
+import com.tormetia.leader.db.PersonalNote;
 import com.tormetia.leader.ui.MainActivity;
 import com.tormetia.leader.utils.FragmentHostActivity;
 
@@ -85,5 +87,17 @@ public class PersonalNotesTest {
         notes.pause().resume();
         LabelsTest.settle(notes.get());
         assertEquals(Arrays.asList("Order ink"), rows());
+    }
+
+    // A new note gets the id of its row, so a later edit of it changes that note
+    @Test
+    public void newNoteGetsItsRowId() throws Exception {
+        Context app = LabelsTest.newProcess();
+        PersonalNote note = new PersonalNote();
+        note.textHtml = "Order paper";
+        note.insert(app);
+        note.textHtml = "Order ink";
+        note.update(app);
+        assertEquals("Order ink", PersonalNote.fromId(app, note.getId()).textHtml);
     }
 }

@@ -3,6 +3,8 @@ package com.tormetia.leader.ui.tabs;
 import android.content.Context;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.tormetia.leader.R;
 import com.tormetia.leader.db.Customer;
 import com.tormetia.leader.db.DbHelper;
@@ -11,13 +13,19 @@ import com.tormetia.leader.utils.FragmentHostActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsFragmentTest {
@@ -63,5 +71,18 @@ public class StatisticsFragmentTest {
 
         calls("Noa", DbHelper.EVENT_TYPE_OUTGOING_CALL);
         assertEquals("4 3 1 1 1", counts());
+    }
+
+    // The statistics left within half a second of showing (a quick switch) no longer get counts
+    @Test
+    public void statisticsLeftAtOnceStopListening() throws Exception {
+        db = DbHelper.getInstance(LabelsTest.newProcess());
+        MainActivity main = LabelsTest.startOnTab(R.id.navigationMore).get();
+        main.findViewById(R.id.layoutStats).performClick();
+        ActivityController<FragmentHostActivity> host = Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Fragment statistics = host.get().getSupportFragmentManager().getFragments().get(0);
+        host.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ReflectionHelpers.<List<?>>getField(db, "mStatisticsListeners").contains(statistics));
     }
 }
