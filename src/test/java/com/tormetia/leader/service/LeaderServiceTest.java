@@ -189,16 +189,22 @@ public class LeaderServiceTest {
         assertNull(lastSms());
     }
 
+    /** The caller-ID server, set on the config console, with the right to end calls and to draw the call view or not. */
+    private CallerIdServer callerIdServer(boolean canDrawOverlays) throws Exception {
+        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
+        ShadowSettings.setCanDrawOverlays(canDrawOverlays);
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        return server;
+    }
+
     // J24 caller ID: with the lookup's token and address set on the config console, a first call from a number that
     // the caller-ID server lists as spam is ended and its new lead removed while "Block spam calls" is on, and an
     // unknown caller that it names gets that name
     @Test
     public void callerIdLookupBlocksSpamAndNamesCaller() throws Exception {
-        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        CallerIdServer server = callerIdServer(true);
         try {
-            StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
-            ShadowSettings.setCanDrawOverlays(true);
-            shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
             Prefs.setBlockSpam(app, true);
             MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             startService();
@@ -221,11 +227,8 @@ public class LeaderServiceTest {
     // lead was removed gets no missed-call SMS
     @Test
     public void spamBlockedWithoutCallViewGetsNoSms() throws Exception {
-        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        CallerIdServer server = callerIdServer(false);
         try {
-            StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
-            ShadowSettings.setCanDrawOverlays(false);
-            shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
             Prefs.setBlockSpam(app, true);
             enableAutoSms(SettingsAutoSMSAfterMissedCallFromLeadActivity.class);
             MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -246,11 +249,8 @@ public class LeaderServiceTest {
     // alarm of its reminder with it
     @Test
     public void spamButtonRemovesLeadWithItsReminderAlarm() throws Exception {
-        CallerIdServer server = new CallerIdServer(0, new File("stubs/callerid/numbers.csv"));
+        CallerIdServer server = callerIdServer(true);
         try {
-            StartApp.console(app, "{\"sync_me_access_token\": \"local\", \"sync_me_base_url\": \"" + server.getBaseUrl() + "\"}");
-            ShadowSettings.setCanDrawOverlays(true);
-            shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
             MainActivityTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             DbHelper db = DbHelper.getInstance(app);
             Customer lead = db.addCustomer("manual", "lead", "", "");
