@@ -35,7 +35,7 @@ public interface ILeaderServiceInterface extends IInterface {
                     _data.writeInt(subscriptionId);
                     _data.writeInt(state);
                     _data.writeString(phoneNumber);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onPhoneStateChanged, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -52,11 +52,11 @@ public interface ILeaderServiceInterface extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface qillin = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (qillin == null || !(qillin instanceof ILeaderServiceInterface)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof ILeaderServiceInterface)) {
                 return new Proxy(iBinder);
             }
-            return (ILeaderServiceInterface) qillin;
+            return (ILeaderServiceInterface) localInterface;
         }
 
         public IBinder asBinder() {
@@ -64,7 +64,7 @@ public interface ILeaderServiceInterface extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
