@@ -282,8 +282,7 @@ public class Utils {
     public static Intent getAppLaunchIntent(Context context) {
         PackageManager pm = context.getPackageManager();
         // Null when the package declares no launcher activity.
-        Intent appStartIntent = pm.getLaunchIntentForPackage(context.getPackageName());
-        return appStartIntent;
+        return pm.getLaunchIntentForPackage(context.getPackageName());
     }
 
 }
