@@ -165,7 +165,7 @@ public class Utils {
 
     private static void deleteSMS(Context context, String message, String number) {
         try {
-            Uri uriSms = Uri.parse("content://pref_text_messages/inbox");
+            Uri uriSms = Uri.parse("content://sms/inbox");
             Cursor c = context.getContentResolver().query(uriSms, new String[] { "_id", "thread_id", "address",
                     "person", "date", "body" }, "read=0", null, null);
 
@@ -182,7 +182,7 @@ public class Utils {
                     Log.e("log>>>", "date" + c.getString(0));
 
                     if (message.equals(body) && address.equals(number)) {
-                        context.getContentResolver().delete(Uri.parse("content://pref_text_messages/" + id), "date=?",
+                        context.getContentResolver().delete(Uri.parse("content://sms/" + id), "date=?",
                                 new String[] { c.getString(4) });
                         Log.e("log>>>", "Delete success.........");
                     }
