@@ -338,8 +338,8 @@ public class Document {
 		 * Clearing the flag keeps an existing price, or sets "0" if there was none. Setting it
 		 * drops the price.
 		 */
-		public void setIsPriceEmpty(boolean isEmtpy) {
-			data4 = isEmtpy ? null : data4 == null ? "0" : data4;  
+		public void setIsPriceEmpty(boolean isEmpty) {
+			data4 = isEmpty ? null : data4 == null ? "0" : data4;  
 		}
 	}
 
