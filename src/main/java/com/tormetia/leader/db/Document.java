@@ -448,8 +448,8 @@ public class Document {
 			boolean pricesIncludeTax = priceInfo.getPricesIncludeTax();
 
 			ArrayList<Item> items = getItems(Document.QuotationItem.class);
-			for (Item item_ : items) {
-				QuotationItem quotationItem = (QuotationItem) item_;
+			for (Item item : items) {
+				QuotationItem quotationItem = (QuotationItem) item;
 				// Items with no price are skipped, and a quantity of 0 counts as 1.
 				if (quotationItem.getIsPriceEmpty()) {
 					continue;
