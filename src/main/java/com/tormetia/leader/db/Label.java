@@ -46,25 +46,25 @@ public class Label
     public static Label fromCursor(Cursor cursor)
     {
         Label label = new Label();
-        int nameColumnIndex = cursor.getColumnIndex("x_label_id");
-        label.id = cursor.getLong(nameColumnIndex);
+        int columnIndex = cursor.getColumnIndex("x_label_id");
+        label.id = cursor.getLong(columnIndex);
 
-        nameColumnIndex = cursor.getColumnIndex("labels_name");
-        label.name = cursor.getString(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("labels_name");
+        label.name = cursor.getString(columnIndex);
 
-        nameColumnIndex = cursor.getColumnIndex("labels_display_order");
-        label.displayOrder = cursor.getInt(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("labels_display_order");
+        label.displayOrder = cursor.getInt(columnIndex);
 
-        nameColumnIndex = cursor.getColumnIndex("labels_color_bg");
-        label.color_bg = cursor.getInt(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("labels_color_bg");
+        label.color_bg = cursor.getInt(columnIndex);
 
-        nameColumnIndex = cursor.getColumnIndex("labels_color_fg");
-        label.color_fg = cursor.getInt(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("labels_color_fg");
+        label.color_fg = cursor.getInt(columnIndex);
 
         // the customer count column is only present in the joined query
-        nameColumnIndex = cursor.getColumnIndex("CNT");
-        if(nameColumnIndex >= 0)
-            label.customerCount = cursor.getLong(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("CNT");
+        if(columnIndex >= 0)
+            label.customerCount = cursor.getLong(columnIndex);
 
         return label;
     }

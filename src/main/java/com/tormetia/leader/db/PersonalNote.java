@@ -21,14 +21,14 @@ public class PersonalNote
     {
         PersonalNote personalNote = new PersonalNote();
 
-        int nameColumnIndex = cursor.getColumnIndex("_id");
-        personalNote.id = cursor.getLong(nameColumnIndex);
+        int columnIndex = cursor.getColumnIndex("_id");
+        personalNote.id = cursor.getLong(columnIndex);
 
-        nameColumnIndex = cursor.getColumnIndex("personal_note_display_order");
-        personalNote.displayOrder = cursor.getInt(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("personal_note_display_order");
+        personalNote.displayOrder = cursor.getInt(columnIndex);
 
-        nameColumnIndex = cursor.getColumnIndex("personal_note_text");
-        personalNote.textHtml = cursor.getString(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex("personal_note_text");
+        personalNote.textHtml = cursor.getString(columnIndex);
 
         return personalNote;
     }
