@@ -195,12 +195,12 @@ public class DbHelper extends SQLiteOpenHelper {
 		// gives at version 22.
 		for (int i = 0, displayOrder = 0; i < 5; i++) {
 			String[] values = sampleLabels[i];
-			ContentValues orderPrefs = new ContentValues();
-			orderPrefs.put("labels_name", values[0]);
-			orderPrefs.put("labels_display_order", displayOrder++);
-			orderPrefs.put("labels_color_bg", Color.parseColor(values[1]));
-			orderPrefs.put("labels_color_fg", Color.parseColor(values[2]));
-			db.insert("labels", null, orderPrefs);
+			ContentValues labelValues = new ContentValues();
+			labelValues.put("labels_name", values[0]);
+			labelValues.put("labels_display_order", displayOrder++);
+			labelValues.put("labels_color_bg", Color.parseColor(values[1]));
+			labelValues.put("labels_color_fg", Color.parseColor(values[2]));
+			db.insert("labels", null, labelValues);
 		}
 		db.execSQL("CREATE TABLE IF NOT EXISTS labels_to_customers ("
 				+ "labels_to_customers_customer_id INTEGER NOT NULL REFERENCES customers(" + BaseColumns._ID + ") ON DELETE CASCADE, "
@@ -569,11 +569,11 @@ public class DbHelper extends SQLiteOpenHelper {
 			};
 			for (int i = 0; i < 5; i++) {
 				String[] values = sampleLabels[i];
-				ContentValues orderPrefs = new ContentValues();
-				orderPrefs.put("labels_name", values[0]);
-				orderPrefs.put("labels_color_bg", Color.parseColor(values[1]));
-				orderPrefs.put("labels_color_fg", Color.parseColor(values[2]));
-				db.insert("labels", null, orderPrefs);
+				ContentValues labelValues = new ContentValues();
+				labelValues.put("labels_name", values[0]);
+				labelValues.put("labels_color_bg", Color.parseColor(values[1]));
+				labelValues.put("labels_color_fg", Color.parseColor(values[2]));
+				db.insert("labels", null, labelValues);
 			}
 			db.execSQL("CREATE TABLE IF NOT EXISTS labels_to_customers ("
 					+ "labels_to_customers_customer_id INTEGER NOT NULL REFERENCES customers(" + BaseColumns._ID + ") ON DELETE CASCADE, "
@@ -1361,12 +1361,12 @@ public class DbHelper extends SQLiteOpenHelper {
 		};
 		for (int i = 0, displayOrder = 0; i < 5; i++) {
 			String[] values = sampleLabels[i];
-			ContentValues orderPrefs = new ContentValues();
-			orderPrefs.put("labels_name", values[0]);
-			orderPrefs.put("labels_display_order", displayOrder++);
-			orderPrefs.put("labels_color_bg", Color.parseColor(values[1]));
-			orderPrefs.put("labels_color_fg", Color.parseColor(values[2]));
-			db.insert("labels", null, orderPrefs);
+			ContentValues labelValues = new ContentValues();
+			labelValues.put("labels_name", values[0]);
+			labelValues.put("labels_display_order", displayOrder++);
+			labelValues.put("labels_color_bg", Color.parseColor(values[1]));
+			labelValues.put("labels_color_fg", Color.parseColor(values[2]));
+			db.insert("labels", null, labelValues);
 		}
 		new StatisticsCountTask().execute();
 	}
