@@ -1223,12 +1223,12 @@ public class DbHelper extends SQLiteOpenHelper {
 	public List<Log> getLog(long customerId) {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM events WHERE event_customer_id = " + customerId + " ORDER BY event_timestamp DESC", new String[]{});
-		ArrayList<Log> quotations = new ArrayList<>();
+		ArrayList<Log> logs = new ArrayList<>();
 		while (cursor.moveToNext()) {
-			quotations.add(new Log(cursor));
+			logs.add(new Log(cursor));
 		}
 		cursor.close();
-		return quotations;
+		return logs;
 	}
 
 
