@@ -532,8 +532,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 					// String.replace removes every copy of this exact segment, not only the one at
 					// offset.
-					String notesNew = notes.replace(notes.substring(offset, pos2), "");
-					notes = notesNew;
+					notes = notes.replace(notes.substring(offset, pos2), "");
 					foundPhone = true;
 					// The search resumes at the same offset because the text after the removed
 					// segment has shifted left into that position.
