@@ -743,10 +743,10 @@ public class DbHelper extends SQLiteOpenHelper {
 				// Notes become HTML while keeping the raw line breaks. For example, "a\nb" becomes
 				// "a<br>\nb". Running this twice would double the tags, so it depends on the
 				// version gate.
-				String text2 = text.replace("\n", "<br>\n");
-				if (!TextUtils.equals(text, text2)) {
+				String html = text.replace("\n", "<br>\n");
+				if (!TextUtils.equals(text, html)) {
 					ContentValues values = new ContentValues();
-					values.put("notes", text2);
+					values.put("notes", html);
 					db.update("customers", values, BaseColumns._ID + "=" + customerId, null);
 				}
 			}
@@ -758,10 +758,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				long personalNoteId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 				String text = cursor.getString(cursor.getColumnIndex("personal_note_text"));
-				String text2 = text.replace("\n", "<br>\n");
-				if (!TextUtils.equals(text, text2)) {
+				String html = text.replace("\n", "<br>\n");
+				if (!TextUtils.equals(text, html)) {
 					ContentValues values = new ContentValues();
-					values.put("personal_note_text", text2);
+					values.put("personal_note_text", html);
 					db.update("personal_notes", values, BaseColumns._ID + "=" + personalNoteId, null);
 				}
 			}
