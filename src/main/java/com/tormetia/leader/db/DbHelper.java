@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.provider.BaseColumns;
 import android.provider.CallLog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.tormetia.leader.R;
 import com.tormetia.leader.managers.NotificationsManager;
@@ -1665,7 +1666,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 */
 	private Date getDate(int daysAgo, int hour, int minutes) {
 		Calendar calendar = GregorianCalendar.getInstance();
-		calendar.setTimeInMillis(new Date().getTime()-(daysAgo*86400000));
+		calendar.setTimeInMillis(new Date().getTime()-(daysAgo*DateUtils.DAY_IN_MILLIS));
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minutes);
 		calendar.set(Calendar.SECOND, 0);
@@ -1681,7 +1682,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		int randomDaysAgo = getRandom(minDaysAgo, maxDaysAgo);
 		Calendar calendar = GregorianCalendar.getInstance();
 		do {
-			calendar.setTimeInMillis(new Date().getTime() - (randomDaysAgo * 86400000l));
+			calendar.setTimeInMillis(new Date().getTime() - (randomDaysAgo * DateUtils.DAY_IN_MILLIS));
 			calendar.set(Calendar.HOUR_OF_DAY, getRandom(6, 19));
 			calendar.set(Calendar.MINUTE, getRandom(0, 59));
 			calendar.set(Calendar.SECOND, 0);
