@@ -307,9 +307,9 @@ public class Customer implements Parcelable {
             if (updateLabels) {
                 JSONArray labels = jsonObject.optJSONArray("labels");
                 if (labels != null && labels.length() > 0) {
-                    HashMap<String, Label> _labels = new HashMap<>();
+                    HashMap<String, Label> labelsByName = new HashMap<>();
                     for (Label label : Label.getLabels(context)) {
-                        _labels.put(label.name, label);
+                        labelsByName.put(label.name, label);
                     }
                     ArrayList<Label> labelList = new ArrayList<>();
                     for (int i = 0; i < labels.length(); i++) {
@@ -320,10 +320,10 @@ public class Customer implements Parcelable {
                         // Labels are matched to existing ones by name only. An existing label
                         // keeps its own colours, and a new name creates a Label with id 0 that
                         // setLabels inserts.
-                        Label l = _labels.get(labelName);
+                        Label l = labelsByName.get(labelName);
                         if (l == null) {
                             l = new Label(labelName, labelBgColor, labelFgColor);
-                            _labels.put(labelName, l);
+                            labelsByName.put(labelName, l);
                         }
                         labelList.add(l);
                     }
