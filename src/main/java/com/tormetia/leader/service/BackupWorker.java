@@ -83,8 +83,8 @@ public class BackupWorker extends Worker {
             StorageMetadata metadata = Backup.getBackupMetadata(getApplicationContext(), user, null);
 
             if (metadata != null) {
-                Date creationDate = new Date();
-                long duration  = creationDate.getTime() - metadata.getCreationTimeMillis();
+                Date now = new Date();
+                long duration  = now.getTime() - metadata.getCreationTimeMillis();
                 // 72000000 ms is 20 × 3600000 ms. With a daily period, this skips a run when the
                 // last backup is under 20 hours old.
                 if (duration < 72000000) // 20 hours
