@@ -260,8 +260,8 @@ public class LeaderService extends BaseService {
 											// when contactId is 0. The customer missed-call
 											// message has no such check.
 											if (cd.contactId == 0) {
-												boolean includeWallet = Prefs.getDoneCallMessageIncludeCredit(LeaderService.this);
-												Utils.sendSMS(LeaderService.this, useSubscriptionId, cd.e164, Prefs.getDoneCallMessage(LeaderService.this, includeWallet));
+												boolean includeCredit = Prefs.getDoneCallMessageIncludeCredit(LeaderService.this);
+												Utils.sendSMS(LeaderService.this, useSubscriptionId, cd.e164, Prefs.getDoneCallMessage(LeaderService.this, includeCredit));
 												Analytics.logEvent(LeaderService.this, "SMS Sent", Analytics.eventParams("Type", "First Call"));
 											}
 										}
@@ -270,15 +270,15 @@ public class LeaderService extends BaseService {
 										// Leads
 										if (TextUtils.equals(cd.customer.getStatus(), "lead") && Prefs.getMissedCallFromLeadMessageEnabled(LeaderService.this)) {
 											if (cd.contactId == 0) {
-												boolean includeWallet = Prefs.getMissedCallFromLeadMessageIncludeCredit(LeaderService.this);
-												Utils.sendSMS(LeaderService.this, useSubscriptionId, cd.e164, Prefs.getMissedCallFromLeadMessage(LeaderService.this, includeWallet));
+												boolean includeCredit = Prefs.getMissedCallFromLeadMessageIncludeCredit(LeaderService.this);
+												Utils.sendSMS(LeaderService.this, useSubscriptionId, cd.e164, Prefs.getMissedCallFromLeadMessage(LeaderService.this, includeCredit));
 												Analytics.logEvent(LeaderService.this, "SMS Sent", Analytics.eventParams("Type", "Missed Call From Lead"));
 											}
 										}
 										// Customers
 										else if (TextUtils.equals(cd.customer.getStatus(), "customer") && Prefs.getMissedCallFromCustomerMessageEnabled(LeaderService.this)) {
-											boolean includeWallet = Prefs.getMissedCallFromCustomerMessageIncludeCredit(LeaderService.this);
-											Utils.sendSMS(LeaderService.this, useSubscriptionId, cd.e164, Prefs.getMissedCallFromCustomerMessage(LeaderService.this, includeWallet));
+											boolean includeCredit = Prefs.getMissedCallFromCustomerMessageIncludeCredit(LeaderService.this);
+											Utils.sendSMS(LeaderService.this, useSubscriptionId, cd.e164, Prefs.getMissedCallFromCustomerMessage(LeaderService.this, includeCredit));
 											Analytics.logEvent(LeaderService.this, "SMS Sent", Analytics.eventParams("Type", "Missed Call From Customer"));
 										}
 										break;
