@@ -716,7 +716,7 @@ public class LeaderService extends BaseService {
 		mCallView.findViewById(R.id.textView16).setOnTouchListener(mCallViewOnTouchListener);
 		((ScrollView) mCallView.findViewById(R.id.scrollView)).setOnScrollChangeListener(new View.OnScrollChangeListener() {
 			@Override
-			public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+			public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 				closeCallView(-1, false, false);
 			}
 		});
