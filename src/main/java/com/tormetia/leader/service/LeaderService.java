@@ -634,10 +634,9 @@ public class LeaderService extends BaseService {
 
 			// Latest event date-time
 			if (mCurrentCallViewData.customer.latestEventTimestamp != null) {
-				String str = DateUtils.getRelativeDateTimeString(this,
+				textViewShortInfo.setText(DateUtils.getRelativeDateTimeString(this,
 						mCurrentCallViewData.customer.latestEventTimestamp.getTime(),
-						DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_ABBREV_ALL).toString();
-				textViewShortInfo.setText(str);
+						DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_ABBREV_ALL).toString());
 			}
 		}
 
