@@ -24,7 +24,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -713,7 +712,7 @@ public class LeaderService extends BaseService {
 		mCallView.setOnTouchListener(mCallViewOnTouchListener);
 		mCallView.findViewById(R.id.imageView16).setOnTouchListener(mCallViewOnTouchListener);
 		mCallView.findViewById(R.id.textView16).setOnTouchListener(mCallViewOnTouchListener);
-		((ScrollView) mCallView.findViewById(R.id.scrollView)).setOnScrollChangeListener(new View.OnScrollChangeListener() {
+		mCallView.findViewById(R.id.scrollView).setOnScrollChangeListener(new View.OnScrollChangeListener() {
 			@Override
 			public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 				closeCallView(-1, false, false);
