@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
@@ -141,7 +142,7 @@ public class NotificationsManager extends BroadcastReceiver {
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, String.valueOf
 						(NOTIF_ID_REMINDERS))
 						.setSmallIcon(R.drawable.notification_reminder)
-						.setColor(0xFFFF0000)
+						.setColor(Color.RED)
 						.setColorized(true)
 						.setGroup(GROUP_KEY_REMINDERS)
 						.setContentTitle(title)
@@ -353,7 +354,7 @@ public class NotificationsManager extends BroadcastReceiver {
 		NotificationCompat.Builder mBuilder = new NotificationCompat
 				.Builder(context, String.valueOf(NOTIF_ID_MESSAGES))
 				.setSmallIcon(R.drawable.notification_message)
-				.setColor(0xFFFF0000)
+				.setColor(Color.RED)
 				.setColorized(true)
 				.setGroup(GROUP_KEY_MESSAGES)
 				.setContentTitle(title)
