@@ -173,11 +173,11 @@ public class SettingsBackupFragment extends Fragment {
      * backup or enables auto backup when none exists.
      */
     private void updateView(final boolean firstLogin, final boolean loadMetadata) {
-        final TextView textViewTotalSize = (TextView) getView().findViewById(R.id.textViewTotalSize);
-        final TextView textViewLastBackup = (TextView) getView().findViewById(R.id.textViewLastBackup);
-        final TextView textViewAccount = (TextView) getView().findViewById(R.id.textViewAccount);
-        final TextView textViewAutoBackup = (TextView) getView().findViewById(R.id.textViewAutoBackup);
-        final TextView textViewBackupVia = (TextView) getView().findViewById(R.id.textViewBackupVia);
+        final TextView textViewTotalSize = getView().findViewById(R.id.textViewTotalSize);
+        final TextView textViewLastBackup = getView().findViewById(R.id.textViewLastBackup);
+        final TextView textViewAccount = getView().findViewById(R.id.textViewAccount);
+        final TextView textViewAutoBackup = getView().findViewById(R.id.textViewAutoBackup);
+        final TextView textViewBackupVia = getView().findViewById(R.id.textViewBackupVia);
 
         textViewAccount.setText("--");
         textViewBackupVia.setText("--");

@@ -42,7 +42,7 @@ public class SettingsCurrencyFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         final ArrayList<Locale> locales = new ArrayList<>();
 
         // Many locales share one currency, and only the first locale seen for each currency is

@@ -42,7 +42,7 @@ public class SettingsLocaleFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         final Locale[] locales = Prefs.getAvailableLocales(getActivity());
 
         // Sorted by each locale's own native name, not by the current UI language. items and the
