@@ -214,7 +214,7 @@ public class BaseCustomersListAdapter extends BaseCursorListAdapter<BaseCustomer
     if (TextUtils.isEmpty(notes) && !labelsVisible) {
       marginDistance = 24;
     }
-    LinearLayout nameLayout = (LinearLayout) itemView.findViewById(R.id.nameLayout);
+    LinearLayout nameLayout = itemView.findViewById(R.id.nameLayout);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nameLayout.getLayoutParams();
     layoutParams.setMargins(0, Utils.dp2px(mContext, marginDistance), 0, 0);
     nameLayout.setLayoutParams(layoutParams);

@@ -71,7 +71,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        RelativeLayout rootView = (RelativeLayout) view.findViewById(R.id.rootView);
+        RelativeLayout rootView = view.findViewById(R.id.rootView);
 
         mLabelsScrollView = new HorizontalScrollView(getActivity());
         mLabelsScrollView.setId(R.id.layoutLabelsScrollView);
@@ -87,7 +87,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
         mLabelsScrollView.setLayoutParams(scrollLayoutParams);
 
         // layoutListView layout params
-        LinearLayout layoutListView = (LinearLayout) view.findViewById(R.id.layoutListView);
+        LinearLayout layoutListView = view.findViewById(R.id.layoutListView);
         RelativeLayout.LayoutParams listViewLayoutParams = (RelativeLayout.LayoutParams)layoutListView.getLayoutParams();
         listViewLayoutParams.addRule(RelativeLayout.BELOW, R.id.layoutLabelsScrollView);
         // The -5dp top margin pulls the list up under the bottom edge of the labels bar. Action
@@ -296,7 +296,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
         // While action mode is active, the labels bar is animated from 50dp to 0 and the list
         // overlap is removed. The 50dp must match the height set in onCreateView.
         if (result) {
-            LinearLayout layoutListView = (LinearLayout)getView().findViewById(R.id.layoutListView);
+            LinearLayout layoutListView = getView().findViewById(R.id.layoutListView);
             RelativeLayout.LayoutParams listViewLayoutParams = (RelativeLayout.LayoutParams)layoutListView.getLayoutParams();
             listViewLayoutParams.setMargins(0, 0, 0, 0);
             layoutListView.setLayoutParams(listViewLayoutParams);
@@ -317,7 +317,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        LinearLayout layoutListView = (LinearLayout)getView().findViewById(R.id.layoutListView);
+        LinearLayout layoutListView = getView().findViewById(R.id.layoutListView);
         RelativeLayout.LayoutParams listViewLayoutParams = (RelativeLayout.LayoutParams)layoutListView.getLayoutParams();
         listViewLayoutParams.setMargins(0, Utils.dp2px(getActivity(), -5), 0, 0);
         layoutListView.setLayoutParams(listViewLayoutParams);

@@ -57,7 +57,7 @@ public class LabelsListAdapter extends BaseCursorListAdapter<LabelsListAdapter.V
     public void onBindViewHolder(ViewHolder viewHolder, Cursor cursor) {
         // The label is kept on the holder so that click handlers can reach the bound row's label.
         viewHolder.label = Label.fromCursor(cursor);
-        viewHolder.label.configureTextView((TextView) viewHolder.itemView.findViewById(R.id.textView), false);
+        viewHolder.label.configureTextView(viewHolder.itemView.findViewById(R.id.textView), false);
         ((TextView) viewHolder.itemView.findViewById(R.id.textView14)).setText(viewHolder.itemView.getContext().getString(R.string.label_customers_count, viewHolder.label.customerCount));
     }
 

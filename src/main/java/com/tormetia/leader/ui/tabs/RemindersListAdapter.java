@@ -86,7 +86,7 @@ public class RemindersListAdapter extends BaseCursorListAdapter<RemindersListAda
         int colorTextAlert = ContextCompat.getColor(context, R.color.alertTextColor);
         int colorTextWarning = ContextCompat.getColor(context, R.color.warningTextColor);
 
-        TextView textView8 = (TextView) holder.itemView.findViewById(R.id.textView8);
+        TextView textView8 = holder.itemView.findViewById(R.id.textView8);
         // An empty title falls back to the customer name. The view is hidden when both are empty.
         if (TextUtils.isEmpty(holder.reminder.title))
             textView8.setText(name);
@@ -95,11 +95,11 @@ public class RemindersListAdapter extends BaseCursorListAdapter<RemindersListAda
         textView8.setTextColor(holder.reminder.completed ? colorTextSecondary : colorTextPrimary);
         textView8.setVisibility(TextUtils.isEmpty(textView8.getText()) ? View.GONE : View.VISIBLE);
 
-        TextView textView41 = (TextView) holder.itemView.findViewById(R.id.textView41);
+        TextView textView41 = holder.itemView.findViewById(R.id.textView41);
         textView41.setText(dateString);
         textView41.setTextColor(holder.reminder.completed ? colorTextSecondary : (isPast ? colorTextAlert : (isToday ? colorTextWarning : colorTextSecondary2)));
 
-        TextView textView42 = (TextView) holder.itemView.findViewById(R.id.textView42);
+        TextView textView42 = holder.itemView.findViewById(R.id.textView42);
         // The bullet separator appears only when there is a customer name.
         if (!TextUtils.isEmpty(name))
             textView42.setText(" \u2022 " + name);
@@ -107,7 +107,7 @@ public class RemindersListAdapter extends BaseCursorListAdapter<RemindersListAda
             textView42.setText(null);
         textView42.setTextColor(holder.reminder.completed ? colorTextSecondary : colorTextSecondary2);
 
-        final CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.checkBox2);
+        final CheckBox checkBox = holder.itemView.findViewById(R.id.checkBox2);
         // Otherwise setChecked would fire the listener set for the row this recycled view showed
         // before. That would write that row's state to the wrong reminder.
         checkBox.setOnCheckedChangeListener(null); // remove the old listener

@@ -52,7 +52,7 @@ public class StatisticsFragment extends TabBaseFragment implements DbHelper.OnSt
         View v = inflater.inflate(R.layout.fragment_statistics, container, false);
         setTitle(R.string.title_statistics);
 
-        Button buttonDelete = (Button)v.findViewById(R.id.button12);
+        Button buttonDelete = v.findViewById(R.id.button12);
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,17 +80,17 @@ public class StatisticsFragment extends TabBaseFragment implements DbHelper.OnSt
 
         ((MyArcGauge)v.findViewById(R.id.gaugeBackground)).setTextTokens(new String[]{getString(R.string.stats_availablity_index), getString(R.string.stats_sales_index)});
 
-        mGauge1 = (ScArcGauge)v.findViewById(R.id.gauge1);
-        mGauge2 = (ScArcGauge)v.findViewById(R.id.gauge2);
+        mGauge1 = v.findViewById(R.id.gauge1);
+        mGauge2 = v.findViewById(R.id.gauge2);
 
-        mTextViewTotalDeals = (TextView)v.findViewById(R.id.textViewTotalLeads);
-        mTextViewOpenDeals = (TextView)v.findViewById(R.id.textViewOpenDeals);
-        mTextViewClosedDeals = (TextView)v.findViewById(R.id.textViewClosedDeals);
-        mTextViewUnhandledCalls = (TextView)v.findViewById(R.id.textViewUnhandledCalls);
-        mTextViewMissedCalls = (TextView)v.findViewById(R.id.textViewMissedCalls);
+        mTextViewTotalDeals = v.findViewById(R.id.textViewTotalLeads);
+        mTextViewOpenDeals = v.findViewById(R.id.textViewOpenDeals);
+        mTextViewClosedDeals = v.findViewById(R.id.textViewClosedDeals);
+        mTextViewUnhandledCalls = v.findViewById(R.id.textViewUnhandledCalls);
+        mTextViewMissedCalls = v.findViewById(R.id.textViewMissedCalls);
 
-        final ImageView indicator1 = (ImageView)v.findViewById(R.id.indicator1);
-        final ImageView indicator2 = (ImageView)v.findViewById(R.id.indicator2);
+        final ImageView indicator1 = v.findViewById(R.id.indicator1);
+        final ImageView indicator2 = v.findViewById(R.id.indicator2);
 
         mGauge1.setOnEventListener(new ScGauge.OnEventListener() {
             @Override
@@ -125,7 +125,7 @@ public class StatisticsFragment extends TabBaseFragment implements DbHelper.OnSt
 
         View v = getView();
         if (v != null) {
-            TextView textBusinessName = (TextView)v.findViewById(R.id.textBusinessName);
+            TextView textBusinessName = v.findViewById(R.id.textBusinessName);
             textBusinessName.setText(Prefs.getBusinessName(getActivity()));
 
             // Reset the gauges if they were last animated more than two hours ago
