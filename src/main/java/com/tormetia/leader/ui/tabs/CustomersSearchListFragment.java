@@ -226,7 +226,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
     }
 
     @Override
-    public void onItemClicked(BaseCustomersListAdapter.ViewHolder holder, boolean longPress) {
+    public void onItemClicked(BaseCustomersListAdapter.ViewHolder holder, boolean isInActionMode) {
         // In select mode a click returns the customer id as the result and closes the screen
         // instead of opening the customer.
         if (getActivity().getIntent().getBooleanExtra(EXTRA_SELECT_CUSTOMER, false)) {
@@ -236,7 +236,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
             getActivity().finish();
         }
         else
-            super.onItemClicked(holder, longPress);
+            super.onItemClicked(holder, isInActionMode);
     }
 
     @Override

@@ -93,10 +93,10 @@ public class DocumentsListFragment extends BaseCursorListFragment<DocumentsListA
     }
 
     @Override
-    public void onItemClicked(DocumentsListAdapter.ViewHolder viewHolder, boolean fromKeyboard) {
-        // Keyboard activation goes to the base class handling; a touch opens the quotation editor.
-        if (fromKeyboard)
-            super.onItemClicked(viewHolder, fromKeyboard);
+    public void onItemClicked(DocumentsListAdapter.ViewHolder viewHolder, boolean isInActionMode) {
+        // In action mode the base class handles the click; otherwise it opens the quotation editor.
+        if (isInActionMode)
+            super.onItemClicked(viewHolder, isInActionMode);
         else
             ManageCustomerActivity.editQuotation(getActivity(), viewHolder.document);
     }

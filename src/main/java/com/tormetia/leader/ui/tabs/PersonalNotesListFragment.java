@@ -68,10 +68,10 @@ public class PersonalNotesListFragment extends BaseCursorListFragment<PersonalNo
     }
 
     @Override
-    public void onItemClicked(PersonalNotesListAdapter.ViewHolder holder, boolean longClick) {
-        // Long clicks go to the base class. Short clicks open the editor for that note.
-        if (longClick == true)
-            super.onItemClicked (holder, longClick);
+    public void onItemClicked(PersonalNotesListAdapter.ViewHolder holder, boolean isInActionMode) {
+        // Clicks in action mode go to the base class. Other clicks open the editor for that note.
+        if (isInActionMode == true)
+            super.onItemClicked (holder, isInActionMode);
         else {
             Intent intent = FragmentHostActivity.getStartIntent(getActivity(), PersonalNotesEditFragment.class);
             // The editor gets the row id as "noteId". The floating button opens it without this

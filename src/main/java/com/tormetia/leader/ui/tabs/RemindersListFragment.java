@@ -71,9 +71,9 @@ public class RemindersListFragment extends BaseCursorListFragment<RemindersListA
     }
 
     @Override
-    public void onItemClicked(RemindersListAdapter.ViewHolder holder, boolean longClick) {
-        if (longClick == true)
-            super.onItemClicked (holder, longClick);
+    public void onItemClicked(RemindersListAdapter.ViewHolder holder, boolean isInActionMode) {
+        if (isInActionMode == true)
+            super.onItemClicked (holder, isInActionMode);
         else
             manageReminder(holder.reminder);
     }
