@@ -80,32 +80,32 @@ public class RemindersListAdapter extends BaseCursorListAdapter<RemindersListAda
         // Minute resolution. Times up to two days away read relatively; later ones show as a date.
         String dateString = DateUtils.getRelativeDateTimeString(context, holder.reminder.date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_ABBREV_ALL).toString();
 
-        int colorTextSecondary = ContextCompat.getColor(context, R.color.trietryTextColor);
+        int colorTextTertiary = ContextCompat.getColor(context, R.color.trietryTextColor);
         int colorTextPrimary = ContextCompat.getColor(context, R.color.primaryTextColor);
-        int colorTextSecondary2 = ContextCompat.getColor(context, R.color.secondaryTextColor);
+        int colorTextSecondary = ContextCompat.getColor(context, R.color.secondaryTextColor);
         int colorTextAlert = ContextCompat.getColor(context, R.color.alertTextColor);
         int colorTextWarning = ContextCompat.getColor(context, R.color.warningTextColor);
 
-        TextView textView8 = holder.itemView.findViewById(R.id.textView8);
+        TextView textTitle = holder.itemView.findViewById(R.id.textView8);
         // An empty title falls back to the customer name. The view is hidden when both are empty.
         if (TextUtils.isEmpty(holder.reminder.title))
-            textView8.setText(name);
+            textTitle.setText(name);
         else
-            textView8.setText(holder.reminder.title);
-        textView8.setTextColor(holder.reminder.completed ? colorTextSecondary : colorTextPrimary);
-        textView8.setVisibility(TextUtils.isEmpty(textView8.getText()) ? View.GONE : View.VISIBLE);
+            textTitle.setText(holder.reminder.title);
+        textTitle.setTextColor(holder.reminder.completed ? colorTextTertiary : colorTextPrimary);
+        textTitle.setVisibility(TextUtils.isEmpty(textTitle.getText()) ? View.GONE : View.VISIBLE);
 
-        TextView textView41 = holder.itemView.findViewById(R.id.textView41);
-        textView41.setText(dateString);
-        textView41.setTextColor(holder.reminder.completed ? colorTextSecondary : (isPast ? colorTextAlert : (isToday ? colorTextWarning : colorTextSecondary2)));
+        TextView textDate = holder.itemView.findViewById(R.id.textView41);
+        textDate.setText(dateString);
+        textDate.setTextColor(holder.reminder.completed ? colorTextTertiary : (isPast ? colorTextAlert : (isToday ? colorTextWarning : colorTextSecondary)));
 
-        TextView textView42 = holder.itemView.findViewById(R.id.textView42);
+        TextView textCustomer = holder.itemView.findViewById(R.id.textView42);
         // The bullet separator appears only when there is a customer name.
         if (!TextUtils.isEmpty(name))
-            textView42.setText(" \u2022 " + name);
+            textCustomer.setText(" \u2022 " + name);
         else
-            textView42.setText(null);
-        textView42.setTextColor(holder.reminder.completed ? colorTextSecondary : colorTextSecondary2);
+            textCustomer.setText(null);
+        textCustomer.setTextColor(holder.reminder.completed ? colorTextTertiary : colorTextSecondary);
 
         final CheckBox checkBox = holder.itemView.findViewById(R.id.checkBox2);
         // Otherwise setChecked would fire the listener set for the row this recycled view showed
