@@ -33,16 +33,16 @@ public class DocumentsListAdapter extends BaseCursorListAdapter<DocumentsListAda
     {
         public Document document;
         TextView textViewDate;
-        TextView text1;
-        TextView text2;
+        TextView textTitle;
+        TextView textTotal;
         View inner2Layout;
         View draftLayout;
 
         ViewHolder(View itemView) {
             super(itemView);
 
-            text1 = itemView.findViewById(R.id.textView8);
-            text2 = itemView.findViewById(R.id.textView41);
+            textTitle = itemView.findViewById(R.id.textView8);
+            textTotal = itemView.findViewById(R.id.textView41);
             textViewDate = itemView.findViewById(R.id.textViewDate);
             inner2Layout = itemView.findViewById(R.id.inner2Layout);
             draftLayout = itemView.findViewById(R.id.draftLayout);
@@ -82,10 +82,10 @@ public class DocumentsListAdapter extends BaseCursorListAdapter<DocumentsListAda
         Customer customer = DbHelper.getInstance(context).getCustomer(viewHolder.document.customerId);
         String customerName = customer != null ? customer.getDisplayName(context) : null;
         viewHolder.textViewDate.setText(DateUtils.formatDateTime(context, viewHolder.document.date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
-        viewHolder.text1.setText(context.getString(R.string.quotation_title, viewHolder.document.documentNumber));
+        viewHolder.textTitle.setText(context.getString(R.string.quotation_title, viewHolder.document.documentNumber));
         String grandTotal = viewHolder.document.calculateGrandTotal();
         // With a name the row reads "total • name"; without one it shows just the total.
-        viewHolder.text2.setText(!TextUtils.isEmpty(customerName) ? grandTotal + " \u2022 " + customerName : grandTotal);
+        viewHolder.textTotal.setText(!TextUtils.isEmpty(customerName) ? grandTotal + " \u2022 " + customerName : grandTotal);
 
         // Show draft corner ribbon if it's a draft
         boolean isDraft = TextUtils.equals(viewHolder.document.status, "draft");
