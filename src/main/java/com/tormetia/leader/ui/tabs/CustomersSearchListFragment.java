@@ -129,44 +129,44 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
             labelLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             labelLayout.setLayoutParams(labelLayoutParams);
 
-            final RelativeLayout l = new RelativeLayout(getActivity());
+            final RelativeLayout labelChip = new RelativeLayout(getActivity());
             // Keeps each label's inner chip by id so setSearchLabels can restyle it later.
-            mLabelsLayout.put(label.getId(), l);
+            mLabelsLayout.put(label.getId(), labelChip);
             // Color.TRANSPARENT is 0, and setBackgroundResource(0) clears the background. The
             // unselected state is no background at alpha 0.7; the selected state is
             // selected_label_bg at alpha 1. The click handler and setSearchLabels must keep these
             // two states the same.
-            l.setBackgroundResource(Color.TRANSPARENT);
-            l.setAlpha(0.7f);
-            l.setPadding(4 * density, 4 * density, 4 * density, 4 * density);
+            labelChip.setBackgroundResource(Color.TRANSPARENT);
+            labelChip.setAlpha(0.7f);
+            labelChip.setPadding(4 * density, 4 * density, 4 * density, 4 * density);
             labelLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mSelectedLabels.contains(label.getId())) {
-                        l.setBackgroundResource(Color.TRANSPARENT);
-                        l.setAlpha(0.7f);
+                        labelChip.setBackgroundResource(Color.TRANSPARENT);
+                        labelChip.setAlpha(0.7f);
                         // The id must be boxed so ArrayList.remove(Object) runs; a bare long would
                         // not select remove(int index).
                         mSelectedLabels.remove(Long.valueOf(label.getId()));
                     }
                     else {
-                        l.setBackgroundResource(R.drawable.selected_label_bg);
-                        l.setAlpha(1f);
+                        labelChip.setBackgroundResource(R.drawable.selected_label_bg);
+                        labelChip.setAlpha(1f);
                         mSelectedLabels.add(label.getId());
                     }
                     doSearch();
                 }
             });
-            labelLayout.addView(l);
+            labelLayout.addView(labelChip);
 
-            RelativeLayout.LayoutParams llParams = (RelativeLayout.LayoutParams)l.getLayoutParams();
-            llParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            llParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            l.setLayoutParams(llParams);
+            RelativeLayout.LayoutParams labelChipParams = (RelativeLayout.LayoutParams)labelChip.getLayoutParams();
+            labelChipParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            labelChipParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            labelChip.setLayoutParams(labelChipParams);
 
             final TextView tv = new TextView(getActivity());
             label.configureTextView(tv, false);
-            l.addView(tv);
+            labelChip.addView(tv);
 
             RelativeLayout.LayoutParams tvParams = (RelativeLayout.LayoutParams)tv.getLayoutParams();
             tvParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -203,7 +203,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
             mQuery = "";
         if (!TextUtils.isEmpty(mQuery)) {
             // Wraps the text for a substring match, e.g. "ann" becomes "%ann%".
-            final String s = "%" + mQuery + "%";
+            final String pattern = "%" + mQuery + "%";
             query += " AND (C.data_data1 LIKE ? ";
             query += " OR A.name LIKE ? "; // name
             query += " OR A.notes LIKE ? "; // notes
@@ -214,7 +214,7 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
             query += DbHelper.getBasicOrderByClause(false, Prefs.ListOrder.DateEvent);
             // The pattern is bound five times, once per LIKE placeholder above and in the same
             // order. With a typed query the order is always DateEvent, not the user's list order.
-            return new String[] {query, s, s, s, s, s};
+            return new String[] {query, pattern, pattern, pattern, pattern, pattern};
         }
         else {
             // GROUP BY collapses the extra rows that the data and reminders LEFT JOINs produce
@@ -345,16 +345,16 @@ public class CustomersSearchListFragment extends BaseCustomersListFragment {
      */
     public void setSearchLabels(List<Long> labels) {
         mSelectedLabels.clear();
-        for (RelativeLayout l : mLabelsLayout.values()) {
-            l.setBackgroundResource(Color.TRANSPARENT);
-            l.setAlpha(0.7f);
+        for (RelativeLayout labelChip : mLabelsLayout.values()) {
+            labelChip.setBackgroundResource(Color.TRANSPARENT);
+            labelChip.setAlpha(0.7f);
         }
         if (labels != null)
             for (Long labelId : labels) {
-                RelativeLayout l = mLabelsLayout.get(labelId);
-                if (l != null) {
-                    l.setBackgroundResource(R.drawable.selected_label_bg);
-                    l.setAlpha(1f);
+                RelativeLayout labelChip = mLabelsLayout.get(labelId);
+                if (labelChip != null) {
+                    labelChip.setBackgroundResource(R.drawable.selected_label_bg);
+                    labelChip.setAlpha(1f);
                     mSelectedLabels.add(labelId);
                 }
             }
