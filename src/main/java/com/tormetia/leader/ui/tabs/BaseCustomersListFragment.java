@@ -383,7 +383,7 @@ public abstract class BaseCustomersListFragment extends BaseCursorListFragment<B
     /**
      * Wraps a single row id in a set so that per-row actions reuse the bulk paths.
      */
-    Set<Long> convert2(long customerId) {
+    Set<Long> toSet(long customerId) {
         final Set<Long> set = new HashSet<>(1);
         set.add(customerId);
         return set;
@@ -402,24 +402,24 @@ public abstract class BaseCustomersListFragment extends BaseCursorListFragment<B
 
     @Override
     public void deleteClicked(BaseCustomersListAdapter.ViewHolder holder) {
-        deleteCustomers(convert2(holder.getItemId()));
+        deleteCustomers(toSet(holder.getItemId()));
     }
 
 
     @Override
     public void hideClicked(BaseCustomersListAdapter.ViewHolder holder) {
-        hideCustomers(convert2(holder.getItemId()));
+        hideCustomers(toSet(holder.getItemId()));
     }
 
 
     @Override
     public void unhideClicked(BaseCustomersListAdapter.ViewHolder holder) {
-        unhideCustomers(convert2(holder.getItemId()));
+        unhideCustomers(toSet(holder.getItemId()));
     }
 
 
     @Override
     public void addClicked(BaseCustomersListAdapter.ViewHolder holder) {
-        addCustomers(convert2(holder.getItemId()));
+        addCustomers(toSet(holder.getItemId()));
     }
 }
