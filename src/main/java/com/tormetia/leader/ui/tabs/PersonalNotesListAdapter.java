@@ -28,8 +28,7 @@ public class PersonalNotesListAdapter extends BaseCursorListAdapter<PersonalNote
     @Override
     public PersonalNotesListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_personal_note, parent, false);
-        PersonalNotesListAdapter.ViewHolder vh = new PersonalNotesListAdapter.ViewHolder(v);
-        return vh;
+        return new PersonalNotesListAdapter.ViewHolder(v);
     }
 
     @Override

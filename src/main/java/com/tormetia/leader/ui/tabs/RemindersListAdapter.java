@@ -52,8 +52,7 @@ public class RemindersListAdapter extends BaseCursorListAdapter<RemindersListAda
     @Override
     public RemindersListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_reminder, parent, false);
-        RemindersListAdapter.ViewHolder vh = new RemindersListAdapter.ViewHolder(v);
-        return vh;
+        return new RemindersListAdapter.ViewHolder(v);
     }
 
     @Override
