@@ -310,7 +310,7 @@ public class LabelsListFragment extends BaseCursorListFragment<LabelsListAdapter
             b.setNegativeButton(R.string.label_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(activity.getString(R.string.label_delete_title, label.name))
                             .setMessage(R.string.label_delete_message)
                             .setPositiveButton(R.string.label_delete, new DialogInterface.OnClickListener() {
@@ -322,8 +322,8 @@ public class LabelsListFragment extends BaseCursorListFragment<LabelsListAdapter
                                     }
                                 }
                             })
-                            .setNeutralButton(android.R.string.cancel, null);
-                    b.show();
+                            .setNeutralButton(android.R.string.cancel, null)
+                            .show();
                 }
             });
         }

@@ -125,12 +125,12 @@ public class LeadsListFragment extends BaseCustomersListFragment {
                 else {
                     Prefs.setShowedRemoveMissedCallMessage(getActivity(), true);
 
-                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.prompt_message_remove_missed_call)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.yes, listener)
-                            .setNeutralButton(android.R.string.cancel, null);
-                    b.show();
+                            .setNeutralButton(android.R.string.cancel, null)
+                            .show();
                 }
 
                 // Falls through to the superclass result instead of returning true.
