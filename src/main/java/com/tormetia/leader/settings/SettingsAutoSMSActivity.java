@@ -80,18 +80,17 @@ public abstract class SettingsAutoSMSActivity extends BaseActivity {
                 setEnabled(feature, isChecked);
 
                 boolean enabled = (getEnabled(0) || (getFeatureCount() > 1 && getEnabled(1)));
-                final boolean finalEnabled = enabled;
                 // Visibility becomes VISIBLE at the start so the fade-in can be seen. It becomes
                 // GONE only at the end so the fade-out completes.
                 messageView.animate().alpha(enabled ? 1 : 0).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        if (finalEnabled) messageView.setVisibility(View.VISIBLE);
+                        if (enabled) messageView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (!finalEnabled) messageView.setVisibility(View.GONE);
+                        if (!enabled) messageView.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -144,8 +143,7 @@ public abstract class SettingsAutoSMSActivity extends BaseActivity {
         // stored message first prompts for save or discard.
         if (mEditing) {
             if (!mMessageText.getText().toString().equals(getMessage())) {
-                Utils.DialogAskIfSaveChanges onSaveChanges = new Utils.DialogAskIfSaveChanges();
-                onSaveChanges.setOnSaveChanges(new Runnable() {
+                new Utils.DialogAskIfSaveChanges().setOnSaveChanges(new Runnable() {
                     @Override
                     public void run() {
                         onSaveClick(null);
