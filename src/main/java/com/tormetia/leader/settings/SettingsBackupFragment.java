@@ -247,11 +247,9 @@ public class SettingsBackupFragment extends Fragment {
                             // must choose restore or ignore after signing in to an account that
                             // has a backup.
                             if (firstLogin) {
-                                final String finalSizeStr = sizeStr;
-                                final String finalCreationTime = creationTime;
                                 new MessageDialog(getActivity(), false)
                                         .setTitle(getString(R.string.backup_found_backup_title))
-                                        .setMessage(getString(R.string.backup_found_backup_message, finalSizeStr, finalCreationTime))
+                                        .setMessage(getString(R.string.backup_found_backup_message, sizeStr, creationTime))
                                         .setCancelable(false)
                                         .setHasCancelButton(false)
                                         .addActionButton(getString(R.string.backup_found_backup_action_restore), MessageDialog.ActionButtonType.NORMAL, new Runnable() {
