@@ -48,8 +48,7 @@ public class SettingsCurrencyFragment extends Fragment {
         // Many locales share one currency, and only the first locale seen for each currency is
         // kept.
         Set<Currency> currencySet = new HashSet<>();
-        Locale[] available = Locale.getAvailableLocales();
-        for (Locale l : available) {
+        for (Locale l : Locale.getAvailableLocales()) {
             // Currency.getInstance throws for locales whose country has no supported code, and
             // gives null for a country without a currency. Such locales are left out, and those
             // that throw are logged.
