@@ -194,8 +194,8 @@ public abstract class SettingsAutoSMSActivity extends BaseActivity {
         mButtonReset.setVisibility(enable ? View.VISIBLE : View.GONE);
         mButtonEditDetails.setVisibility(enable ? View.GONE : View.VISIBLE);
 
-        Button mButtonModifyText = findViewById(R.id.buttonModifyText);
-        mButtonModifyText.setVisibility(enable ? View.GONE : View.VISIBLE);
+        Button buttonModifyText = findViewById(R.id.buttonModifyText);
+        buttonModifyText.setVisibility(enable ? View.GONE : View.VISIBLE);
     }
 
     /**
