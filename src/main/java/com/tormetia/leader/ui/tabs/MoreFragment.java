@@ -321,9 +321,9 @@ public class MoreFragment extends TabBaseFragment
             textDesc.setVisibility(TextUtils.isEmpty(businessProfile.description) ? View.GONE : View.VISIBLE);
             textDesc.setText(businessProfile.description);
 
-            TextView textInfo = activity.findViewById(R.id.businessWebsite);
-            textInfo.setVisibility(TextUtils.isEmpty(businessProfile.website) ? View.GONE : View.VISIBLE);
-            textInfo.setText(businessProfile.website);
+            TextView textWebsite = activity.findViewById(R.id.businessWebsite);
+            textWebsite.setVisibility(TextUtils.isEmpty(businessProfile.website) ? View.GONE : View.VISIBLE);
+            textWebsite.setText(businessProfile.website);
 
             TextView textAddress = activity.findViewById(R.id.businessAddress);
             textAddress.setVisibility(TextUtils.isEmpty(businessProfile.address) ? View.GONE : View.VISIBLE);
@@ -360,9 +360,9 @@ public class MoreFragment extends TabBaseFragment
         Analytics.logEvent(getActivity(), "Send_Business_Card");
         // The order of these options must match the which values 0, 1 and 2 tested in the click
         // listener below.
-        String[] optionsA = new String[]{getString(R.string.phone_number), getString(R.string.email), getString(R.string.lead_slash_customer)};
+        String[] options = new String[]{getString(R.string.phone_number), getString(R.string.email), getString(R.string.lead_slash_customer)};
 
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.send_to).setItems(optionsA, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.send_to).setItems(options, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
