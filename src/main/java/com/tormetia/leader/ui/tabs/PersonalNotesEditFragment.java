@@ -186,10 +186,10 @@ public class PersonalNotesEditFragment extends TabBaseFragment implements Fragme
     {
         // Reads the text while suggestions are switched off, then restores the original input
         // type. The returned Editable is the field's live buffer.
-        int i = mInputNotes.getInputType();
-        mInputNotes.setInputType(i | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        int inputType = mInputNotes.getInputType();
+        mInputNotes.setInputType(inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         Editable editable = mInputNotes.getText();
-        mInputNotes.setInputType(i);
+        mInputNotes.setInputType(inputType);
         return editable;
     }
 
