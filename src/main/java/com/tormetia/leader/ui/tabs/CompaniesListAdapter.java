@@ -37,12 +37,12 @@ public class CompaniesListAdapter extends BaseCursorListAdapter<CompaniesListAda
         // The raw name, which may be null or empty, is kept for the click handler. Only the
         // displayed text is replaced with the no-company label.
         holder.companyName = cursor.getString(cursor.getColumnIndex("company"));
-        final String s = TextUtils.isEmpty(holder.companyName) ? holder.itemView.getContext().getString(R.string.no_company) : holder.companyName;
+        final String displayName = TextUtils.isEmpty(holder.companyName) ? holder.itemView.getContext().getString(R.string.no_company) : holder.companyName;
 
         // Column 0 is COUNT(*), the number of customers and leads in the group.
         final int count = cursor.getInt(0);
         final Context context = holder.itemView.getContext();
-        holder.nameTextView.setText(s);
+        holder.nameTextView.setText(displayName);
         holder.countTextView.setText(context.getString(R.string.label_customers_count, count));
     }
 
