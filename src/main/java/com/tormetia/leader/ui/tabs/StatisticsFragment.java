@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,7 @@ public class StatisticsFragment extends TabBaseFragment implements DbHelper.OnSt
             textBusinessName.setText(Prefs.getBusinessName(getActivity()));
 
             // Reset the gauges if they were last animated more than two hours ago
-            if (mLastGaugeAnimate == null || new Date().getTime() - mLastGaugeAnimate.getTime() > 2 * 3600000) {
+            if (mLastGaugeAnimate == null || new Date().getTime() - mLastGaugeAnimate.getTime() > 2 * DateUtils.HOUR_IN_MILLIS) {
                 mLastGaugeAnimate = new Date();
                 // Duration 0 makes the reset jump straight to 0.1 with no animation.
                 // onStatisticsChange sets it back to 1000 before animating again.
