@@ -173,11 +173,11 @@ public class SettingsBackupFragment extends Fragment {
      * backup or enables auto backup when none exists.
      */
     private void updateView(final boolean firstLogin, final boolean loadMetadata) {
-        final TextView textViewTotalSize = (TextView) getView().findViewById(R.id.textViewTotalSize);
-        final TextView textViewLastBackup = (TextView) getView().findViewById(R.id.textViewLastBackup);
-        final TextView textViewAccount = (TextView) getView().findViewById(R.id.textViewAccount);
-        final TextView textViewAutoBackup = (TextView) getView().findViewById(R.id.textViewAutoBackup);
-        final TextView textViewBackupVia = (TextView) getView().findViewById(R.id.textViewBackupVia);
+        final TextView textViewTotalSize = getView().findViewById(R.id.textViewTotalSize);
+        final TextView textViewLastBackup = getView().findViewById(R.id.textViewLastBackup);
+        final TextView textViewAccount = getView().findViewById(R.id.textViewAccount);
+        final TextView textViewAutoBackup = getView().findViewById(R.id.textViewAutoBackup);
+        final TextView textViewBackupVia = getView().findViewById(R.id.textViewBackupVia);
 
         textViewAccount.setText("--");
         textViewBackupVia.setText("--");
@@ -247,11 +247,9 @@ public class SettingsBackupFragment extends Fragment {
                             // must choose restore or ignore after signing in to an account that
                             // has a backup.
                             if (firstLogin) {
-                                final String finalSizeStr = sizeStr;
-                                final String finalCreationTime = creationTime;
                                 new MessageDialog(getActivity(), false)
                                         .setTitle(getString(R.string.backup_found_backup_title))
-                                        .setMessage(getString(R.string.backup_found_backup_message, finalSizeStr, finalCreationTime))
+                                        .setMessage(getString(R.string.backup_found_backup_message, sizeStr, creationTime))
                                         .setCancelable(false)
                                         .setHasCancelButton(false)
                                         .addActionButton(getString(R.string.backup_found_backup_action_restore), MessageDialog.ActionButtonType.NORMAL, new Runnable() {
