@@ -180,9 +180,9 @@ public class AboutActivity extends BaseActivity
         // Item order must match the switch indices below, 0 through 5.
         new AlertDialog.Builder(this).setItems(new String[]{"Send Google Drive Backup", "Restore from Google Drive", "Create Backup & Send", "Restore from Backup File", "Disconnect from User", "Factory Reset"}, new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dialog, int witch)
+            public void onClick(DialogInterface dialog, int which)
             {
-                switch (witch)
+                switch (which)
                 {
                     case 0:
                     {
