@@ -66,7 +66,7 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
             finish();
         }
 
-        mContactsList = (ListView)findViewById(android.R.id.list);
+        mContactsList = findViewById(android.R.id.list);
 
         // The adapter starts without a cursor; the loader supplies one. Only the name is bound to
         // a view, but _ID stays in the projection because selection is keyed by it.
@@ -177,12 +177,12 @@ public class ContactsPickerActivity extends BaseActivity implements LoaderManage
      */
     private void updateSelectButton()
     {
-        Button b = (Button)findViewById(R.id.button14);
+        Button b = findViewById(R.id.button14);
         int selectedCount = mCursorAdapter.mSelectedContacts.size();
         b.setText(getString(R.string.contacts_picker_button_import, selectedCount));
         b.setEnabled(selectedCount > 0);
 
-        b = (Button)findViewById(R.id.button13);
+        b = findViewById(R.id.button13);
         int selectAllCount = mCursorAdapter.getCount();
         b.setText(getString(R.string.contacts_picker_button_select_all, selectAllCount));
         b.setEnabled(selectAllCount > 0);

@@ -79,7 +79,7 @@ public class EditCustomerLabelsActivity extends BaseActivity {
         }
 
         // views
-        mListView = (ListView)findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
 
         // list adapter
         mAdapter = new EditCustomerLabelsAdapter(this, mLabelsWithStates);

@@ -61,17 +61,17 @@ public class EditCustomerLabelsAdapter extends ArrayAdapter<EditCustomerLabelsAd
         }
 
         if (labelWithState.label.getId() == 0) {
-            TextView textViewLabel = (TextView)convertView.findViewById(R.id.textView5);
+            TextView textViewLabel = convertView.findViewById(R.id.textView5);
             textViewLabel.setText(labelWithState.label.name);
 
         } else {
             // Selected and mixed rows share the grey background. Only unselected rows are white.
             convertView.setBackgroundColor(labelWithState.state == 0 ? 0xffffffff : 0xffe9e9e9);
 
-            TextView textViewLabel = (TextView)convertView.findViewById(R.id.textView);
+            TextView textViewLabel = convertView.findViewById(R.id.textView);
             labelWithState.label.configureTextView(textViewLabel, false);
 
-            CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.checkBox);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox);
             checkBox.setChecked(labelWithState.state != 0);
             // A mixed label shows as checked but faded to 30% opacity.
             checkBox.setAlpha(labelWithState.state == -1 ? 0.3f : 1f);

@@ -64,8 +64,8 @@ public class EditNotesActivity extends BaseActivity {
         setContentView(R.layout.activity_edit_notes);
 
         // views
-        mInputName = (EditText)findViewById(R.id.editTextName);
-        mInputNotes = (EditText)findViewById(R.id.editTextNotes);
+        mInputName = findViewById(R.id.editTextName);
+        mInputNotes = findViewById(R.id.editTextNotes);
 
         // labels
         boolean includeLabels = getIntent().getBooleanExtra(FIELD_INCLUDE_LABELS, false);
@@ -206,7 +206,7 @@ public class EditNotesActivity extends BaseActivity {
     private void loadLabels() {
         List<Label> labels = mCustomer.getLabels(this);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layoutLabels);
+        LinearLayout layout = findViewById(R.id.layoutLabels);
         layout.removeAllViews();
 
         int margin = Utils.dp2px(this, 2);

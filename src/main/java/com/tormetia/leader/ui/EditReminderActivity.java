@@ -49,9 +49,9 @@ public class EditReminderActivity extends BaseActivity {
         setContentView(R.layout.activity_edit_reminder);
 
         // views
-        mInputTitle = (EditText) findViewById(R.id.editTextTitle);
-        mTextViewDate = (TextView) findViewById(R.id.textViewDate);
-        mTextViewTime = (TextView) findViewById(R.id.textViewTime);
+        mInputTitle = findViewById(R.id.editTextTitle);
+        mTextViewDate = findViewById(R.id.textViewDate);
+        mTextViewTime = findViewById(R.id.textViewTime);
 
         // load, or start a new reminder for the customer if one is given
         long reminderId = getIntent().getLongExtra(FIELD_REMINDER_ID, -1);

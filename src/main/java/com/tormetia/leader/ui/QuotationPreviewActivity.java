@@ -63,10 +63,10 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         // also save the quotation.
         mIsNew = TextUtils.equals(mDocument.status, "draft");
         if (mIsNew) {
-            Button buttonEdit = (Button) findViewById(R.id.buttonEdit);
+            Button buttonEdit = findViewById(R.id.buttonEdit);
             buttonEdit.setText(R.string.tap_to_save_and_exit);
 
-            Button buttonSend = (Button) findViewById(R.id.buttonSend);
+            Button buttonSend = findViewById(R.id.buttonSend);
             buttonSend.setText(R.string.tap_to_save_and_send);
         }
     }

@@ -47,7 +47,7 @@ public class WelcomeMainActivity extends BaseActivity
 
         ((TextView)findViewById(R.id.textView4)).setText(getString(R.string.welcome_slogan, getString(R.string.app_name)));
 
-        TextView textView = (TextView)findViewById(R.id.textViewDisclaimer);
+        TextView textView = findViewById(R.id.textViewDisclaimer);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Utils.fromHtml(String.format(
                 getString(R.string.disclaimer),

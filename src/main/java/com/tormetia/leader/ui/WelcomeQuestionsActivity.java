@@ -41,11 +41,11 @@ public class WelcomeQuestionsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome_questions);
 
-        TextView textView = (TextView) findViewById(R.id.textView6);
-        TextView textViewLeaveBlank = (TextView) findViewById(R.id.textViewLeaveBlank);
-        mInput1 = (EditText) findViewById(R.id.input1);
-        mInput2 = (EditText) findViewById(R.id.input2);
-        mCheckbox = (CheckBox) findViewById(R.id.checkBox);
+        TextView textView = findViewById(R.id.textView6);
+        TextView textViewLeaveBlank = findViewById(R.id.textViewLeaveBlank);
+        mInput1 = findViewById(R.id.input1);
+        mInput2 = findViewById(R.id.input2);
+        mCheckbox = findViewById(R.id.checkBox);
 
         mStage = getIntent().getIntExtra("stage", 0);
         switch (mStage)
