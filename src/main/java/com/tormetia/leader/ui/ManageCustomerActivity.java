@@ -68,7 +68,7 @@ public class ManageCustomerActivity extends BaseActivity {
             actionBar.setElevation(0);
         }
 
-        final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.scrollLabels);
+        final HorizontalScrollView scrollView = findViewById(R.id.scrollLabels);
         final GestureDetector detector = new GestureDetector(this,
                 new GestureDetector.OnGestureListener() {
                     @Override
@@ -133,7 +133,7 @@ public class ManageCustomerActivity extends BaseActivity {
             actionBar.setTitle(null);
         }
 
-        TextView textViewName = (TextView)findViewById(R.id.textViewName);
+        TextView textViewName = findViewById(R.id.textViewName);
         textViewName.setText(mCustomer.getDisplayName(this));
 
         // Only the "customer" status shows the done (archive) button. Its alpha is full when
@@ -168,7 +168,7 @@ public class ManageCustomerActivity extends BaseActivity {
         // Refresh labels
 
         List<Label> labels = mCustomer.getLabels(this);
-        LinearLayout layoutLabels = (LinearLayout)findViewById(R.id.layoutLabels);
+        LinearLayout layoutLabels = findViewById(R.id.layoutLabels);
         layoutLabels.removeAllViews();
 
         int i = 0;
@@ -196,7 +196,7 @@ public class ManageCustomerActivity extends BaseActivity {
         // Refresh notes
 
         findViewById(R.id.textViewNoNotes).setVisibility(TextUtils.isEmpty(mCustomer.getNotesString()) ? View.VISIBLE : View.GONE);
-        TextView textViewNotes = (TextView)findViewById(R.id.textViewNotes);
+        TextView textViewNotes = findViewById(R.id.textViewNotes);
         textViewNotes.setText(Utils.fromHtml(mCustomer.getNotesHtml()));
         Utils.linkifyNotesTextView(this, textViewNotes);
         textViewNotes.setOnClickListener(new View.OnClickListener() {
@@ -208,10 +208,10 @@ public class ManageCustomerActivity extends BaseActivity {
 
         // Refresh reminders
 
-        TextView textViewNoReminder = (TextView)findViewById(R.id.textViewNoReminder);
-        TextView textViewReminderDate = (TextView)findViewById(R.id.textViewReminderDate);
-        TextView textViewReminderMessage = (TextView)findViewById(R.id.textViewReminderMessage);
-        TextView textViewReminderMore = (TextView)findViewById(R.id.textViewReminderMore);
+        TextView textViewNoReminder = findViewById(R.id.textViewNoReminder);
+        TextView textViewReminderDate = findViewById(R.id.textViewReminderDate);
+        TextView textViewReminderMessage = findViewById(R.id.textViewReminderMessage);
+        TextView textViewReminderMore = findViewById(R.id.textViewReminderMore);
 
         Reminder reminder = null;
 
@@ -249,10 +249,10 @@ public class ManageCustomerActivity extends BaseActivity {
 
         // Refresh quotations
 
-        TextView textViewAddQuotation = (TextView)findViewById(R.id.textViewAddQuotation);
-        TextView textViewQuotation1 = (TextView)findViewById(R.id.textViewQuotation1);
-        TextView textViewQuotation2 = (TextView)findViewById(R.id.textViewQuotation2);
-        TextView textViewQuotationMore = (TextView)findViewById(R.id.textViewQuotationMore);
+        TextView textViewAddQuotation = findViewById(R.id.textViewAddQuotation);
+        TextView textViewQuotation1 = findViewById(R.id.textViewQuotation1);
+        TextView textViewQuotation2 = findViewById(R.id.textViewQuotation2);
+        TextView textViewQuotationMore = findViewById(R.id.textViewQuotationMore);
 
         mDocuments = Document.getCustomerDocuments(this, mCustomer.getId());
         // With no documents only the add prompt is shown. Otherwise the first document returned
@@ -279,7 +279,7 @@ public class ManageCustomerActivity extends BaseActivity {
             textViewQuotation2.setText(line2);
         }
 
-        LinearLayout layoutLog = (LinearLayout)findViewById(R.id.log);
+        LinearLayout layoutLog = findViewById(R.id.log);
         layoutLog.removeAllViews();
 
         for (Log log : DbHelper.getInstance(this).getLog(mCustomer.getId())) {
@@ -287,10 +287,10 @@ public class ManageCustomerActivity extends BaseActivity {
             // container's default LinearLayout params apply when it is added.
             View logView = getLayoutInflater().inflate(R.layout.list_item_log, null);
 
-            ImageView imageEventType = (ImageView)logView.findViewById(R.id.imageEventType);
+            ImageView imageEventType = logView.findViewById(R.id.imageEventType);
             imageEventType.setImageResource(Log.imageResourceForLogType(log.type));
 
-            TextView textViewDate = (TextView)logView.findViewById(R.id.textViewDate);
+            TextView textViewDate = logView.findViewById(R.id.textViewDate);
             textViewDate.setText(
                     DateUtils.getRelativeDateTimeString(this, log.timestamp.getTime(),
                             DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_ABBREV_ALL).toString());
@@ -651,8 +651,8 @@ public class ManageCustomerActivity extends BaseActivity {
         if (customersIds.length > 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.sms_multi_recipients, null);
 
-            final TextView messageTextCredit = (TextView) view.findViewById(R.id.messageTextCredit);
-            final EditText messageText = (EditText) view.findViewById(R.id.messageText);
+            final TextView messageTextCredit = view.findViewById(R.id.messageTextCredit);
+            final EditText messageText = view.findViewById(R.id.messageText);
 
             if (Prefs.getMultiMessageIncludeCredit(context)) {
                 // The preview shows the credit text under the message, and the same text is

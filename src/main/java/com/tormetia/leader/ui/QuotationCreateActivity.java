@@ -73,15 +73,15 @@ public class QuotationCreateActivity extends BaseActivity {
         setContentView(R.layout.activity_quotation_create);
 
         // views
-        mInputNumber = (EditText) findViewById(R.id.editTextNumber);
-        mInputTo = (EditText) findViewById(R.id.editTextTo);
-        mInputTitle = (EditText) findViewById(R.id.editTextTitle);
-        mInputContent = (EditText) findViewById(R.id.editTextContent);
-        mInputComments = (EditText) findViewById(R.id.editTextComments);
-        mInputTax = (EditText) findViewById(R.id.editTextTax);
-        mCheckBoxPricesIncludeTax = (CheckBox) findViewById(R.id.checkBoxPricesIncludeTax);
-        mCheckBoxIncludeTotal = (CheckBox) findViewById(R.id.checkBoxIncludeTotal);
-        mLayoutItems = (LinearLayout) findViewById(R.id.layoutItems);
+        mInputNumber = findViewById(R.id.editTextNumber);
+        mInputTo = findViewById(R.id.editTextTo);
+        mInputTitle = findViewById(R.id.editTextTitle);
+        mInputContent = findViewById(R.id.editTextContent);
+        mInputComments = findViewById(R.id.editTextComments);
+        mInputTax = findViewById(R.id.editTextTax);
+        mCheckBoxPricesIncludeTax = findViewById(R.id.checkBoxPricesIncludeTax);
+        mCheckBoxIncludeTotal = findViewById(R.id.checkBoxIncludeTotal);
+        mLayoutItems = findViewById(R.id.layoutItems);
 
         // load
         long quotationId = getIntent().getLongExtra(FIELD_QUOTATION_ID, 0);
