@@ -79,13 +79,13 @@ public class EditContactActivity extends BaseActivity {
 
         setContentView(R.layout.activity_edit_contact);
 
-        mInputName = (EditText)findViewById(R.id.editTextName);
-        mInputCompany = (EditText)findViewById(R.id.editTextCompany);
+        mInputName = findViewById(R.id.editTextName);
+        mInputCompany = findViewById(R.id.editTextCompany);
 
-        mLayoutPhoneNumbers = (LinearLayout)findViewById(R.id.layoutPhoneNumbers);
-        mLayoutEmails = (LinearLayout)findViewById(R.id.layoutEmails);
-        mLayoutAddresses = (LinearLayout)findViewById(R.id.layoutAddresses);
-        mLayoutEvents = (LinearLayout)findViewById(R.id.layoutEvents);
+        mLayoutPhoneNumbers = findViewById(R.id.layoutPhoneNumbers);
+        mLayoutEmails = findViewById(R.id.layoutEmails);
+        mLayoutAddresses = findViewById(R.id.layoutAddresses);
+        mLayoutEvents = findViewById(R.id.layoutEvents);
 
         mAsLead = getIntent().getBooleanExtra(FIELD_AS_LEAD, false);
 
@@ -149,17 +149,17 @@ public class EditContactActivity extends BaseActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         final View dataItem = inflater.inflate(R.layout.data_item, null);
-        final TextView textViewLabel = (TextView)dataItem.findViewById(R.id.label);
-        final EditText text = (EditText)dataItem.findViewById(R.id.editTextData);
-        final TextView textViewValue = (TextView)dataItem.findViewById(R.id.textViewData);
-        ImageButton btnDelete = (ImageButton) dataItem.findViewById(R.id.delete);
+        final TextView textViewLabel = dataItem.findViewById(R.id.label);
+        final EditText text = dataItem.findViewById(R.id.editTextData);
+        final TextView textViewValue = dataItem.findViewById(R.id.textViewData);
+        ImageButton btnDelete = dataItem.findViewById(R.id.delete);
         View mDefault = dataItem.findViewById(R.id.textViewDefault);
         // Marks the primary entry of its kind.
         mDefault.setVisibility(data.isPrimary ? View.VISIBLE : View.GONE);
 
         // Swaps the label arrow so it points the right way in right-to-left layouts.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            ImageView labelImage = (ImageView) dataItem.findViewById(R.id.labelImage);
+            ImageView labelImage = dataItem.findViewById(R.id.labelImage);
             labelImage.setImageResource(R.drawable.label_arrow_left);
         }
 
