@@ -395,8 +395,6 @@ public class EditContactActivity extends BaseActivity {
 
         // Only phone, email and address rows have a visible text field; event rows hide it.
         if (text.getVisibility() != View.GONE) {
-            final DataPhoneNumber phoneCopy = phone;
-
             // The watcher is attached after the initial setText, so filling in stored values does
             // not mark the screen edited.
             text.addTextChangedListener(new TextWatcher() {
@@ -409,10 +407,9 @@ public class EditContactActivity extends BaseActivity {
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     mEdited = true;
 
-                    if (phoneCopy != null) {
+                    if (phone != null) {
                         // Every keystroke rewrites the value and keeps the current type and label.
-                        // phoneCopy and phone are the same object.
-                        phone.setPhoneNumberForDisplay(EditContactActivity.this, Prefs.getSimCardsDefaultSimSubscriptionId(EditContactActivity.this), charSequence.toString(), phoneCopy.getType(), phoneCopy.getLabel());
+                        phone.setPhoneNumberForDisplay(EditContactActivity.this, Prefs.getSimCardsDefaultSimSubscriptionId(EditContactActivity.this), charSequence.toString(), phone.getType(), phone.getLabel());
                     }
                     else if (email != null) {
                         email.setEmail(EditContactActivity.this, charSequence.toString(), email.getType(), email.getLabel());
