@@ -153,9 +153,9 @@ public class EditContactActivity extends BaseActivity {
         final EditText text = dataItem.findViewById(R.id.editTextData);
         final TextView textViewValue = dataItem.findViewById(R.id.textViewData);
         ImageButton btnDelete = dataItem.findViewById(R.id.delete);
-        View mDefault = dataItem.findViewById(R.id.textViewDefault);
+        View textViewDefault = dataItem.findViewById(R.id.textViewDefault);
         // Marks the primary entry of its kind.
-        mDefault.setVisibility(data.isPrimary ? View.VISIBLE : View.GONE);
+        textViewDefault.setVisibility(data.isPrimary ? View.VISIBLE : View.GONE);
 
         // Swaps the label arrow so it points the right way in right-to-left layouts.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
