@@ -211,7 +211,7 @@ public class EditContactActivity extends BaseActivity {
                                     // forced visible on the dialog window below.
                                     input.requestFocus();
 
-                                    Dialog dialog1 = new AlertDialog.Builder(EditContactActivity.this)
+                                    Dialog customLabelDialog = new AlertDialog.Builder(EditContactActivity.this)
                                             .setTitle(R.string.custom_label_name)
                                             .setView(input)
                                             .setNeutralButton(android.R.string.cancel, null)
@@ -239,8 +239,8 @@ public class EditContactActivity extends BaseActivity {
                                                     }
                                                 }
                                             }).create();
-                                    dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                                    dialog1.show();
+                                    customLabelDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                    customLabelDialog.show();
                                 }
                                 else {
                                     if (phone != null) {
