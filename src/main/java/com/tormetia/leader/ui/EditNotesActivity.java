@@ -108,17 +108,17 @@ public class EditNotesActivity extends BaseActivity {
         // on notes field focus changed
         mInputNotes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // show/hide the voice button when the notes field is focused or loses focus
                 Intent intentSearch = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 // Without a handler the button stays hidden, so onVoiceButtonClick is never
                 // reached.
                 if (intentSearch.resolveActivity(getPackageManager()) != null) {
-                    findViewById(R.id.imageButton5).setVisibility(b ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.imageButton5).setVisibility(hasFocus ? View.VISIBLE : View.GONE);
                 }
 
                 // insert date
-                if (Prefs.getNotesAutoInsertDate(EditNotesActivity.this) && b) {
+                if (Prefs.getNotesAutoInsertDate(EditNotesActivity.this) && hasFocus) {
                     // The date is inserted only on the first focus gain and goes above the
                     // existing notes.
                     if (mDateAppendedToNotes == null) {
