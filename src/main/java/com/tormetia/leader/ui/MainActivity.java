@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
                 // Stores the navigation id, not the position, so the value matches what
                 // handleIntent passes to navigate() on a later launch.
                 prefs.edit()
-                        .putInt("navigationCurrentItem", MainViewPagerAdapter.positiontoNavigationId(position))
+                        .putInt("navigationCurrentItem", MainViewPagerAdapter.positionToNavigationId(position))
                         .apply();
             }
 

@@ -97,7 +97,7 @@ public class MainViewPagerAdapter extends FragmentPagerAdapter {
         return navigationIdToPosition(R.id.navigationCustomers);
     }
 
-    public static int positiontoNavigationId(int position) {
+    public static int positionToNavigationId(int position) {
         return NAVIGATION_IDS[position];
     }
 }
