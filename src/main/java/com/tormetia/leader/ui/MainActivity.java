@@ -741,8 +741,8 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
             // eligible again at 6, 9, and so on. Returning skips showMessage, so only one prompt
             // appears per start.
             long launchCount = Prefs.getLaunchCount(this);
-            long lastRequestVersionCode = Prefs.getSharedPreferences(this).getLong("requestHasMissingPermissions", 0);
-            if (launchCount > 1 && launchCount - lastRequestVersionCode >= 3 && lastRequestVersionCode < launchCount) {
+            long lastRequestLaunchCount = Prefs.getSharedPreferences(this).getLong("requestHasMissingPermissions", 0);
+            if (launchCount > 1 && launchCount - lastRequestLaunchCount >= 3 && lastRequestLaunchCount < launchCount) {
                 Prefs.getSharedPreferences(this).edit().putLong("requestHasMissingPermissions", launchCount).apply();
 
                 new AlertDialog.Builder(this)
