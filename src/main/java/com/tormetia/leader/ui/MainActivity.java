@@ -1278,8 +1278,6 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
             progressDialog.setProgressNumberFormat(null);
             progressDialog.show();
 
-            Date importFromDate = new Date();
-
             DbHelper.getInstance(MainActivity.this).importFromCallLog(6000, new DbHelper.OnImportFromCallLogCompletedListener() {
                 @Override
                 public void importFromCallLogCompleted(boolean success) {
