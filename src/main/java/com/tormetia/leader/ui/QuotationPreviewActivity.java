@@ -301,8 +301,8 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         // page, or the columns shift.
         boolean showQuantityAndAmountPerUnit = false;
         for (Document.Item item : doc.getItems(Document.QuotationItem.class)) {
-            Document.QuotationItem planItem = (Document.QuotationItem) item;
-            if (planItem.getQuantity() != 0) {
+            Document.QuotationItem quotationItem = (Document.QuotationItem) item;
+            if (quotationItem.getQuantity() != 0) {
                 showQuantityAndAmountPerUnit = true;
                 break;
             }
@@ -324,12 +324,12 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         // After a page break the count restarts for the new table.
         int rowLayoutPosition = 1;
         for (Document.Item item : doc.getItems(Document.QuotationItem.class)) {
-            Document.QuotationItem planItem = (Document.QuotationItem) item;
+            Document.QuotationItem quotationItem = (Document.QuotationItem) item;
 
-            double quantity = planItem.getQuantity();
-            boolean isPriceEmpty = planItem.getIsPriceEmpty();
-            double price = planItem.getPrice();
-            String description = planItem.getDescription();
+            double quantity = quotationItem.getQuantity();
+            boolean isPriceEmpty = quotationItem.getIsPriceEmpty();
+            double price = quotationItem.getPrice();
+            String description = quotationItem.getDescription();
 
             TableRow row = (TableRow) inflater.inflate(R.layout.pdf_quotation_table_row, null);
             if (!showQuantityAndAmountPerUnit) {
