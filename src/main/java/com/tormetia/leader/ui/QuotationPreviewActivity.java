@@ -203,12 +203,12 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         String message = getString(R.string.quotation_send_message, Prefs.getBusinessName(this));
         // The credit text follows the message after three line breaks, and only when the credit
         // preference is on.
-        String credit = Prefs.getQuotationIncludeCredit(this) ? message + "\n\n\n" + Prefs.getSendDocumentCreditText(this) : message;
+        String text = Prefs.getQuotationIncludeCredit(this) ? message + "\n\n\n" + Prefs.getSendDocumentCreditText(this) : message;
 
         String to = Customer.getDefaultEmail(this, mDocument.customerId);
         super.onDocumentSend(Utils.sendDocumentIntent(this,
                 Customer.getDefaultPhoneNumberE164(this, mDocument.customerId),
-                to, getSubject(), credit, mUri, "application/pdf"));
+                to, getSubject(), text, mUri, "application/pdf"));
 
         Analytics.logEvent(this, "Document Sent");
 
