@@ -132,13 +132,13 @@ public class RemindersActivity extends BaseActivity {
                 final int colorAlert = ContextCompat.getColor(RemindersActivity.this, R.color.alertTextColor);
                 final int colorWarning = ContextCompat.getColor(RemindersActivity.this, R.color.warningTextColor);
 
-                final TextView textView8 = view.findViewById(R.id.textView8);
-                textView8.setText(reminder.title);
-                textView8.setTextColor(reminder.completed ? colorStrikethrough : colorPrimary);
-                textView8.setVisibility(TextUtils.isEmpty(reminder.title) ? View.GONE : View.VISIBLE);
-                final TextView textView41 = view.findViewById(R.id.textView41);
-                textView41.setText(reminderDate);
-                textView41.setTextColor(reminder.completed
+                final TextView textViewTitle = view.findViewById(R.id.textView8);
+                textViewTitle.setText(reminder.title);
+                textViewTitle.setTextColor(reminder.completed ? colorStrikethrough : colorPrimary);
+                textViewTitle.setVisibility(TextUtils.isEmpty(reminder.title) ? View.GONE : View.VISIBLE);
+                final TextView textViewDate = view.findViewById(R.id.textView41);
+                textViewDate.setText(reminderDate);
+                textViewDate.setTextColor(reminder.completed
                         ? colorStrikethrough
                         : isPast ? colorAlert : isToday ? colorWarning : colorSecondary);
 
@@ -156,8 +156,8 @@ public class RemindersActivity extends BaseActivity {
                         // restores the colors computed at that time. Each change is saved at once.
                         reminder.completed = completed;
 
-                        textView8.setTextColor(reminder.completed ? colorStrikethrough : colorPrimary);
-                        textView41.setTextColor(reminder.completed
+                        textViewTitle.setTextColor(reminder.completed ? colorStrikethrough : colorPrimary);
+                        textViewDate.setTextColor(reminder.completed
                                 ? colorStrikethrough
                                 : isPast ? colorAlert : isToday ? colorWarning : colorSecondary);
                         DbHelper.getInstance(RemindersActivity.this).updateReminder(reminder);
