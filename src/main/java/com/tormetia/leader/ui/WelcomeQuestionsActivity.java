@@ -168,10 +168,10 @@ public class WelcomeQuestionsActivity extends BaseActivity
         switch (mStage)
         {
             case 0:
-                String s = mInput1.getText().toString().trim();
+                String businessName = mInput1.getText().toString().trim();
                 // An empty name warns once per screen. A second attempt saves the empty name and
                 // continues. Only the name is trimmed.
-                if (TextUtils.isEmpty(s) && !mShowedMessage) // don't nag user again if they really don't want to fill
+                if (TextUtils.isEmpty(businessName) && !mShowedMessage) // don't nag user again if they really don't want to fill
                 {
                     mShowedMessage = true;
                     new AlertDialog.Builder(this)
@@ -181,7 +181,7 @@ public class WelcomeQuestionsActivity extends BaseActivity
                     mInput1.requestFocus();
                     return;
                 }
-                Prefs.setBusinessName(this, s);
+                Prefs.setBusinessName(this, businessName);
                 Prefs.setBusinessDesc(this, mInput2.getText().toString());
 
                 intent.putExtra("stage", 1);
