@@ -1,5 +1,6 @@
 package com.tormetia.leader.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -103,7 +104,7 @@ public class WelcomeQuestionsActivity extends BaseActivity
                 boolean hasPermissions = (PermissionsManager.hasSMSPermissions(this) && PermissionsManager.hasPhonePermissions(this));
                 String phone = Prefs.getBusinessPhone(this);
                 if (phone.length() == 0 && hasPermissions)
-                    phone = ((TelephonyManager)getSystemService(BaseActivity.TELEPHONY_SERVICE)).getLine1Number();
+                    phone = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
                 if (phone != null)
                     mInput1.setText(Utils.formatPhoneNumber(this, Prefs.getSimCardsDefaultSimSubscriptionId(this), phone));
                 break;
