@@ -271,7 +271,7 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
                         break;
 
                     case Labels:
-                        List<Label> labeList = new ArrayList<>();
+                        List<Label> labels = new ArrayList<>();
                         // Pieces are split on ";" and empty ones are skipped. For example,
                         // "VIP;;LEAD" gives label VIP and status lead. The reserved words are
                         // case-sensitive and change the status instead of adding a label.
@@ -295,10 +295,10 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
                                     existingLabels.put(l, label);
                                 }
 
-                                labeList.add(label);
+                                labels.add(label);
                             }
                         }
-                        customer.setLabels(context, labeList);
+                        customer.setLabels(context, labels);
                         break;
 
                     case Notes:
