@@ -222,41 +222,41 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
                 if (field == null || field == Field.NoImport)
                     continue;
 
-                String s = current[i].trim();
-                if (TextUtils.isEmpty(s))
+                String value = current[i].trim();
+                if (TextUtils.isEmpty(value))
                     continue;
 
                 switch (field) {
                     case Name:
-                        customer.setName(context, append(customer.getName(), s, " "));
+                        customer.setName(context, append(customer.getName(), value, " "));
                         break;
 
                     case PhoneHome:
-                        customer.addData(context, new DataPhoneNumber(context, false, -1, s, "home", null, null));
+                        customer.addData(context, new DataPhoneNumber(context, false, -1, value, "home", null, null));
                         break;
 
                     case PhoneMobile:
-                        customer.addData(context, new DataPhoneNumber(context, false, -1, s, "mobile", null, null));
+                        customer.addData(context, new DataPhoneNumber(context, false, -1, value, "mobile", null, null));
                         break;
 
                     case PhoneWork:
-                        customer.addData(context, new DataPhoneNumber(context, false, -1, s, "work", null, null));
+                        customer.addData(context, new DataPhoneNumber(context, false, -1, value, "work", null, null));
                         break;
 
                     case PhoneFax:
-                        customer.addData(context, new DataPhoneNumber(context, false, -1, s, "fax", null, null));
+                        customer.addData(context, new DataPhoneNumber(context, false, -1, value, "fax", null, null));
                         break;
 
                     case EmailHome:
-                        customer.addData(context, new DataEmail(context, false, s, "home", null));
+                        customer.addData(context, new DataEmail(context, false, value, "home", null));
                         break;
 
                     case EmailWork:
-                        customer.addData(context, new DataEmail(context, false, s, "work", null));
+                        customer.addData(context, new DataEmail(context, false, value, "work", null));
                         break;
 
                     case Company:
-                        customer.setCompany(context, append(customer.getCompany(), s, " "));
+                        customer.setCompany(context, append(customer.getCompany(), value, " "));
                         break;
 
                     case Address:
@@ -265,9 +265,9 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
                         List<Data> addresses = customer.getData(context, "com.tormetia.leader.item/address");
                         if (!addresses.isEmpty()) {
                             DataAddress addr = (DataAddress) addresses.get(0);
-                            addr.setAddress(context, append(addr.getAddress(), s, "\n"), "work", null);
+                            addr.setAddress(context, append(addr.getAddress(), value, "\n"), "work", null);
                         } else
-                            customer.addData(context, new DataAddress(context, false, s, "work", null));
+                            customer.addData(context, new DataAddress(context, false, value, "work", null));
                         break;
 
                     case Labels:
@@ -275,24 +275,24 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
                         // Pieces are split on ";" and empty ones are skipped. For example,
                         // "VIP;;LEAD" gives label VIP and status lead. The reserved words are
                         // case-sensitive and change the status instead of adding a label.
-                        for (String l : s.split(";")) {
-                            if (TextUtils.isEmpty(l))
+                        for (String piece : value.split(";")) {
+                            if (TextUtils.isEmpty(piece))
                                 continue;
 
-                            if (TextUtils.equals(l, "LEAD"))
+                            if (TextUtils.equals(piece, "LEAD"))
                                 customer.setStatus(context, "lead");
-                            else if (TextUtils.equals(l, "CUSTOMER"))
+                            else if (TextUtils.equals(piece, "CUSTOMER"))
                                 customer.setStatus(context, "customer");
-                            else if (TextUtils.equals(l, "HIDDEN LEAD"))
+                            else if (TextUtils.equals(piece, "HIDDEN LEAD"))
                                 customer.setStatus(context, "hidden");
                             else {
-                                Label label = existingLabels.get(l);
+                                Label label = existingLabels.get(piece);
                                 if (label == null) {
                                     // The new label is cached so that later rows naming it reuse
                                     // this same Label object instead of building another with the
                                     // same name.
-                                    label = new Label(l, Color.BLACK, Color.WHITE);
-                                    existingLabels.put(l, label);
+                                    label = new Label(piece, Color.BLACK, Color.WHITE);
+                                    existingLabels.put(piece, label);
                                 }
 
                                 labels.add(label);
@@ -302,7 +302,7 @@ public class CsvFileImportAsyncTask extends AsyncTask<Void, Integer, Void> {
                         break;
 
                     case Notes:
-                        customer.appendNotesHtml(context, s);
+                        customer.appendNotesHtml(context, value);
                         break;
 
                     default:
