@@ -202,7 +202,7 @@ public class CsvFileImportMappingFragment extends Fragment {
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, final int position) {
       final Pair<String, String> title = titles.get(position);
-      holder.textView1.setText(title.first);
+      holder.textViewTitle.setText(title.first);
       holder.textViewSubtitle.setText(title.second);
 
       // A missing entry counts as NoImport, so an unmapped column shows the accent-coloured
@@ -213,12 +213,12 @@ public class CsvFileImportMappingFragment extends Fragment {
       }
 
       if (field == CsvFileImportAsyncTask.Field.NoImport) {
-        holder.textView2.setText(R.string.select);
-        holder.textView2.setTextColor(ActivityCompat.getColor(getActivity(), R.color.colorAccent));
+        holder.textViewField.setText(R.string.select);
+        holder.textViewField.setTextColor(ActivityCompat.getColor(getActivity(), R.color.colorAccent));
       }
       else {
-        holder.textView2.setText(CsvFileImportAsyncTask.fieldName(getActivity(), field));
-        holder.textView2.setTextColor(ActivityCompat.getColor(getActivity(), R.color.primaryTextColor));
+        holder.textViewField.setText(CsvFileImportAsyncTask.fieldName(getActivity(), field));
+        holder.textViewField.setTextColor(ActivityCompat.getColor(getActivity(), R.color.primaryTextColor));
       }
 
       holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -268,15 +268,15 @@ public class CsvFileImportMappingFragment extends Fragment {
 
     class MyViewHolder extends RecyclerView.ViewHolder {
 
-      TextView textView1;
-      TextView textView2;
+      TextView textViewTitle;
+      TextView textViewField;
       TextView textViewSubtitle;
 
       public MyViewHolder(View itemView) {
         super(itemView);
 
-        textView1 = itemView.findViewById(R.id.textView33);
-        textView2 = itemView.findViewById(R.id.textView53);
+        textViewTitle = itemView.findViewById(R.id.textView33);
+        textViewField = itemView.findViewById(R.id.textView53);
         textViewSubtitle = itemView.findViewById(R.id.textView34);
       }
     }
