@@ -79,13 +79,13 @@ public class EditContactActivity extends BaseActivity {
 
         setContentView(R.layout.activity_edit_contact);
 
-        mInputName = (EditText)findViewById(R.id.editTextName);
-        mInputCompany = (EditText)findViewById(R.id.editTextCompany);
+        mInputName = findViewById(R.id.editTextName);
+        mInputCompany = findViewById(R.id.editTextCompany);
 
-        mLayoutPhoneNumbers = (LinearLayout)findViewById(R.id.layoutPhoneNumbers);
-        mLayoutEmails = (LinearLayout)findViewById(R.id.layoutEmails);
-        mLayoutAddresses = (LinearLayout)findViewById(R.id.layoutAddresses);
-        mLayoutEvents = (LinearLayout)findViewById(R.id.layoutEvents);
+        mLayoutPhoneNumbers = findViewById(R.id.layoutPhoneNumbers);
+        mLayoutEmails = findViewById(R.id.layoutEmails);
+        mLayoutAddresses = findViewById(R.id.layoutAddresses);
+        mLayoutEvents = findViewById(R.id.layoutEvents);
 
         mAsLead = getIntent().getBooleanExtra(FIELD_AS_LEAD, false);
 
@@ -149,17 +149,17 @@ public class EditContactActivity extends BaseActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         final View dataItem = inflater.inflate(R.layout.data_item, null);
-        final TextView textViewLabel = (TextView)dataItem.findViewById(R.id.label);
-        final EditText text = (EditText)dataItem.findViewById(R.id.editTextData);
-        final TextView textViewValue = (TextView)dataItem.findViewById(R.id.textViewData);
-        ImageButton btnDelete = (ImageButton) dataItem.findViewById(R.id.delete);
-        View mDefault = dataItem.findViewById(R.id.textViewDefault);
+        final TextView textViewLabel = dataItem.findViewById(R.id.label);
+        final EditText text = dataItem.findViewById(R.id.editTextData);
+        final TextView textViewValue = dataItem.findViewById(R.id.textViewData);
+        ImageButton btnDelete = dataItem.findViewById(R.id.delete);
+        View textViewDefault = dataItem.findViewById(R.id.textViewDefault);
         // Marks the primary entry of its kind.
-        mDefault.setVisibility(data.isPrimary ? View.VISIBLE : View.GONE);
+        textViewDefault.setVisibility(data.isPrimary ? View.VISIBLE : View.GONE);
 
         // Swaps the label arrow so it points the right way in right-to-left layouts.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            ImageView labelImage = (ImageView) dataItem.findViewById(R.id.labelImage);
+            ImageView labelImage = dataItem.findViewById(R.id.labelImage);
             labelImage.setImageResource(R.drawable.label_arrow_left);
         }
 
@@ -211,7 +211,7 @@ public class EditContactActivity extends BaseActivity {
                                     // forced visible on the dialog window below.
                                     input.requestFocus();
 
-                                    Dialog dialog1 = new AlertDialog.Builder(EditContactActivity.this)
+                                    Dialog customLabelDialog = new AlertDialog.Builder(EditContactActivity.this)
                                             .setTitle(R.string.custom_label_name)
                                             .setView(input)
                                             .setNeutralButton(android.R.string.cancel, null)
@@ -239,8 +239,8 @@ public class EditContactActivity extends BaseActivity {
                                                     }
                                                 }
                                             }).create();
-                                    dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                                    dialog1.show();
+                                    customLabelDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                    customLabelDialog.show();
                                 }
                                 else {
                                     if (phone != null) {
@@ -395,8 +395,6 @@ public class EditContactActivity extends BaseActivity {
 
         // Only phone, email and address rows have a visible text field; event rows hide it.
         if (text.getVisibility() != View.GONE) {
-            final DataPhoneNumber phoneCopy = phone;
-
             // The watcher is attached after the initial setText, so filling in stored values does
             // not mark the screen edited.
             text.addTextChangedListener(new TextWatcher() {
@@ -409,10 +407,9 @@ public class EditContactActivity extends BaseActivity {
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     mEdited = true;
 
-                    if (phoneCopy != null) {
+                    if (phone != null) {
                         // Every keystroke rewrites the value and keeps the current type and label.
-                        // phoneCopy and phone are the same object.
-                        phone.setPhoneNumberForDisplay(EditContactActivity.this, Prefs.getSimCardsDefaultSimSubscriptionId(EditContactActivity.this), charSequence.toString(), phoneCopy.getType(), phoneCopy.getLabel());
+                        phone.setPhoneNumberForDisplay(EditContactActivity.this, Prefs.getSimCardsDefaultSimSubscriptionId(EditContactActivity.this), charSequence.toString(), phone.getType(), phone.getLabel());
                     }
                     else if (email != null) {
                         email.setEmail(EditContactActivity.this, charSequence.toString(), email.getType(), email.getLabel());

@@ -64,8 +64,8 @@ public class EditNotesActivity extends BaseActivity {
         setContentView(R.layout.activity_edit_notes);
 
         // views
-        mInputName = (EditText)findViewById(R.id.editTextName);
-        mInputNotes = (EditText)findViewById(R.id.editTextNotes);
+        mInputName = findViewById(R.id.editTextName);
+        mInputNotes = findViewById(R.id.editTextNotes);
 
         // labels
         boolean includeLabels = getIntent().getBooleanExtra(FIELD_INCLUDE_LABELS, false);
@@ -108,17 +108,17 @@ public class EditNotesActivity extends BaseActivity {
         // on notes field focus changed
         mInputNotes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // show/hide the voice button when the notes field is focused or loses focus
                 Intent intentSearch = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 // Without a handler the button stays hidden, so onVoiceButtonClick is never
                 // reached.
                 if (intentSearch.resolveActivity(getPackageManager()) != null) {
-                    findViewById(R.id.imageButton5).setVisibility(b ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.imageButton5).setVisibility(hasFocus ? View.VISIBLE : View.GONE);
                 }
 
                 // insert date
-                if (Prefs.getNotesAutoInsertDate(EditNotesActivity.this) && b) {
+                if (Prefs.getNotesAutoInsertDate(EditNotesActivity.this) && hasFocus) {
                     // The date is inserted only on the first focus gain and goes above the
                     // existing notes.
                     if (mDateAppendedToNotes == null) {
@@ -206,7 +206,7 @@ public class EditNotesActivity extends BaseActivity {
     private void loadLabels() {
         List<Label> labels = mCustomer.getLabels(this);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layoutLabels);
+        LinearLayout layout = findViewById(R.id.layoutLabels);
         layout.removeAllViews();
 
         int margin = Utils.dp2px(this, 2);

@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
                 // Stores the navigation id, not the position, so the value matches what
                 // handleIntent passes to navigate() on a later launch.
                 prefs.edit()
-                        .putInt("navigationCurrentItem", MainViewPagerAdapter.positiontoNavigationId(position))
+                        .putInt("navigationCurrentItem", MainViewPagerAdapter.positionToNavigationId(position))
                         .apply();
             }
 
@@ -741,8 +741,8 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
             // eligible again at 6, 9, and so on. Returning skips showMessage, so only one prompt
             // appears per start.
             long launchCount = Prefs.getLaunchCount(this);
-            long lastRequestVersionCode = Prefs.getSharedPreferences(this).getLong("requestHasMissingPermissions", 0);
-            if (launchCount > 1 && launchCount - lastRequestVersionCode >= 3 && lastRequestVersionCode < launchCount) {
+            long lastRequestLaunchCount = Prefs.getSharedPreferences(this).getLong("requestHasMissingPermissions", 0);
+            if (launchCount > 1 && launchCount - lastRequestLaunchCount >= 3 && lastRequestLaunchCount < launchCount) {
                 Prefs.getSharedPreferences(this).edit().putLong("requestHasMissingPermissions", launchCount).apply();
 
                 new AlertDialog.Builder(this)
@@ -1277,8 +1277,6 @@ public class MainActivity extends BaseActivity implements DbHelper.OnStatisticsL
             progressDialog.setMax(100);
             progressDialog.setProgressNumberFormat(null);
             progressDialog.show();
-
-            Date importFromDate = new Date();
 
             DbHelper.getInstance(MainActivity.this).importFromCallLog(6000, new DbHelper.OnImportFromCallLogCompletedListener() {
                 @Override

@@ -63,10 +63,10 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         // also save the quotation.
         mIsNew = TextUtils.equals(mDocument.status, "draft");
         if (mIsNew) {
-            Button buttonEdit = (Button) findViewById(R.id.buttonEdit);
+            Button buttonEdit = findViewById(R.id.buttonEdit);
             buttonEdit.setText(R.string.tap_to_save_and_exit);
 
-            Button buttonSend = (Button) findViewById(R.id.buttonSend);
+            Button buttonSend = findViewById(R.id.buttonSend);
             buttonSend.setText(R.string.tap_to_save_and_send);
         }
     }
@@ -203,12 +203,12 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         String message = getString(R.string.quotation_send_message, Prefs.getBusinessName(this));
         // The credit text follows the message after three line breaks, and only when the credit
         // preference is on.
-        String credit = Prefs.getQuotationIncludeCredit(this) ? message + "\n\n\n" + Prefs.getSendDocumentCreditText(this) : message;
+        String text = Prefs.getQuotationIncludeCredit(this) ? message + "\n\n\n" + Prefs.getSendDocumentCreditText(this) : message;
 
         String to = Customer.getDefaultEmail(this, mDocument.customerId);
         super.onDocumentSend(Utils.sendDocumentIntent(this,
                 Customer.getDefaultPhoneNumberE164(this, mDocument.customerId),
-                to, getSubject(), credit, mUri, "application/pdf"));
+                to, getSubject(), text, mUri, "application/pdf"));
 
         Analytics.logEvent(this, "Document Sent");
 
@@ -301,8 +301,8 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         // page, or the columns shift.
         boolean showQuantityAndAmountPerUnit = false;
         for (Document.Item item : doc.getItems(Document.QuotationItem.class)) {
-            Document.QuotationItem planItem = (Document.QuotationItem) item;
-            if (planItem.getQuantity() != 0) {
+            Document.QuotationItem quotationItem = (Document.QuotationItem) item;
+            if (quotationItem.getQuantity() != 0) {
                 showQuantityAndAmountPerUnit = true;
                 break;
             }
@@ -324,12 +324,12 @@ public class QuotationPreviewActivity extends DocumentViewerActivity {
         // After a page break the count restarts for the new table.
         int rowLayoutPosition = 1;
         for (Document.Item item : doc.getItems(Document.QuotationItem.class)) {
-            Document.QuotationItem planItem = (Document.QuotationItem) item;
+            Document.QuotationItem quotationItem = (Document.QuotationItem) item;
 
-            double quantity = planItem.getQuantity();
-            boolean isPriceEmpty = planItem.getIsPriceEmpty();
-            double price = planItem.getPrice();
-            String description = planItem.getDescription();
+            double quantity = quotationItem.getQuantity();
+            boolean isPriceEmpty = quotationItem.getIsPriceEmpty();
+            double price = quotationItem.getPrice();
+            String description = quotationItem.getDescription();
 
             TableRow row = (TableRow) inflater.inflate(R.layout.pdf_quotation_table_row, null);
             if (!showQuantityAndAmountPerUnit) {

@@ -1,5 +1,6 @@
 package com.tormetia.leader.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -41,11 +42,11 @@ public class WelcomeQuestionsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome_questions);
 
-        TextView textView = (TextView) findViewById(R.id.textView6);
-        TextView textViewLeaveBlank = (TextView) findViewById(R.id.textViewLeaveBlank);
-        mInput1 = (EditText) findViewById(R.id.input1);
-        mInput2 = (EditText) findViewById(R.id.input2);
-        mCheckbox = (CheckBox) findViewById(R.id.checkBox);
+        TextView textView = findViewById(R.id.textView6);
+        TextView textViewLeaveBlank = findViewById(R.id.textViewLeaveBlank);
+        mInput1 = findViewById(R.id.input1);
+        mInput2 = findViewById(R.id.input2);
+        mCheckbox = findViewById(R.id.checkBox);
 
         mStage = getIntent().getIntExtra("stage", 0);
         switch (mStage)
@@ -103,7 +104,7 @@ public class WelcomeQuestionsActivity extends BaseActivity
                 boolean hasPermissions = (PermissionsManager.hasSMSPermissions(this) && PermissionsManager.hasPhonePermissions(this));
                 String phone = Prefs.getBusinessPhone(this);
                 if (phone.length() == 0 && hasPermissions)
-                    phone = ((TelephonyManager)getSystemService(BaseActivity.TELEPHONY_SERVICE)).getLine1Number();
+                    phone = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
                 if (phone != null)
                     mInput1.setText(Utils.formatPhoneNumber(this, Prefs.getSimCardsDefaultSimSubscriptionId(this), phone));
                 break;
@@ -168,10 +169,10 @@ public class WelcomeQuestionsActivity extends BaseActivity
         switch (mStage)
         {
             case 0:
-                String s = mInput1.getText().toString().trim();
+                String businessName = mInput1.getText().toString().trim();
                 // An empty name warns once per screen. A second attempt saves the empty name and
                 // continues. Only the name is trimmed.
-                if (TextUtils.isEmpty(s) && !mShowedMessage) // don't nag user again if they really don't want to fill
+                if (TextUtils.isEmpty(businessName) && !mShowedMessage) // don't nag user again if they really don't want to fill
                 {
                     mShowedMessage = true;
                     new AlertDialog.Builder(this)
@@ -181,7 +182,7 @@ public class WelcomeQuestionsActivity extends BaseActivity
                     mInput1.requestFocus();
                     return;
                 }
-                Prefs.setBusinessName(this, s);
+                Prefs.setBusinessName(this, businessName);
                 Prefs.setBusinessDesc(this, mInput2.getText().toString());
 
                 intent.putExtra("stage", 1);
