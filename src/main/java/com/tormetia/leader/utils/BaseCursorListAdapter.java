@@ -349,9 +349,9 @@ public abstract class BaseCursorListAdapter<VH extends BaseCursorListAdapter.Vie
         boolean onItemLongClicked(VH holder);
         void onStartDragging(VH holder);
         /**
-         * i is the adapter position, or -1 for a bulk change of all rows.
+         * position is the adapter position, or -1 for a bulk change of all rows.
          */
-        void onItemCheckedStateChanged(ActionMode mode, int i, long itemId, boolean isChecked);
+        void onItemCheckedStateChanged(ActionMode mode, int position, long itemId, boolean isChecked);
     }
 
 

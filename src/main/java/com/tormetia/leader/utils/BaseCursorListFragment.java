@@ -83,7 +83,7 @@ public abstract class BaseCursorListFragment<VH extends BaseCursorListAdapter.Vi
                 }
 
                 @Override
-                public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+                public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
                 }
 
@@ -171,7 +171,7 @@ public abstract class BaseCursorListFragment<VH extends BaseCursorListAdapter.Vi
         itemTouchHelper.startDrag(holder);
     }
 
-    protected boolean moveItem(VH holder1, VH holder2) {
+    protected boolean moveItem(VH from, VH to) {
         return false;
     }
 
@@ -547,7 +547,7 @@ public abstract class BaseCursorListFragment<VH extends BaseCursorListAdapter.Vi
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode mode, int i, long itemId, boolean isChecked) {
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long itemId, boolean isChecked) {
         mode.setTitle(getString(R.string.x_selected, adapter.getCheckedItemsCount()));
         if (actionModeStartedForMenuItem != null) {
             boolean enabled = getCheckedItemsCount() > 0;
