@@ -307,11 +307,11 @@ public class ContactsManager {
                 for (Data data : phoneNumbers) {
                     DataPhoneNumber dataPhone = (DataPhoneNumber) data;
                     exists = false;
-                    for (Data current2 : current.getData(context, "com.tormetia.leader.item/phone")) {
-                        DataPhoneNumber dataPhone2 = (DataPhoneNumber) current2;
+                    for (Data currentData : current.getData(context, "com.tormetia.leader.item/phone")) {
+                        DataPhoneNumber currentPhone = (DataPhoneNumber) currentData;
                         // Numbers are compared in E.164 form, so differently formatted copies of
                         // one number are not added twice.
-                        if (dataPhone2.getPhoneNumberE164().equalsIgnoreCase(dataPhone.getPhoneNumberE164())) {
+                        if (currentPhone.getPhoneNumberE164().equalsIgnoreCase(dataPhone.getPhoneNumberE164())) {
                             exists = true;
                             break;
                         }
@@ -331,9 +331,9 @@ public class ContactsManager {
                 for (Data data : emails) {
                     DataEmail dataEmail = (DataEmail) data;
                     exists = false;
-                    for (Data current2 : current.getData(context, "com.tormetia.leader.item/email")) {
-                        DataEmail dataEmail2 = (DataEmail) current2;
-                        if (dataEmail2.getEmail().equalsIgnoreCase(dataEmail.getEmail())) {
+                    for (Data currentData : current.getData(context, "com.tormetia.leader.item/email")) {
+                        DataEmail currentEmail = (DataEmail) currentData;
+                        if (currentEmail.getEmail().equalsIgnoreCase(dataEmail.getEmail())) {
                             exists = true;
                             break;
                         }
