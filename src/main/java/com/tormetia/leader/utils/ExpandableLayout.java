@@ -49,7 +49,7 @@ public class ExpandableLayout extends FrameLayout {
     private void init(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout, defStyleAttr, defStyleRes);
         // First styleable attribute: animation duration in milliseconds
-        animationDuration = styledAttributes.getInt(0, 750);
+        animationDuration = styledAttributes.getInt(R.styleable.ExpandableLayout_animation_duration, 750);
         styledAttributes.recycle();
         expandInterpolator = new AccelerateDecelerateInterpolator();
         collapseInterpolator = new AccelerateDecelerateInterpolator();

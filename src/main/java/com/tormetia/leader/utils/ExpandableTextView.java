@@ -48,7 +48,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
         // The first attribute of the styleable is read as the animation duration in milliseconds.
         // It is 750 when absent.
-        animationDuration = a.getInt(0, 750); // default 750ms
+        animationDuration = a.getInt(R.styleable.ExpandableTextView_animation_duration, 750); // default 750ms
 
         a.recycle();
 

@@ -46,7 +46,7 @@ public class MaxHeightScrollView extends ScrollView {
         if (attrs != null) {
             final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             // Reads index 0 of the styleable. Falls back to 200 px when the attribute is absent.
-            maxHeight = styledAttrs.getDimensionPixelSize(0, 200);
+            maxHeight = styledAttrs.getDimensionPixelSize(R.styleable.MaxHeightScrollView_max_height, 200);
             styledAttrs.recycle();
         }
     }
