@@ -36,8 +36,8 @@ public class MaxHeightScrollView extends ScrollView {
     }
 
     public MaxHeightScrollView(Context context, AttributeSet attrs,
-                               int defStyle, int defStyle1) {
-        super(context, attrs, defStyle, defStyle1);
+                               int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
 
         init(context, attrs);
     }
