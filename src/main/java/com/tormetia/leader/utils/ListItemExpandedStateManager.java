@@ -14,7 +14,7 @@ import java.util.Set;
 public class ListItemExpandedStateManager {
     private ListItemStateManagerInterface mBaseAdapter;
     private final int INVALID_POSITION = -1;
-    private int mOpenPosition = -1;
+    private int mOpenPosition = INVALID_POSITION;
     /**
      * Holds every view passed to initialize. Nothing is ever removed, so the close methods
      * collapse each of them.
