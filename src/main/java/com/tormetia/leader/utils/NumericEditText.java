@@ -54,7 +54,7 @@ public class NumericEditText extends AppCompatEditText {
          */
         public LocalDecimalInputFilter() {
             char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-            if ((int) decimalSeparator == ARABIC_DECIMAL_SEPARATOR_CODE)
+            if (decimalSeparator == ARABIC_DECIMAL_SEPARATOR_CODE)
                 this.DECIMAL_SEPARATOR = ',';
             else
                 this.DECIMAL_SEPARATOR = decimalSeparator;
