@@ -60,7 +60,7 @@ public class PermissionsManager extends com.tormetia.leader.common.PermissionsMa
 
     public static String[] getNotificationsPermissions() {
         // POST_NOTIFICATIONS exists only from API 33, so on older devices this group is empty.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return new String[0];
         } else {
             return new String[]{android.Manifest.permission.POST_NOTIFICATIONS};
