@@ -303,14 +303,13 @@ public class RateRequest {
         });
 
         // Star 2 Stars
-        final ImageButton button2Stars = buttonStar2;
         buttonStar2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
                 buttonStar3.setImageResource(R.drawable.rate_star_empty);
                 buttonStar4.setImageResource(R.drawable.rate_star_empty);
                 buttonStar5.setImageResource(R.drawable.rate_star_empty);
@@ -328,15 +327,14 @@ public class RateRequest {
         });
 
         // Star 3 Stars
-        final ImageButton button3Stars = buttonStar3;
         buttonStar3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
-                button3Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
+                buttonStar3.setImageResource(R.drawable.rate_star_full);
                 buttonStar4.setImageResource(R.drawable.rate_star_empty);
                 buttonStar5.setImageResource(R.drawable.rate_star_empty);
                 buttonSend.setVisibility(View.VISIBLE);
@@ -353,16 +351,15 @@ public class RateRequest {
         });
 
         // Star 4 Stars
-        final ImageButton button4Stars = buttonStar4;
         buttonStar4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
-                button3Stars.setImageResource(R.drawable.rate_star_full);
-                button4Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
+                buttonStar3.setImageResource(R.drawable.rate_star_full);
+                buttonStar4.setImageResource(R.drawable.rate_star_full);
                 buttonStar5.setImageResource(R.drawable.rate_star_empty);
                 buttonSend.setVisibility(View.VISIBLE);
                 buttonSend.setOnClickListener(new View.OnClickListener() {
@@ -378,17 +375,16 @@ public class RateRequest {
         });
 
         // Star 5 Stars
-        final ImageButton button5Stars = buttonStar5;
         buttonStar5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
-                button3Stars.setImageResource(R.drawable.rate_star_full);
-                button4Stars.setImageResource(R.drawable.rate_star_full);
-                button5Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
+                buttonStar3.setImageResource(R.drawable.rate_star_full);
+                buttonStar4.setImageResource(R.drawable.rate_star_full);
+                buttonStar5.setImageResource(R.drawable.rate_star_full);
                 buttonSend.setVisibility(View.VISIBLE);
                 buttonSend.setOnClickListener(new View.OnClickListener() {
                     @Override
