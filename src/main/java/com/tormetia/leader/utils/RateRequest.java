@@ -91,22 +91,22 @@ public class RateRequest {
     }
 
 
-    private static void transit(View view, int fromView, int toView) {
-        View _fromView = view.findViewById(fromView);
-        View _toView = view.findViewById(toView);
+    private static void transit(View view, int fromViewId, int toViewId) {
+        View fromView = view.findViewById(fromViewId);
+        View toView = view.findViewById(toViewId);
 
         // The target is made visible before it fades in. Its alpha must already be 0, or there is
         // nothing to fade in from.
-        _toView.setVisibility(View.VISIBLE);
-        _toView.animate().alpha(1);
+        toView.setVisibility(View.VISIBLE);
+        toView.animate().alpha(1);
         // The source is set INVISIBLE only after its fade-out ends, so it keeps its layout space
         // and no content jumps.
-        _fromView.animate().alpha(0).setListener(new Animator.AnimatorListener() {
+        fromView.animate().alpha(0).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) { }
             @Override
             public void onAnimationEnd(Animator animator) {
-                _fromView.setVisibility(View.INVISIBLE);
+                fromView.setVisibility(View.INVISIBLE);
             }
             @Override
             public void onAnimationCancel(Animator animator) { }
