@@ -213,7 +213,7 @@ public class ScheduledCampaigns extends BroadcastReceiver {
 
         };
 
-        Campaign MiddleOfMayMessage = new Campaign() {
+        Campaign BlackFridayMessage = new Campaign() {
             @Override
             public String id(Context context) {
                 // The year in the id gives each year's sale its own shown flags, e.g.
@@ -517,7 +517,7 @@ public class ScheduledCampaigns extends BroadcastReceiver {
         //order here dictates order of prompting
         campaigns.add(defaultMessage);
         campaigns.add(BirthdaySaleMessage);
-        campaigns.add(MiddleOfMayMessage);
+        campaigns.add(BlackFridayMessage);
         campaigns.add(NewYearMessage);
         campaigns.add(FirstOpenMessage);
     }
