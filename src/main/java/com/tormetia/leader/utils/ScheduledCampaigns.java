@@ -319,8 +319,8 @@ public class ScheduledCampaigns extends BroadcastReceiver {
             private int getNewYear() {
                 //current year + 1, unless it is already January
                 Calendar c = Calendar.getInstance();
-                int lastDayOfYear = c.get(Calendar.MONTH) == Calendar.JANUARY ? 0 : 1;
-                return c.get(Calendar.YEAR) + lastDayOfYear;
+                int yearsToAdd = c.get(Calendar.MONTH) == Calendar.JANUARY ? 0 : 1;
+                return c.get(Calendar.YEAR) + yearsToAdd;
             }
 
             @Override
