@@ -414,12 +414,12 @@ public class Utils extends com.tormetia.leader.common.Utils {
      * file.
      */
     public static Uri getBusinessCardUri(Context context) {
-        File imagePath = null;
+        File file = null;
         try {
-            imagePath = new File(context.getCacheDir().getAbsolutePath(), "share");
-            imagePath.mkdirs();
-            imagePath = new File(imagePath, "me.vcf");
-            imagePath.createNewFile();
+            file = new File(context.getCacheDir().getAbsolutePath(), "share");
+            file.mkdirs();
+            file = new File(file, "me.vcf");
+            file.createNewFile();
             VCard vcard = new VCard();
             BusinessProfile businessProfile = Prefs.getBusinessProfile(context);
             // Kind
@@ -474,7 +474,7 @@ public class Utils extends com.tormetia.leader.common.Utils {
             // revision
             vcard.setRevision(Revision.now());
             // write
-            Ezvcard.write(vcard).version(VCardVersion.V3_0).go(imagePath);
+            Ezvcard.write(vcard).version(VCardVersion.V3_0).go(file);
         } catch (IOException ex) {
             // An IOException aborts with a RuntimeException. An IllegalArgumentException is only
             // logged, and the URI is still returned.
@@ -482,7 +482,7 @@ public class Utils extends com.tormetia.leader.common.Utils {
         } catch (IllegalArgumentException ex) {
             Analytics.logException(context, ex);
         }
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imagePath);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public interface OnSelectDataCompleted {
