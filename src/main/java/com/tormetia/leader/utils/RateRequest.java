@@ -91,22 +91,22 @@ public class RateRequest {
     }
 
 
-    private static void transit(View view, int fromView, int toView) {
-        View _fromView = view.findViewById(fromView);
-        View _toView = view.findViewById(toView);
+    private static void transit(View view, int fromViewId, int toViewId) {
+        View fromView = view.findViewById(fromViewId);
+        View toView = view.findViewById(toViewId);
 
         // The target is made visible before it fades in. Its alpha must already be 0, or there is
         // nothing to fade in from.
-        _toView.setVisibility(View.VISIBLE);
-        _toView.animate().alpha(1);
+        toView.setVisibility(View.VISIBLE);
+        toView.animate().alpha(1);
         // The source is set INVISIBLE only after its fade-out ends, so it keeps its layout space
         // and no content jumps.
-        _fromView.animate().alpha(0).setListener(new Animator.AnimatorListener() {
+        fromView.animate().alpha(0).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) { }
             @Override
             public void onAnimationEnd(Animator animator) {
-                _fromView.setVisibility(View.INVISIBLE);
+                fromView.setVisibility(View.INVISIBLE);
             }
             @Override
             public void onAnimationCancel(Animator animator) { }
@@ -303,14 +303,13 @@ public class RateRequest {
         });
 
         // Star 2 Stars
-        final ImageButton button2Stars = buttonStar2;
         buttonStar2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
                 buttonStar3.setImageResource(R.drawable.rate_star_empty);
                 buttonStar4.setImageResource(R.drawable.rate_star_empty);
                 buttonStar5.setImageResource(R.drawable.rate_star_empty);
@@ -328,15 +327,14 @@ public class RateRequest {
         });
 
         // Star 3 Stars
-        final ImageButton button3Stars = buttonStar3;
         buttonStar3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
-                button3Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
+                buttonStar3.setImageResource(R.drawable.rate_star_full);
                 buttonStar4.setImageResource(R.drawable.rate_star_empty);
                 buttonStar5.setImageResource(R.drawable.rate_star_empty);
                 buttonSend.setVisibility(View.VISIBLE);
@@ -353,16 +351,15 @@ public class RateRequest {
         });
 
         // Star 4 Stars
-        final ImageButton button4Stars = buttonStar4;
         buttonStar4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
-                button3Stars.setImageResource(R.drawable.rate_star_full);
-                button4Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
+                buttonStar3.setImageResource(R.drawable.rate_star_full);
+                buttonStar4.setImageResource(R.drawable.rate_star_full);
                 buttonStar5.setImageResource(R.drawable.rate_star_empty);
                 buttonSend.setVisibility(View.VISIBLE);
                 buttonSend.setOnClickListener(new View.OnClickListener() {
@@ -378,17 +375,16 @@ public class RateRequest {
         });
 
         // Star 5 Stars
-        final ImageButton button5Stars = buttonStar5;
         buttonStar5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogView.findViewById(R.id.buttonDontShowAgain).setVisibility(View.INVISIBLE);
                 dialogView.findViewById(R.id.buttonDontShowAgain2).setVisibility(View.INVISIBLE);
                 buttonStar1.setImageResource(R.drawable.rate_star_full);
-                button2Stars.setImageResource(R.drawable.rate_star_full);
-                button3Stars.setImageResource(R.drawable.rate_star_full);
-                button4Stars.setImageResource(R.drawable.rate_star_full);
-                button5Stars.setImageResource(R.drawable.rate_star_full);
+                buttonStar2.setImageResource(R.drawable.rate_star_full);
+                buttonStar3.setImageResource(R.drawable.rate_star_full);
+                buttonStar4.setImageResource(R.drawable.rate_star_full);
+                buttonStar5.setImageResource(R.drawable.rate_star_full);
                 buttonSend.setVisibility(View.VISIBLE);
                 buttonSend.setOnClickListener(new View.OnClickListener() {
                     @Override

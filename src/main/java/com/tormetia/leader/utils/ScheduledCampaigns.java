@@ -213,7 +213,7 @@ public class ScheduledCampaigns extends BroadcastReceiver {
 
         };
 
-        Campaign MiddleOfMayMessage = new Campaign() {
+        Campaign BlackFridayMessage = new Campaign() {
             @Override
             public String id(Context context) {
                 // The year in the id gives each year's sale its own shown flags, e.g.
@@ -319,8 +319,8 @@ public class ScheduledCampaigns extends BroadcastReceiver {
             private int getNewYear() {
                 //current year + 1, unless it is already January
                 Calendar c = Calendar.getInstance();
-                int lastDayOfYear = c.get(Calendar.MONTH) == Calendar.JANUARY ? 0 : 1;
-                return c.get(Calendar.YEAR) + lastDayOfYear;
+                int yearsToAdd = c.get(Calendar.MONTH) == Calendar.JANUARY ? 0 : 1;
+                return c.get(Calendar.YEAR) + yearsToAdd;
             }
 
             @Override
@@ -517,7 +517,7 @@ public class ScheduledCampaigns extends BroadcastReceiver {
         //order here dictates order of prompting
         campaigns.add(defaultMessage);
         campaigns.add(BirthdaySaleMessage);
-        campaigns.add(MiddleOfMayMessage);
+        campaigns.add(BlackFridayMessage);
         campaigns.add(NewYearMessage);
         campaigns.add(FirstOpenMessage);
     }
